@@ -1,0 +1,54 @@
+package in.versionx.customfields.Database;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Update;
+
+import in.versionx.customfields.Model.FieldsOptions;
+
+import java.util.List;
+
+@Dao
+public interface FieldOptionsDao {
+
+    /**
+     * A row whose primary key already exists is replaced.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insertAll(FieldsOptions... fieldsOptions);
+
+    @Query("SELECT * from FieldsOptions where option_id in (:optIds)")
+    List<FieldsOptions> getItemId(String optIds);
+
+    @Query("SELECT * from options order by `name`")
+    List<FieldsOptions> getAll();
+
+    @Update(onConflict = OnConflictStrategy.REPLACE)
+     int update(FieldsOptions... fieldsOptions);
+
+    /**
+     * Matches by substring. An id string "12,34" deletes options "12" and "34", and also any
+     * option id contained in that text, such as "2".
+     */
+    @Query("Delete from options where (INSTR(:id, option_id) > 0)")
+    void delete(String id);
+
+    @Query("Delete from options")
+    void deleteAll();
+
+    @Query("SELECT * from options where f_id = :fId")
+    List<FieldsOptions> getOptionsbyField(String fId);
+
+    @Query("DELETE FROM options where module_id = :module")
+    void deleteByMod(String module);
+
+    /**
+     * Room expands the array into one bind parameter per element.
+     */
+    @Query("SELECT * From options where option_id in (:arr)")
+    List<FieldsOptions> getDependencyOptions(String[] arr);
+
+
+}

@@ -1,0 +1,40 @@
+package in.versionx.customfields.UI.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import in.versionx.customfields.R;
+
+/**
+ * Wrapper that puts any given view inside ll_placeholder.
+ */
+public class PlaceHolder extends LinearLayout {
+    View v;
+    LinearLayout ll_placeholder;
+
+    public PlaceHolder(Context context,AttributeSet attributeSet) {
+        super(context, attributeSet);
+        LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        v = li.inflate(R.layout.placeholder,this);
+        initGUI(v);
+    }
+
+    /**
+     * This constructor inflates nothing, so ll_placeholder stays null and setView needs the
+     * two-argument constructor.
+     */
+    public PlaceHolder(Context context) {
+        super(context);
+    }
+
+    private void initGUI(View v) {
+        ll_placeholder = v.findViewById(R.id.ll_placeholder);
+    }
+
+    public void setView(View v){
+        ll_placeholder.addView(v);
+    }
+}

@@ -1,0 +1,141 @@
+package versionx.entryTools.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import versionx.entryTools.GetterSetter.Material;
+import versionx.entryTools.R;
+
+public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.MyViewHolder> {
+
+    Context context;
+    ArrayList<Material> item;
+    ArrayList<Integer> data = new ArrayList<>();
+    Material material = new Material();
+
+    public MaterialAdapter(Context context, ArrayList<Material> item) {
+        this.context = context;
+        this.item = item;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.material_row, parent, false);
+
+        return new MaterialAdapter.MyViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(MyViewHolder holder, final int position) {
+
+        // The cast requires the adapter's context to be an Activity. Focus is dropped from the
+        // current view before the row's fields are overwritten below.
+        View current = ((Activity) context).getCurrentFocus();
+        if (current != null) current.clearFocus();
+        // setText here also fires the watchers, which write the same values back into item.
+        holder.ed_mat.setText(item.get(position).getNm());
+        holder.ed_qty.setText(item.get(position).getQty());
+
+    }
+
+    private Context getContext() {
+        return context;
+    }
+
+    @Override
+    public int getItemCount() {
+        return item.size();
+    }
+
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+
+        EditText ed_mat, ed_qty;
+        ImageView iv_remove;
+
+        public MyViewHolder(View itemView) {
+            super(itemView);
+
+            ed_mat = (EditText) itemView.findViewById(R.id.ed_material_nm);
+            ed_qty = (EditText) itemView.findViewById(R.id.ed_qty);
+
+            iv_remove = (ImageView) itemView.findViewById(R.id.remove);
+            iv_remove.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        // The position is read before removal. Later entries shift down by one,
+                        // and notifyItemRemoved tells the list which row disappeared.
+                        int position = getAdapterPosition();
+                        item.remove(position);
+                        ed_mat.setText("");
+                        ed_qty.setText("");
+                        notifyItemRemoved(position);
+                    } catch (Exception e) {
+                    }
+                }
+            });
+
+            ed_mat.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+
+                    // Empty text is never written back, so clearing the field leaves the previous
+                    // name in the model. This also keeps the setText("") in the remove handler
+                    // from touching the list.
+                    if (s.toString().length() > 0) {
+                        item.get(getAdapterPosition()).setNm(ed_mat.getText().toString());
+                    }
+
+                }
+            });
+
+            ed_qty.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+
+                    // Same rule as the name field: an emptied quantity keeps its old value in the
+                    // model.
+                    if (s.toString().length() > 0) {
+                        item.get(getAdapterPosition()).setQty(ed_qty.getText().toString());
+                    }
+
+                }
+            });
+
+
+        }
+    }
+
+}

@@ -66,7 +66,7 @@ public class CourierFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_courier, container, false);
         // bizKey and grpKey must be read before getCourierHistory builds its path.
         // onCreateOptionsMenu also uses loginSp, so it relies on this having run first.
-        loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+        loginSp = getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
         bizKey = loginSp.getString("BizId", "");
         grpKey = loginSp.getString("GroupId", "");
         init(view);
@@ -78,9 +78,9 @@ public class CourierFragment extends Fragment {
     private void init(View view) {
         adapterArrayList=new ArrayList<>();
         rv_Courier=view.findViewById(R.id.rv_Courier);
-        LinearLayoutManager layoutManager=new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager=new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        courierListAdapter = new CourierListAdapter(adapterArrayList, getLifecycleActivity());
+        courierListAdapter = new CourierListAdapter(adapterArrayList, getActivity());
         rv_Courier.setAdapter(courierListAdapter);
         rv_Courier.setLayoutManager(layoutManager);
     }
@@ -249,11 +249,11 @@ public class CourierFragment extends Fragment {
         menu.findItem(R.id.action_courier_add).setVisible(loginSp.getBoolean("cou", false));
 
         MenuItem searchMenuItem = menu.findItem(R.id.action_courier_search);
-        SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setMaxWidth(600);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(true);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -277,7 +277,7 @@ public class CourierFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_courier_add)
         {
-            startActivity(new Intent(getLifecycleActivity(), AddInCourierActivity.class));
+            startActivity(new Intent(getActivity(), AddInCourierActivity.class));
         }
         return super.onOptionsItemSelected(item);
     }

@@ -75,13 +75,13 @@ public class CourierHistoryFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_courier_history, container, false);
         // Business and group keys are read again each time the view is created. They form the path
         // of the courier listener.
-        loginSp=getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+        loginSp=getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
         bizKey = loginSp.getString("BizId","");
         grpKey = loginSp.getString("GroupId","");
 
         // Keep the keyboard hidden when the list opens, even though the search view can take
         // focus.
-        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         init(view);
         getCourierHistory();
         return view;
@@ -101,9 +101,9 @@ public class CourierHistoryFragment extends Fragment {
         adapterArrayList=new ArrayList<>();
         allCourierList=new ArrayList<>();
         rv_Courier=v.findViewById(R.id.rv_Courier);
-        LinearLayoutManager mLayout=new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager mLayout=new LinearLayoutManager(getActivity());
         mLayout.setOrientation(LinearLayoutManager.VERTICAL);
-        courierListAdapter=new CourierListAdapter(adapterArrayList,getLifecycleActivity());
+        courierListAdapter=new CourierListAdapter(adapterArrayList,getActivity());
         rv_Courier.setAdapter(courierListAdapter);
         rv_Courier.setLayoutManager(mLayout);
 
@@ -289,11 +289,11 @@ public class CourierHistoryFragment extends Fragment {
             send_COurier_Notification.setVisible(false);
         }
         MenuItem searchItem=menu.findItem(R.id.action_courier_search);
-        SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         // The expanded search view is capped at 600 pixels wide.
         searchView.setMaxWidth(600);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(true);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -320,7 +320,7 @@ public class CourierHistoryFragment extends Fragment {
             case R.id.action_courier_SendNotification:
                 // Sending needs a non-empty shown list and a working connection. Otherwise the
                 // toast names the connection first, and only then the empty list.
-                if (adapterArrayList.size()!=0 && CommonMethods.isInternetWorking(getLifecycleActivity())){
+                if (adapterArrayList.size()!=0 && CommonMethods.isInternetWorking(getActivity())){
                     final AlertDialog.Builder alert=new AlertDialog.Builder(getContext());
                     alert.setMessage("Are you sure ?").setCancelable(false);
                     alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -341,7 +341,7 @@ public class CourierHistoryFragment extends Fragment {
                     alertDialog.setTitle("Alert....!");
                     alert.show();
                 }else {
-                    if(!CommonMethods.isInternetWorking(getLifecycleActivity())){
+                    if(!CommonMethods.isInternetWorking(getActivity())){
                         Toast.makeText(getContext(), Global.NO_INTERNET_MSG, Toast.LENGTH_SHORT).show();
                     }else {
                         Toast.makeText(getContext(), "No items to send notification..", Toast.LENGTH_SHORT).show();
@@ -349,7 +349,7 @@ public class CourierHistoryFragment extends Fragment {
                 }
                 break;
             case R.id.action_courier_add:
-                Intent start_AddInCourierActivity=new Intent(getLifecycleActivity(),AddInCourierActivity.class);
+                Intent start_AddInCourierActivity=new Intent(getActivity(),AddInCourierActivity.class);
                 startActivity(start_AddInCourierActivity);
                 break;
         }
@@ -393,7 +393,7 @@ public class CourierHistoryFragment extends Fragment {
             dataParams.put("data",dataJsonIn);
             dataParams.put("priority","high");
             //for data messages
-            NetworkingApiConnect networkingApiConnect=new NetworkingApiConnect(getLifecycleActivity(), "https://fcm.googleapis.com/fcm/send", "post", dataParams.toString(), "Sending Notification..", "Notification",15000);
+            NetworkingApiConnect networkingApiConnect=new NetworkingApiConnect(getActivity(), "https://fcm.googleapis.com/fcm/send", "post", dataParams.toString(), "Sending Notification..", "Notification",15000);
             networkingApiConnect.execute();
 
             //for notification messages
@@ -405,7 +405,7 @@ public class CourierHistoryFragment extends Fragment {
             notificationParam.put("click_action","versionx.app.Home_Activity");
             dataParams.put("notification",notificationParam);
 
-            NetworkingApiConnect notification=new NetworkingApiConnect(getLifecycleActivity(), "https://fcm.googleapis.com/fcm/send", "post",  dataParams.toString(), "Sending Notification..", "Notification",15000);
+            NetworkingApiConnect notification=new NetworkingApiConnect(getActivity(), "https://fcm.googleapis.com/fcm/send", "post",  dataParams.toString(), "Sending Notification..", "Notification",15000);
             notification.execute();
         }catch (Exception e){
 

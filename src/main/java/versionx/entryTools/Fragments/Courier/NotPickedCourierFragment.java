@@ -85,10 +85,10 @@ public class NotPickedCourierFragment extends Fragment {
 		final View view = inflater.inflate(R.layout.fragment_courier_history, container, false);
 		// BizId and GroupId form the database path, so they must be read before getCourierHistory
 		// runs.
-		loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+		loginSp = getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
 		bizKey = loginSp.getString("BizId", "");
 		grpKey = loginSp.getString("GroupId", "");
-		getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		init(view);
 		getCourierHistory();
 		return view;
@@ -98,9 +98,9 @@ public class NotPickedCourierFragment extends Fragment {
 	private void init(View view) {
 		adapterArrayList = new ArrayList<>();
 		rv_Courier = view.findViewById(R.id.rv_Courier);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-		courierListAdapter = new CourierListAdapter(adapterArrayList, getLifecycleActivity());
+		courierListAdapter = new CourierListAdapter(adapterArrayList, getActivity());
 		rv_Courier.setAdapter(courierListAdapter);
 		rv_Courier.setLayoutManager(layoutManager);
 	}
@@ -284,12 +284,12 @@ public class NotPickedCourierFragment extends Fragment {
 
 		final MenuItem searchCourier = menu.findItem(R.id.action_courier_search);
 		// Get the searchView and set the searchable configuration
-		SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+		SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 		// Assumes current activity is the searchable activity
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchCourier); // Get SearchView object.
 		// Limits the expanded search field to 600 pixels.
 		searchView.setMaxWidth(600);
-		searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+		searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 		searchView.setIconifiedByDefault(true);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
@@ -317,7 +317,7 @@ public class NotPickedCourierFragment extends Fragment {
 			case R.id.action_courier_SendNotification:
 				// Confirmation is asked only when there are rows and a connection. The else
 				// branches check the connection again to pick which message to show.
-				if (adapterArrayList.size() != 0 && CommonMethods.isInternetWorking(getLifecycleActivity())) {
+				if (adapterArrayList.size() != 0 && CommonMethods.isInternetWorking(getActivity())) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 					builder.setMessage("Are you sure ?").setCancelable(false);
 					builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -338,14 +338,14 @@ public class NotPickedCourierFragment extends Fragment {
 					AlertDialog alertDialog = builder.create();
 					alertDialog.setTitle("Alert....!");
 					builder.show();
-				} else if (!CommonMethods.isInternetWorking(getLifecycleActivity()))
+				} else if (!CommonMethods.isInternetWorking(getActivity()))
 					Toast.makeText(getContext(), Global.NO_INTERNET_MSG, Toast.LENGTH_SHORT).show();
 				else
 					Toast.makeText(getContext(), "No items to send notification..", Toast.LENGTH_SHORT).show();
 				break;
 
 			case R.id.action_courier_add:
-				Intent intent = new Intent(getLifecycleActivity(), AddInCourierActivity.class);
+				Intent intent = new Intent(getActivity(), AddInCourierActivity.class);
 				startActivity(intent);
 				break;
 		}
@@ -392,7 +392,7 @@ public class NotPickedCourierFragment extends Fragment {
 			json.put("priority", "high");
 			// The body is turned into a string here, before the notification block is added, so
 			// this first request carries only the data payload.
-			NetworkingApiConnect networkingApiConnect = new NetworkingApiConnect(getLifecycleActivity(), "https://fcm.googleapis.com/fcm/send",
+			NetworkingApiConnect networkingApiConnect = new NetworkingApiConnect(getActivity(), "https://fcm.googleapis.com/fcm/send",
 					"post", json.toString(), "Sending Notification..", "Notification", 15000);
 			networkingApiConnect.execute();
 
@@ -406,7 +406,7 @@ public class NotPickedCourierFragment extends Fragment {
 			// the visible notification.
 			json.put("notification", notificationObject);
 
-			NetworkingApiConnect networkingApiConnect2 = new NetworkingApiConnect(getLifecycleActivity(), "https://fcm.googleapis.com/fcm/send",
+			NetworkingApiConnect networkingApiConnect2 = new NetworkingApiConnect(getActivity(), "https://fcm.googleapis.com/fcm/send",
 					"post", json.toString(), "Sending Notification..", "Notification", 15000);
 
 			networkingApiConnect2.execute();

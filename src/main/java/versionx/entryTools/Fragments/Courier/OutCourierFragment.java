@@ -66,7 +66,7 @@ public class OutCourierFragment extends Fragment {
 
 		// BizId and GroupId form the database path, so they must be loaded before
 		// getCourierHistory.
-		loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+		loginSp = getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
 		bizKey = loginSp.getString("BizId", "");
 		grpKey = loginSp.getString("GroupId", "");
 
@@ -78,10 +78,10 @@ public class OutCourierFragment extends Fragment {
 
 	private void init(View view) {
 		courierList = new ArrayList<>();
-		LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		rv_OutCourierList = view.findViewById(R.id.rv_OutCourierList);
-		courierOutAdapter = new CourierOutAdapter(courierList, getLifecycleActivity());
+		courierOutAdapter = new CourierOutAdapter(courierList, getActivity());
 		rv_OutCourierList.setAdapter(courierOutAdapter);
 		rv_OutCourierList.setLayoutManager(layoutManager);
 	}
@@ -181,11 +181,11 @@ public class OutCourierFragment extends Fragment {
 
 		final MenuItem searchCourier = menu.findItem(R.id.action_courier_search);
 		// Get the searchView and set the searchable configuration
-		SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+		SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 		// Assumes current activity is the searchable activity
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchCourier); // Get SearchView object.
 		searchView.setMaxWidth(600);
-		searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+		searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 		searchView.setIconifiedByDefault(true);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
@@ -210,7 +210,7 @@ public class OutCourierFragment extends Fragment {
 		switch (item.getItemId()) {
 
 			case R.id.action_courier_add:
-				Intent intent = new Intent(getLifecycleActivity(), AddOutCourierActivity.class);
+				Intent intent = new Intent(getActivity(), AddOutCourierActivity.class);
 				startActivity(intent);
 				break;
 			default:

@@ -76,12 +76,12 @@ public class PickedCourierFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_courier_history, container, false);
         // The business and group keys are read before getCourierHistory, which builds the database
         // path from them.
-        loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+        loginSp = getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
         bizKey = loginSp.getString("BizId", "");
         grpKey = loginSp.getString("GroupId", "");
 
         // Keeps the soft keyboard hidden when the list first appears.
-        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // init must run before getCourierHistory, because the listener callbacks write into
         // adapterArrayList and notify courierListAdapter.
         init(view);
@@ -95,9 +95,9 @@ public class PickedCourierFragment extends Fragment {
         adapterArrayList = new ArrayList<>();
         allCourierList = new ArrayList<>();
         rv_Courier = view.findViewById(R.id.rv_Courier);
-        LinearLayoutManager manager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         manager.setOrientation(LinearLayoutManager.VERTICAL);
-        courierListAdapter = new CourierListAdapter(adapterArrayList, getLifecycleActivity());
+        courierListAdapter = new CourierListAdapter(adapterArrayList, getActivity());
         rv_Courier.setAdapter(courierListAdapter);
         rv_Courier.setLayoutManager(manager);
     }
@@ -214,11 +214,11 @@ public class PickedCourierFragment extends Fragment {
 
         MenuItem myActionMenuItem = menu.findItem(R.id.action_courier_search);
 
-        SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(myActionMenuItem);
         // setMaxWidth takes pixels, not dp.
         searchView.setMaxWidth(600);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(true);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextSubmit(String query) {
@@ -243,7 +243,7 @@ public class PickedCourierFragment extends Fragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_courier_add) {
-            startActivity(new Intent(getLifecycleActivity(), AddInCourierActivity.class));
+            startActivity(new Intent(getActivity(), AddInCourierActivity.class));
         }
 
         return super.onOptionsItemSelected(item);

@@ -85,7 +85,7 @@ public class FacilityFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_facility, container, false);
-        loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+        loginSp = getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
         // Both keys are read before iniGUI because getFacilityList builds its path from them.
         // Missing preferences give empty path segments.
         bizKey = loginSp.getString("BizId", "");
@@ -244,7 +244,7 @@ public class FacilityFragment extends Fragment implements View.OnClickListener {
     }
 
     protected void hideKeyBoardFromScreen() {
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
@@ -396,7 +396,7 @@ public class FacilityFragment extends Fragment implements View.OnClickListener {
 
     /** Scanning resident card */
     private void scanUserCard() {
-        IntentIntegrator integrator = new IntentIntegrator(getLifecycleActivity());
+        IntentIntegrator integrator = new IntentIntegrator(getActivity());
         integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
         integrator.setPrompt("Scan");
         integrator.setCameraId(0);
@@ -413,7 +413,7 @@ public class FacilityFragment extends Fragment implements View.OnClickListener {
             String cardString = str.split("\\|")[1];
             searchUserInResident(cardString);
         } else {
-            Toast.makeText(getLifecycleActivity(), "Invalid Id", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Invalid Id", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -119,7 +119,7 @@ public class KeysEntryFragment extends Fragment implements
         View view = inflater.inflate(R.layout.fragment_keys_entry, container, false);
 
         // bizKey and grpKey scope every database path in this fragment.
-        loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+        loginSp = getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
         bizKey = loginSp.getString("BizId", "");
         grpKey = loginSp.getString("GroupId", "");
         initGUI(view);
@@ -172,7 +172,7 @@ public class KeysEntryFragment extends Fragment implements
         });
 
         keyList = new ArrayList<>();
-        adapter = new KeysMatchAdapter(getLifecycleActivity(), android.R.layout.simple_dropdown_item_1line, keyList);
+        adapter = new KeysMatchAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, keyList);
         et_Keys_Number_Search.setAdapter(adapter);
         // Android treats a threshold of 0 as 1, so key suggestions also start from the first typed
         // character.
@@ -279,7 +279,7 @@ public class KeysEntryFragment extends Fragment implements
         customImages = new ArrayList<>();
         textViews = new ArrayList<>();
 
-        customFieldView = new CustomFieldView(getLifecycleActivity(), ll_customField, editTexts, tbTexts, tbAutoTexts, autoCompleteTextViews, customImages, textViews);
+        customFieldView = new CustomFieldView(getActivity(), ll_customField, editTexts, tbTexts, tbAutoTexts, autoCompleteTextViews, customImages, textViews);
 
 
     }
@@ -440,7 +440,7 @@ public class KeysEntryFragment extends Fragment implements
                 // A staff name is required for both checkout and return.
                 if (et_Keys_Staff.getText().toString().trim().isEmpty()) {
                     etf_Keys_Staff.setError("can't be empty", true);
-                    Toast.makeText(getLifecycleActivity(), "Write staff name", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Write staff name", Toast.LENGTH_LONG).show();
                     break;
                 } else {
                     etf_Keys_Staff.setError("", false);
@@ -472,7 +472,7 @@ public class KeysEntryFragment extends Fragment implements
         HashMap<String, Object> keyValues = new HashMap<>();
         HashMap<String, Object> hRefValues = new HashMap<>();
         HashMap<String, Object> staffValues = new HashMap<>();
-        FirebaseImagePath firebaseImagePath = new FirebaseImagePath(getLifecycleActivity());
+        FirebaseImagePath firebaseImagePath = new FirebaseImagePath(getActivity());
         firebaseImagePath.open();
         String uploadPath = loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/keys/"
                 + keyGenId;
@@ -531,7 +531,7 @@ public class KeysEntryFragment extends Fragment implements
             firebaseDatabase.child(month + "").child(keyGenId).updateChildren(keyValues);
             CommonMethods.uploadImages(getContext());
             refFirebaseDatabase.child(key.getId()).child("hRef").updateChildren(hRefValues);
-            Toast.makeText(getLifecycleActivity(), "Saved successfully", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Saved successfully", Toast.LENGTH_LONG).show();
             clearView();
         }
     }
@@ -640,7 +640,7 @@ public class KeysEntryFragment extends Fragment implements
 
                 return true;
             case R.id.action_zoom_photo:
-                CommonMethods.zoomImage(getLifecycleActivity(), customImages.get(position).getPath());
+                CommonMethods.zoomImage(getActivity(), customImages.get(position).getPath());
                 return true;
             default:
                 return false;
@@ -654,7 +654,7 @@ public class KeysEntryFragment extends Fragment implements
      */
     private void dispatchTakePictureIntent(int position) {
         IntentFilter intentFilter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
-        ContextCompat.registerReceiver(getLifecycleActivity(), photoReceiver, intentFilter,
+        ContextCompat.registerReceiver(getActivity(), photoReceiver, intentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         Intent takePictureIntent = new Intent(getContext(),
@@ -709,7 +709,7 @@ public class KeysEntryFragment extends Fragment implements
                     File imageFile2 = new File(new File(intent2.getStringExtra("path")).getAbsolutePath());
                     customImages.get(requestCode).setPath(tempFile);
 
-                    Glide.with(getLifecycleActivity()).load(imageFile2).asBitmap().fitCenter().override(200, 200).fitCenter()
+                    Glide.with(getActivity()).load(imageFile2).asBitmap().fitCenter().override(200, 200).fitCenter()
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
@@ -720,7 +720,7 @@ public class KeysEntryFragment extends Fragment implements
 
 
                 } catch (Exception e) {
-                    Toast.makeText(getLifecycleActivity(), "Something went wrong! try again", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Something went wrong! try again", Toast.LENGTH_SHORT).show();
                 }
             }
             else{
@@ -746,7 +746,7 @@ public class KeysEntryFragment extends Fragment implements
             // Unregistering here pairs with the registration in dispatchTakePictureIntent, so each
             // photo gets exactly one registration.
             if (photoReceiver != null) {
-                getLifecycleActivity().unregisterReceiver(photoReceiver);
+                getActivity().unregisterReceiver(photoReceiver);
 
             }
         }

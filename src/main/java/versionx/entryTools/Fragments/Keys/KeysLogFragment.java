@@ -68,7 +68,7 @@ public class KeysLogFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_keys_log, container, false);
 
-        loginSp = getLifecycleActivity().getSharedPreferences("LoginSp",Context.MODE_PRIVATE);
+        loginSp = getActivity().getSharedPreferences("LoginSp",Context.MODE_PRIVATE);
         bizKey = loginSp.getString("BizId","");
         grpKey = loginSp.getString("GroupId","");
 
@@ -173,9 +173,9 @@ public class KeysLogFragment extends Fragment {
 
             }
         });
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        adapter = new KeysListAdapter(keysModelArrayList,getLifecycleActivity());
+        adapter = new KeysListAdapter(keysModelArrayList,getActivity());
         rv_key_List_rv.setAdapter(adapter);
         rv_key_List_rv.setLayoutManager(linearLayoutManager);
     }

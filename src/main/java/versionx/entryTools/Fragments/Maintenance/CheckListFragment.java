@@ -95,8 +95,8 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_check_list, container, false);
 
-         maintSP = this.getLifecycleActivity().getSharedPreferences("maintenance_sp", Context.MODE_PRIVATE);
-         loginSP = this.getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+         maintSP = this.getActivity().getSharedPreferences("maintenance_sp", Context.MODE_PRIVATE);
+         loginSP = this.getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
 
         init(rootView);
 
@@ -250,7 +250,7 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
     }
 
     private void scanBarCode(){
-        IntentIntegrator intentIntegrator = new IntentIntegrator(getLifecycleActivity());
+        IntentIntegrator intentIntegrator = new IntentIntegrator(getActivity());
         // Only QR formats are accepted, whatever the prompt text says.
         intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
         intentIntegrator.setPrompt("Scan a barcode");
@@ -272,7 +272,7 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
                 dispatchTakePictureIntent(finalTag);
                 return true;
             case R.id.action_zoom_photo:
-                CommonMethods.zoomImage(getLifecycleActivity(), customImages.get(finalTag).getPath());
+                CommonMethods.zoomImage(getActivity(), customImages.get(finalTag).getPath());
                 return true;
             case R.id.action_remove:
                 customImages.get(finalTag).getImageView().setImageResource(R.drawable.add_photo);
@@ -294,8 +294,8 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
 
     private void dispatchTakePictureIntent(int requestCode) {
         IntentFilter photoFilter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
-        getLifecycleActivity().registerReceiver(photoReceiver, photoFilter);
-        Intent takePictureIntent = new Intent(getLifecycleActivity(), CameraActivity.class);
+        getActivity().registerReceiver(photoReceiver, photoFilter);
+        Intent takePictureIntent = new Intent(getActivity(), CameraActivity.class);
         // Request code 100 is the single main photo, kept in photoPath. Any other code is an index
         // into customImages, and that photo is written to tempFile.
         if (requestCode == 100) {
@@ -362,7 +362,7 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
             // IllegalArgumentException, which is swallowed here and in onDestroy.
             try {
                 if (photoReceiver != null) {
-                    getLifecycleActivity().unregisterReceiver(photoReceiver);
+                    getActivity().unregisterReceiver(photoReceiver);
                 }
             } catch (IllegalArgumentException e) {
 
@@ -383,7 +383,7 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
         super.onDestroy();
         try {
             if (photoReceiver != null) {
-                getLifecycleActivity().unregisterReceiver(photoReceiver);
+                getActivity().unregisterReceiver(photoReceiver);
             }
         } catch (IllegalArgumentException e) {
 

@@ -81,8 +81,8 @@ public class ServiceLogsFragment extends Fragment {
         this.setHasOptionsMenu(true);
         // BizId and GroupId fall back to an empty string when they were never stored. They are
         // cached here because getServiceList builds its query path from them.
-        loginSP = getLifecycleActivity().getSharedPreferences("LoginSp",Context.MODE_PRIVATE);
-        maintSP=getLifecycleActivity().getSharedPreferences("maintenance_sp",Context.MODE_PRIVATE);
+        loginSP = getActivity().getSharedPreferences("LoginSp",Context.MODE_PRIVATE);
+        maintSP=getActivity().getSharedPreferences("maintenance_sp",Context.MODE_PRIVATE);
         bizKey=loginSP.getString("BizId","");
         grpKey=loginSP.getString("GroupId","");
         // init must run after the keys are read, since it starts the category load that ends in
@@ -97,7 +97,7 @@ public class ServiceLogsFragment extends Fragment {
         mArrayList=new ArrayList<>();
         rv_ServiceMaintenance=view.findViewById(R.id.rv_ServiceMaintenance);
         serviceListAdapter=new ServiceListAdapter(mArrayList,getContext());
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(RecyclerView.VERTICAL);
         rv_ServiceMaintenance.setAdapter(serviceListAdapter);
         rv_ServiceMaintenance.setLayoutManager(llm);
@@ -252,11 +252,11 @@ public class ServiceLogsFragment extends Fragment {
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         inflater.inflate(R.menu.servlog_srch, menu);
         MenuItem searchItem = menu.findItem(R.id.action_servlogs_search);
-        SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         // The width limit is in pixels.
         searchView.setMaxWidth(600);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(true);
         final SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
             public boolean onQueryTextSubmit(String query) {

@@ -116,12 +116,12 @@ public class InFrag extends Fragment implements FragmentChangeInterFace, View.On
         setHasOptionsMenu(true);
         recycleView = (RecyclerView) view.findViewById(R.id.in_mat_list);
         materialList = new ArrayList<>();
-        materialInAdapter = new InOutAdapter(getLifecycleActivity(), materialList, "in");
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity());
+        materialInAdapter = new InOutAdapter(getActivity(), materialList, "in");
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(RecyclerView.VERTICAL);
         recycleView.setLayoutManager(llm);
         recycleView.setAdapter(materialInAdapter);
-        loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+        loginSp = getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
 
         // Full records live at sync/<p>/<key>, where p comes from each index entry.
         matHsitoryRef = PersistentDatabase.getDatabase().getReference("material/" + loginSp.getString("BizId", "")).child("sync");
@@ -350,7 +350,7 @@ public class InFrag extends Fragment implements FragmentChangeInterFace, View.On
 
                         // check if status is closed for transfer
                         if (vehicle.getType().equalsIgnoreCase("tra"))
-                            new versionx.entryTools.Firebase.Material(getLifecycleActivity()).closeTransferMaterial(vehicle, dataSnapshot);
+                            new versionx.entryTools.Firebase.Material(getActivity()).closeTransferMaterial(vehicle, dataSnapshot);
 
                     }
                 } catch (Exception e) {
@@ -398,11 +398,11 @@ public class InFrag extends Fragment implements FragmentChangeInterFace, View.On
     }
 
     private void addSearchViewQueryListener() {
-        SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         // Integer.MAX_VALUE lets the search view take the full toolbar width.
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(true);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextChange(String newText) {
@@ -456,9 +456,9 @@ public class InFrag extends Fragment implements FragmentChangeInterFace, View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fab_in_mat_add:
-                Intent startIntent = new Intent(getLifecycleActivity(), MaterialInActivity.class);
+                Intent startIntent = new Intent(getActivity(), MaterialInActivity.class);
                 startIntent.putExtra("new", true);
-                getLifecycleActivity().startActivity(startIntent);
+                getActivity().startActivity(startIntent);
                 break;
         }
     }

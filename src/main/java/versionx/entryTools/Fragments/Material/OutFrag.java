@@ -108,13 +108,13 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
         fab_add = (FloatingActionButton) rootView.findViewById(R.id.fab_out_mat_add);
         fab_add.setOnClickListener(this);
         materialList  = new ArrayList<>();
-        materialAdapter = new InOutAdapter(getLifecycleActivity(), materialList,"out");
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        materialAdapter = new InOutAdapter(getActivity(), materialList,"out");
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recycleView.setLayoutManager(layoutManager);
         recycleView.setAdapter(materialAdapter);
 
-        loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", 0);
+        loginSp = getActivity().getSharedPreferences("LoginSp", 0);
 
         imgArrayList = new ArrayList<>();
 
@@ -339,11 +339,11 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
         super.onCreateOptionsMenu(menu, inflater);
     }
     private void addSearchViewQueryListener() {
-        SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(true);
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
             public boolean onQueryTextChange(String newText) {
@@ -398,10 +398,10 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.fab_out_mat_add) {
-            Intent intent = new Intent(getLifecycleActivity(), MaterialOutActivity.class);
+            Intent intent = new Intent(getActivity(), MaterialOutActivity.class);
             // The "new" extra is passed as true whenever the add button starts the activity.
             intent.putExtra("new", true);
-            getLifecycleActivity().startActivity(intent);
+            getActivity().startActivity(intent);
         }
     }
 }

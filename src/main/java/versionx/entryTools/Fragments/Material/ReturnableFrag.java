@@ -97,12 +97,12 @@ public class ReturnableFrag extends Fragment implements FragmentChangeInterFace 
         setHasOptionsMenu(true);
         recycleView = rootView.findViewById(R.id.returnable_mat_list);
         materialList = new ArrayList<>();
-        materialAdapter = new InOutAdapter(getLifecycleActivity(), materialList, "ret");
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        materialAdapter = new InOutAdapter(getActivity(), materialList, "ret");
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.VERTICAL);
         recycleView.setLayoutManager(layoutManager);
         recycleView.setAdapter(materialAdapter);
-        loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+        loginSp = getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
         imgArrayList = new ArrayList<>();
         // Full transfer records live under material/<BizId>/sync; the per-location "ret" index
         // only points into it.
@@ -424,11 +424,11 @@ public class ReturnableFrag extends Fragment implements FragmentChangeInterFace 
 
     private void addSearchViewQueryListener() {
         // Runs on every menu preparation and relies on searchItem from onCreateOptionsMenu.
-        SearchManager searchManager = (SearchManager) getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(true);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -110,13 +110,13 @@ public class InFragment extends Fragment implements FragmentChangeInterFace,View
         materialList = new ArrayList<>();
         // The adapter is given this same list object, so edits to materialList show up after a
         // notify.
-        materialInAdapter = new MaterialListAdapter(getLifecycleActivity(), materialList, "in");
+        materialInAdapter = new MaterialListAdapter(getActivity(), materialList, "in");
 
-        LinearLayoutManager recyclerViewLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager recyclerViewLayoutManager = new LinearLayoutManager(getActivity());
         recyclerViewLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recycleView.setLayoutManager(recyclerViewLayoutManager);
         recycleView.setAdapter(materialInAdapter);
-        loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+        loginSp = getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
 
         // Base path for the full records, built from BizId when the view is created.
         matHsitoryRef =  PersistentDatabase.getDatabase().getReference("materials/" + loginSp.getString("BizId", "") +"").child("sync");
@@ -304,7 +304,7 @@ public class InFragment extends Fragment implements FragmentChangeInterFace,View
     private void addSearchViewQueryListener() {
 
         SearchManager searchManager = (SearchManager)
-                getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+                getActivity().getSystemService(Context.SEARCH_SERVICE);
 
         SearchView searchView =
                 (SearchView) MenuItemCompat.getActionView(searchItem);
@@ -313,7 +313,7 @@ public class InFragment extends Fragment implements FragmentChangeInterFace,View
         searchView.setMaxWidth(Integer.MAX_VALUE);
 
         // Assumes current activity is the searchable activity
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(true);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -384,11 +384,11 @@ public class InFragment extends Fragment implements FragmentChangeInterFace,View
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.fab_in_mat_add) {
-            Intent addIntent = new Intent(getLifecycleActivity(), MaterialFormActivity.class);
+            Intent addIntent = new Intent(getActivity(), MaterialFormActivity.class);
             // Opens the form for a new entry under module "matIn". OutFragment passes "matOut".
             addIntent.putExtra("new",true);
             addIntent.putExtra("module","matIn");
-            getLifecycleActivity().startActivity(addIntent);
+            getActivity().startActivity(addIntent);
         }
     }
 }

@@ -111,13 +111,13 @@ public class OutFragment extends Fragment implements FragmentChangeInterFace, Vi
         fab_add = view.findViewById(R.id.fab_out_mat_add);
         fab_add.setOnClickListener(this);
         materialList = new ArrayList<>();
-        materialAdapter = new MaterialListAdapter(getLifecycleActivity(), materialList, "out");
+        materialAdapter = new MaterialListAdapter(getActivity(), materialList, "out");
 
-        LinearLayoutManager recyclerViewLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager recyclerViewLayoutManager = new LinearLayoutManager(getActivity());
         recyclerViewLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recycleView.setLayoutManager(recyclerViewLayoutManager);
         recycleView.setAdapter(materialAdapter);
-        loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+        loginSp = getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
         imgArrayList = new ArrayList<>();
 
         // Base path for the full records: materials/<BizId>/sync.
@@ -284,7 +284,7 @@ public class OutFragment extends Fragment implements FragmentChangeInterFace, Vi
     private void addSearchViewQueryListener() {
 
         SearchManager searchManager = (SearchManager)
-                getLifecycleActivity().getSystemService(Context.SEARCH_SERVICE);
+                getActivity().getSystemService(Context.SEARCH_SERVICE);
 
         SearchView searchView =
                 (SearchView) MenuItemCompat.getActionView(searchItem);
@@ -292,7 +292,7 @@ public class OutFragment extends Fragment implements FragmentChangeInterFace, Vi
         searchView.setMaxWidth(Integer.MAX_VALUE);
 
         // Assumes current activity is the searchable activity
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(getLifecycleActivity().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setIconifiedByDefault(true);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -356,11 +356,11 @@ public class OutFragment extends Fragment implements FragmentChangeInterFace, Vi
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.fab_out_mat_add) {
-            Intent addIntent = new Intent(getLifecycleActivity(), MaterialFormActivity.class);
+            Intent addIntent = new Intent(getActivity(), MaterialFormActivity.class);
             addIntent.putExtra("new",true);
             // Opens the form for a new entry under module "matOut". InFragment passes "matIn".
             addIntent.putExtra("module","matOut");
-            getLifecycleActivity().startActivity(addIntent);
+            getActivity().startActivity(addIntent);
         }
     }
 }

@@ -145,11 +145,11 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        loginSp = getLifecycleActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+        loginSp = getActivity().getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
         bizKey = loginSp.getString("BizId", "");
         grpKey = loginSp.getString("GroupId", "");
-        inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        extraKm = getLifecycleActivity().getSharedPreferences("exKm", Context.MODE_PRIVATE);
+        inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        extraKm = getActivity().getSharedPreferences("exKm", Context.MODE_PRIVATE);
         stringArrayList_mobile = new ArrayList<String>();
         verification_Map_name = new HashMap<String,String>();
         View view= inflater.inflate(R.layout.fragment_vehicle, container, false);
@@ -428,7 +428,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
         clear_Vehicle_Search.setOnClickListener(this);
         btn_Submit.setOnClickListener(this);
         vehicleList = new ArrayList<VehicleModel>();
-        adapter = new AutoCompeleteVehicleEntryAdapter(getLifecycleActivity(), android.R.layout.simple_dropdown_item_1line, vehicleList);
+        adapter = new AutoCompeleteVehicleEntryAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line, vehicleList);
         et_vehicle_Search.setAdapter(adapter);
         et_vehicle_Search.setThreshold(0);
         autoCompleteText();
@@ -489,7 +489,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
         autoCompleteTextViews = new ArrayList<>();
         imageViews = new ArrayList<>();
         textViews = new ArrayList<>();
-        customFieldView = new CustomFieldView(getLifecycleActivity(), ll_dynamicLayout, editTexts, tbTexts,tbAutoTexts,autoCompleteTextViews, imageViews, textViews);
+        customFieldView = new CustomFieldView(getActivity(), ll_dynamicLayout, editTexts, tbTexts,tbAutoTexts,autoCompleteTextViews, imageViews, textViews);
         boolean isKMSettingEnabled = loginSp.getBoolean("km",false);
         // Submit visibility is read from the "km" preference, which is not the "km_settings" key
         // that the master data listener writes.
@@ -1005,7 +1005,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                     }
                 }
                 try {
-                    InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(btn_Submit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 } catch (Exception e) {
 
@@ -1069,7 +1069,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
         IntentFilter filter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
         // The receiver is registered once per photo and unregisters itself after handling one
         // broadcast.
-        getLifecycleActivity().registerReceiver(photoReceiver, filter);
+        getActivity().registerReceiver(photoReceiver, filter);
         Intent cameraIntent = new Intent(getContext(), CameraActivity.class);
         if (type == 100) {
             // File names are the capture time in milliseconds plus ".jpg", kept under the app's
@@ -1123,7 +1123,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                     try {
                         File file = new File(new File(data.getStringExtra("path")).getAbsolutePath());
                         imageViews.get(requestCode).setPath(tempFile);
-                        Glide.with(getLifecycleActivity()).load(file).asBitmap().fitCenter()
+                        Glide.with(getActivity()).load(file).asBitmap().fitCenter()
                                 .override(200, 200)
                                 .fitCenter()
                                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
@@ -1134,7 +1134,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                                     }
                                 });
                     } catch (Exception e) {
-                        Toast.makeText(getLifecycleActivity(), "Something went wrong! try again", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Something went wrong! try again", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -1183,7 +1183,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                     try {
                         File file = new File(new File(data.getStringExtra("path")).getAbsolutePath());
                         imageViews.get(requestCode).setPath(tempFile);
-                        Glide.with(getLifecycleActivity()).load(file).asBitmap().fitCenter()
+                        Glide.with(getActivity()).load(file).asBitmap().fitCenter()
                                 .override(200, 200)
                                 .fitCenter()
                                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
@@ -1194,7 +1194,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                                     }
                                 });
                     } catch (Exception e) {
-                        Toast.makeText(getLifecycleActivity(), "Something went wrong! try again", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Something went wrong! try again", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     try {
@@ -1216,7 +1216,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                 }
             }
             if (photoReceiver != null) {
-                getLifecycleActivity().unregisterReceiver(photoReceiver);
+                getActivity().unregisterReceiver(photoReceiver);
             }
         }
     }
@@ -1373,7 +1373,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
         // shown.
         String vehicleRegNumber = tv_vehicle_Number.getText().toString().replace(" ", "");
         String vehicleName = tv_Vehicle_Name.getText().toString();
-        String deviceId = Settings.Secure.getString(getLifecycleActivity().getContentResolver(),
+        String deviceId = Settings.Secure.getString(getActivity().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         HashMap<String,Object> labelsMap = new HashMap<String,Object>();
@@ -1463,7 +1463,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                 syncStatus(deviceId);
                 final String fuelStoragePath = loginSp.getString("BizId", "") + '/' + loginSp.getString("GroupId", "") + "/vehicleJourney/" + selectedVehicle.getHisRef() + '/' + "fuel/";
                 final String servicingStoragePath = loginSp.getString("BizId", "") + '/' + loginSp.getString("GroupId", "") + "/vehicleJourney/" + selectedVehicle.getHisRef() + '/' + "serv/";
-                FirebaseImagePath imagePathDB = new FirebaseImagePath(getLifecycleActivity());
+                FirebaseImagePath imagePathDB = new FirebaseImagePath(getActivity());
                 imagePathDB.open();
                 if (imgListPetrol.size() == 0) {
 
@@ -1499,7 +1499,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                 imagePathDB.close();
                 // Slips are only queued in the local image table above. This call starts the
                 // upload of whatever is queued.
-                CommonMethods.uploadImages(getLifecycleActivity());
+                CommonMethods.uploadImages(getActivity());
                 et_vehicle_Search.setText("");
             }else{
                 Toast.makeText(getContext(),"Something went wrong",Toast.LENGTH_LONG).show();
@@ -1563,7 +1563,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                     syncStatus(deviceId);
                     final String fuelStoragePath = loginSp.getString("BizId", "") + '/' + loginSp.getString("GroupId", "") + "/vehicleJourney/" + selectedVehicle.getHisRef() + '/' + "fuel/";
                     final String servicingStoragePath = loginSp.getString("BizId", "") + '/' + loginSp.getString("GroupId", "") + "/vehicleJourney/" + selectedVehicle.getHisRef() + '/' + "serv/";
-                    FirebaseImagePath imagePathDB = new FirebaseImagePath(getLifecycleActivity());
+                    FirebaseImagePath imagePathDB = new FirebaseImagePath(getActivity());
                     imagePathDB.open();
                     if (imgListPetrol.size() == 0) {
                     } else {
@@ -1594,7 +1594,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
 
                     }
                     imagePathDB.close();
-                    CommonMethods.uploadImages(getLifecycleActivity());
+                    CommonMethods.uploadImages(getActivity());
                     et_vehicle_Search.setText("");
 
 
@@ -1661,7 +1661,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                     }
                 }
                 journeyMap.putAll(customFieldView.getCustomFieldData());
-                FirebaseImagePath imagePathDB = new FirebaseImagePath(getLifecycleActivity());
+                FirebaseImagePath imagePathDB = new FirebaseImagePath(getActivity());
                 imagePathDB.open();
                 String imagesStoragePath = loginSp.getString("BizId", "") + '/' + loginSp.getString("GroupId", "") +  "/vehicleJourney/" + hisKey ;
                 List<RefTable> refTables = new ArrayList<>();
@@ -1674,7 +1674,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                 refTables.add(new RefTable(closeKey, true));
                 journeyMap.putAll(customFieldView.saveCustomImages(hisKey, imagePathDB, imagesStoragePath, refTables));
                 imagePathDB.close();
-                CommonMethods.uploadImages(getLifecycleActivity());
+                CommonMethods.uploadImages(getActivity());
 
 
                 // The month bucket gets only an open marker and a start time. The full journey
@@ -1761,7 +1761,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                 }
             }
             journeyMap.putAll(customFieldView.getCustomFieldData());
-            FirebaseImagePath imagePathDB = new FirebaseImagePath(getLifecycleActivity());
+            FirebaseImagePath imagePathDB = new FirebaseImagePath(getActivity());
             imagePathDB.open();
             String imagesStoragePath = loginSp.getString("BizId", "") + '/' + loginSp.getString("GroupId", "") +  "/vehicleJourney/" + hisKey ;
             List<RefTable> refTables = new ArrayList<>();
@@ -1771,7 +1771,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
             refTables.add(new RefTable(closeKey, true));
             journeyMap.putAll(customFieldView.saveCustomImages(hisKey, imagePathDB, imagesStoragePath, refTables));
             imagePathDB.close();
-            CommonMethods.uploadImages(getLifecycleActivity());
+            CommonMethods.uploadImages(getActivity());
 
 
             HashMap<String, Object> keyDate_Map = new HashMap<>();
@@ -2117,7 +2117,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
         int adapterPosition = (int) menuItem.getActionView().getTag();
         switch (menuItem.getItemId()) {
             case R.id.action_zoom_photo:
-                CommonMethods.zoomImage(getLifecycleActivity(), imageViews.get(adapterPosition).getPath());
+                CommonMethods.zoomImage(getActivity(), imageViews.get(adapterPosition).getPath());
                 return true;
             case R.id.action_take_photo:
                 dispatchTakePictureIntent(adapterPosition);

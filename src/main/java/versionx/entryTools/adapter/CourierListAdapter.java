@@ -546,7 +546,7 @@ public class CourierListAdapter extends RecyclerView.Adapter<CourierListAdapter.
      * map. It is skipped when the open entry is gone or is flagged dest.
      */
     private void giveCourierToPerson(Courier kuriyar, CourierItemViewHolder holder, ArrayList<Courier> courierArrayList, int position, android.app.AlertDialog alertDialog,HashMap<String,Object> receiver) {
-        String month = CommonMethods.getOnlyMonth(kuriyar.getDt());
+        String month = String.valueOf(CommonMethods.getOnlyMonth(kuriyar.getDt()));
         String id = kuriyar.getId();
         Map<String, Object> pickedUp_time = new HashMap<>();
         pickedUp_time.put("pt", System.currentTimeMillis());

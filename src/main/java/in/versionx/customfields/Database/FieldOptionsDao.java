@@ -19,10 +19,10 @@ public interface FieldOptionsDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertAll(FieldsOptions... fieldsOptions);
 
-    @Query("SELECT * from FieldsOptions where option_id in (:optIds)")
+    @Query("SELECT * from FieldsOptions where optionId in (:optIds)")
     List<FieldsOptions> getItemId(String optIds);
 
-    @Query("SELECT * from options order by `name`")
+    @Query("SELECT * from FieldsOptions order by `name`")
     List<FieldsOptions> getAll();
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
@@ -32,22 +32,22 @@ public interface FieldOptionsDao {
      * Matches by substring. An id string "12,34" deletes options "12" and "34", and also any
      * option id contained in that text, such as "2".
      */
-    @Query("Delete from options where (INSTR(:id, option_id) > 0)")
+    @Query("Delete from FieldsOptions where (INSTR(:id, optionId) > 0)")
     void delete(String id);
 
-    @Query("Delete from options")
+    @Query("Delete from FieldsOptions")
     void deleteAll();
 
-    @Query("SELECT * from options where f_id = :fId")
+    @Query("SELECT * from FieldsOptions where fId = :fId")
     List<FieldsOptions> getOptionsbyField(String fId);
 
-    @Query("DELETE FROM options where module_id = :module")
+    @Query("DELETE FROM FieldsOptions where `mod` = :module")
     void deleteByMod(String module);
 
     /**
      * Room expands the array into one bind parameter per element.
      */
-    @Query("SELECT * From options where option_id in (:arr)")
+    @Query("SELECT * From FieldsOptions where optionId in (:arr)")
     List<FieldsOptions> getDependencyOptions(String[] arr);
 
 

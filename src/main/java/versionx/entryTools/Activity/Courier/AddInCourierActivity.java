@@ -404,13 +404,13 @@ public class AddInCourierActivity extends AppCompatActivity implements PopupMenu
 
     /**
      * Opens CameraActivity with a target path built from the current time in milliseconds. The
-     * result arrives both in onActivityResult and as a broadcast.
+     * result arrives as a broadcast.
      */
     private void dispatchTakePictureIntent(int code) {
         // The receiver is registered before every camera launch and unregisters itself after one
         // broadcast. It is not exported, so only this app's broadcasts reach it.
         IntentFilter New_Intent = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
-        ContextCompat.registerReceiver(this, photoReceiver, New_Intent, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(photoReceiver, New_Intent, Context.RECEIVER_NOT_EXPORTED);
         Intent takePictureIntent = new Intent(getApplicationContext(), CameraActivity.class);
         // Code 100 is the courier photo and keeps its path in photoPath. Any other code is a
         // customImages index, and its path goes to tempFile.

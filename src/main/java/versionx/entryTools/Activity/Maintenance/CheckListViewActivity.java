@@ -406,7 +406,7 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
     public void dispatchTakePictureIntent(int requestCode,String type) {
 
         IntentFilter filter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
-        ContextCompat.registerReceiver(this, photoReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(photoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         Intent takePictureIntent = new Intent(CheckListViewActivity.this, CameraActivity.class);
         // This makes a folder named after the file and returns a path inside it. For example,
         // "123.jpg" gives <filesDir>/123.jpg/123.jpg.

@@ -1196,7 +1196,7 @@ public class MaterialInActivity extends AppCompatActivity implements View.OnClic
      */
     private void dispatchTakePictureIntent(int requestCode) {
         IntentFilter intentFilter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
-        ContextCompat.registerReceiver(this, photoReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(photoReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         Intent cIntent = new Intent(getApplicationContext(), CameraActivity.class);
         if (requestCode == IMAGE_REQUEST_CODE) {
             // The photo file is named after the current time in milliseconds, under
@@ -1227,8 +1227,7 @@ public class MaterialInActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A camera result may arrive here as well as through PhotoReceiver. Both add the photo
-        // with a key taken from the current time in milliseconds.
+        // CameraActivity hands the photo back through PhotoReceiver only.
         if (resultCode == RESULT_OK) {
             if (requestCode == IMAGE_REQUEST_CODE) {
                 if (data.getStringExtra("path") != null) {

@@ -826,7 +826,7 @@ public class MaterialOutActivity extends AppCompatActivity implements NFCAsyncTa
         IntentFilter filter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
         // The receiver is registered before every capture. It unregisters itself after its first
         // broadcast, so each photo needs a fresh registration.
-        registerReceiver(photoReceiver, filter);
+        registerReceiver(photoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         Intent photo = new Intent(getApplicationContext(), CameraActivity.class);
         if (code == IMAGE_REQUEST_CODE) {
             // The file name is the current time in millis, for example "<millis>.jpg" under

@@ -946,7 +946,7 @@ public class MaterialOutDetails extends AppCompatActivity implements View.OnClic
      */
     private void dispatchTakePictureIntent(int requestCode) {
         IntentFilter intentFilter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
-        ContextCompat.registerReceiver(this, photoReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(photoReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         Intent takePictureIntent = new Intent(getApplicationContext(), CameraActivity.class);
         // Request codes double as routing keys. IMAGE_REQUEST_CODE adds a photo to the main image
         // list, and any other value is taken as an index into customImages. Custom image positions

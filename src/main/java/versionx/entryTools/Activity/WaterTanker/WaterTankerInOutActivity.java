@@ -352,7 +352,7 @@ public class WaterTankerInOutActivity extends AppCompatActivity implements Popup
         IntentFilter filter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
         // The receiver is registered once per camera launch and unregisters itself after one
         // broadcast. Being not exported, it only receives broadcasts sent from within this app.
-        ContextCompat.registerReceiver(this, photoReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(photoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         Intent takePictureIntent = new Intent(this, CameraActivity.class);
         // A request code of 100 means the main tanker photo. Any other value is an index into
         // customImages, passed from the popup menu. PhotoReceiver splits on the same rule, so a

@@ -654,8 +654,8 @@ public class KeysEntryFragment extends Fragment implements
      */
     private void dispatchTakePictureIntent(int position) {
         IntentFilter intentFilter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
-        ContextCompat.registerReceiver(getActivity(), photoReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(photoReceiver, intentFilter,
+                Context.RECEIVER_NOT_EXPORTED);
 
         Intent takePictureIntent = new Intent(getContext(),
                 CameraActivity.class);

@@ -70,7 +70,7 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
     private ArrayList<TextView> textViews;
     private LinearLayout ll_customField;
     private OnFragmentInteractionListener mListener;
-    AddOutCourierActivity.PhotoReceiver photoReceiver;
+    PhotoReceiver photoReceiver;
 
 
     public CheckListFragment() {
@@ -104,7 +104,7 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
     }
 
     private void init(final View rootView){
-        photoReceiver = new CheckListFragment().photoReceiver;
+        photoReceiver = new PhotoReceiver();
         et_Code = (ExtendedEditText)rootView.findViewById(R.id.et_Code);
         btn_search_CheckList = (Button)rootView.findViewById(R.id.btn_search_CheckList);
         btn_checkList_scanBarCode =(Button) rootView.findViewById(R.id.btn_checkList_scanBarCode);
@@ -294,7 +294,7 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
 
     private void dispatchTakePictureIntent(int requestCode) {
         IntentFilter photoFilter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
-        getActivity().registerReceiver(photoReceiver, photoFilter);
+        getActivity().registerReceiver(photoReceiver, photoFilter, Context.RECEIVER_NOT_EXPORTED);
         Intent takePictureIntent = new Intent(getActivity(), CameraActivity.class);
         // Request code 100 is the single main photo, kept in photoPath. Any other code is an index
         // into customImages, and that photo is written to tempFile.

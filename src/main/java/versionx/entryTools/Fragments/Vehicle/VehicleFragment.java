@@ -1069,7 +1069,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
         IntentFilter filter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
         // The receiver is registered once per photo and unregisters itself after handling one
         // broadcast.
-        getActivity().registerReceiver(photoReceiver, filter);
+        getActivity().registerReceiver(photoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         Intent cameraIntent = new Intent(getContext(), CameraActivity.class);
         if (type == 100) {
             // File names are the capture time in milliseconds plus ".jpg", kept under the app's

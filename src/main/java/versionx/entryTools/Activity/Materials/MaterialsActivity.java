@@ -1,0 +1,78 @@
+package versionx.entryTools.Activity.Materials;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+
+import versionx.entryTools.Firebase.PersistentDatabase;
+import versionx.entryTools.R;
+import versionx.entryTools.adapter.ViewPagerAdapter;
+
+/**
+ * Material track (materials module): In/Out/Returnable tabs for the location stored in "LoginSp",
+ * titled with its name. The edit time limit the lists use is mirrored from the material settings.
+ */
+public class MaterialsActivity extends AppCompatActivity {
+    ViewPager pager;
+    ViewPagerAdapter viewPagerAdapter;
+    ArrayList<String> Titles;
+    SharedPreferences loginSp;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_material);
+        loginSp = getSharedPreferences("LoginSp", Context.MODE_PRIVATE);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setElevation(0);
+        pager = (ViewPager) findViewById(R.id.pager1);
+
+        // As in MaterialActivity, tabs are built only when a location is stored.
+        if (!loginSp.getString("locId", "").isEmpty()) {
+            getSupportActionBar().setTitle(loginSp.getString("locNm", ""));
+            Titles = new ArrayList<>();
+            for (String tab : new String[]{"tab1", "tab2", "tab3"}) {
+                if (getIntent().hasExtra(tab))
+                    Titles.add(getIntent().getStringExtra(tab));
+            }
+            viewPagerAdapter = new ViewPagerAdapter(getIntent().getStringExtra("menuSelected"), getSupportFragmentManager(), Titles, getIntent().getIntExtra("tabCount", 3), getApplicationContext());
+            pager.setAdapter(viewPagerAdapter);
+            pager.setOffscreenPageLimit(3);
+            pager.setCurrentItem(getIntent().getIntExtra("tabSelected", 0));
+            ((TabLayout) findViewById(R.id.tab_layout1)).setupWithViewPager(pager);
+        }
+
+        PersistentDatabase.getDatabase().getReference("masterData/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/material").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (snapshot.hasChild("editTm"))
+                    loginSp.edit().putInt("material_edit_time", Integer.valueOf(snapshot.child("editTm").getValue().toString())).apply();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.StandInData;
 
@@ -39,7 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInData.load(System.getProperty("standin.data", "stubs/demo-data.json"));
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String code = System.getProperty("start.code"), password = System.getProperty("start.password");
         for (int screens = 0; intent != null && screens < 5; screens++) {
@@ -56,6 +56,10 @@ public class StartApp {
             }
             idle(4);
             intent = shadowOf(app).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) {
+                System.out.println("== asks the system: " + intent.getAction());
+                intent = shadowOf(app).getNextStartedActivity();
+            }
         }
         System.out.println("== end");
     }

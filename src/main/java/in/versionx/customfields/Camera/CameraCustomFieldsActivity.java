@@ -15,6 +15,7 @@ import java.io.File;
  * Takes one photo for an image field through the system camera. Extras: "id" (field id), "path"
  * (the JPEG file to write) and "front" (front camera wanted). The result hands "id" and "path"
  * back to the form (CustomFieldsUI.setImage).
+ * The FileProvider authority is the package name, as declared in the manifest.
  */
 public class CameraCustomFieldsActivity extends Activity {
     private static final int REQUEST_CAPTURE = 1;
@@ -25,7 +26,7 @@ public class CameraCustomFieldsActivity extends Activity {
         if (savedInstanceState != null)
             return;
         File file = new File(getIntent().getStringExtra("path"));
-        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+        Uri uri = FileProvider.getUriForFile(this, getPackageName(), file);
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

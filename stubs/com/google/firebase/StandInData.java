@@ -1,6 +1,7 @@
 // Stand-in support for runs and tests here (not part of Firebase): the JSON data file that the
 // stand-ins of Firebase's services (Realtime Database, Auth) read. The file is named by the system
-// property "standin.data", else the environment variable STANDIN_DATA; none means empty data.
+// property "standin.data", else the environment variable STANDIN_DATA; none means empty data. The
+// setting may list several files or folders (of *.json files), comma-separated: they are merged.
 // Shape: { "databases": { "default": {...}, "<url>": {...} }, "accounts": { "<email>": "<password>" } }
 package com.google.firebase;
 
@@ -9,12 +10,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,12 +60,29 @@ public final class StandInData {
         resetHooks.add(hook);
     }
 
-    private static JsonObject read(String path) {
-        if (path == null || path.isEmpty()) return new JsonObject();
-        try (Reader in = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read stand-in data file " + path, e);
+    private static JsonObject read(String paths) {
+        JsonObject merged = new JsonObject();
+        if (paths == null || paths.isEmpty()) return merged;
+        for (String path : paths.split(",")) {
+            File f = new File(path.trim());
+            File[] files = f.isDirectory() ? f.listFiles((dir, name) -> name.endsWith(".json")) : new File[]{f};
+            Arrays.sort(files);
+            for (File one : files) {
+                try (Reader in = new InputStreamReader(new FileInputStream(one), StandardCharsets.UTF_8)) {
+                    merge(merged, JsonParser.parseReader(in).getAsJsonObject());
+                } catch (IOException e) {
+                    throw new IllegalStateException("Cannot read stand-in data file " + one, e);
+                }
+            }
+        }
+        return merged;
+    }
+
+    private static void merge(JsonObject into, JsonObject from) {
+        for (Map.Entry<String, JsonElement> e : from.entrySet()) {
+            JsonElement old = into.get(e.getKey());
+            if (old != null && old.isJsonObject() && e.getValue().isJsonObject()) merge(old.getAsJsonObject(), e.getValue().getAsJsonObject());
+            else into.add(e.getKey(), e.getValue());
         }
     }
 

@@ -20,7 +20,7 @@ import versionx.entryTools.start.ShadowPlayServicesAvailable;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Loads the tests' small data into the stand-in backend, with Play services present. */
+/** Loads the tests' small data (every file in src/test/resources/data) into the stand-in backend, with Play services present. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServicesAvailable.class)
 public abstract class AppTestBase {
@@ -29,7 +29,7 @@ public abstract class AppTestBase {
 
     @Before
     public void loadData() {
-        StandInData.load("src/test/resources/test-data.json");
+        StandInData.load("src/test/resources/data");
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches the manifest's launcher activity as Android does, on the stand-in backend loaded
- * from the demo data (-Dstandin.data, default stubs/demo-data.json), with Play services present, and
+ * from the demo data (-Dstandin.data, default stubs/demo-data), with Play services present, and
  * prints each screen it reaches. With -Dstart.code and -Dstart.password it also signs in on the
  * sign-in screen. Run: mvn -B -q test -Pstart
  */
@@ -38,7 +38,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StandInData.load(System.getProperty("standin.data", "stubs/demo-data.json"));
+        StandInData.load(System.getProperty("standin.data", "stubs/demo-data"));
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String code = System.getProperty("start.code"), password = System.getProperty("start.password");

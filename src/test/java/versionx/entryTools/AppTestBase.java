@@ -28,9 +28,13 @@ public abstract class AppTestBase {
     protected Context context;
 
     @Before
-    public void loadData() {
+    public void loadData() throws Exception {
         StandInData.load("src/test/resources/data");
         context = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the first test's files dir in a static cache; each test has its own dir
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     protected SharedPreferences loginSp() {
@@ -40,7 +44,7 @@ public abstract class AppTestBase {
     /** Signs this device in as B1/G1 the way VerificationActivity leaves LoginSp. */
     protected void signedIn() {
         loginSp().edit().putString("BizId", "B1").putString("GroupId", "G1").putString("GroupNm", "Gate 1")
-                .putString("Device_Id", "dev1").putBoolean("IsLoggedIn", true).apply();
+                .putString("Device_Id", "dev1").putInt("logged_in_version_code", 38).putBoolean("IsLoggedIn", true).apply();
     }
 
     protected static Object value(String path) {

@@ -103,6 +103,8 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
         initGUI();
         CommonMethods.uploadImages(this);
         updateLoginTime();
+        reloadForNewFirebaseToken();
+        BackupData();
     }
 
     private void updateLoginTime() {
@@ -174,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
         tv_deviceName = headerLayout.findViewById(R.id.nav__header_deviceName);
         // The header is filled from cached preferences first, so it shows values before the
         // Firebase listeners deliver.
-        tv_businessName.setText(loginSp.getString("bizName", ""));
+        tv_businessName.setText(loginSp.getString("business_name", ""));
         tv_groupName.setText(loginSp.getString("GroupNm", ""));
         tv_deviceName.setText(loginSp.getString("deviceName", ""));
         TextView app_version = headerLayout.findViewById(R.id.nav_header_app_version);
@@ -261,6 +263,10 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
                     } else {
                         loginSp.edit().putBoolean("inLog", false).apply();
                     }
+                    // The courier receiver-name setting sits beside them; absent means off.
+                    loginSp.edit().putBoolean("rcve", Boolean.TRUE.equals(dataSnapshot.child("grp")
+                            .child(loginSp.getString("GroupId", "")).child("mod").child("courier")
+                            .child("rcve").getValue(Boolean.class))).apply();
 
 
                     // getValue() returns null for a missing child. A missing "nm" therefore throws
@@ -469,6 +475,7 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
     @Override
     protected void onResume() {
         super.onResume();
+        checkVersion();
     }
 
 
@@ -680,10 +687,10 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The upload takes the file from filesDir/EntryTools/Data/<fileNm>. Its last path
-            // segment is fileNm, for example "courier.txt".
+            // The upload takes the file CommonMethods.write wrote, filesDir/EntryTools/Images/<fileNm>.
+            // Its last path segment is fileNm, for example "courier.txt".
             Uri file = Uri.fromFile(new File(getApplicationContext().getFilesDir()
-                    , File.separator + "EntryTools" + File.separator + "Data" + File.separator + fileNm));
+                    , File.separator + "EntryTools" + File.separator + "Images" + File.separator + fileNm));
             // Stored as Backup/<BizId>/<GroupId>/<fileNm>. A later upload of the same file name
             // replaces the earlier one.
             StorageReference fileRef = FirebaseStorage.getInstance().getReference()

@@ -276,6 +276,8 @@ public class VerificationActivity extends Activity implements View.OnClickListen
                     }
                 } else {
                     dialog.dismiss();
+                    // Without a business the sign-in must not stay cached, or the splash would skip this screen.
+                    mAuth.signOut();
                     Toast toast = Toast.makeText(VerificationActivity.this, "Invalid code!", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();

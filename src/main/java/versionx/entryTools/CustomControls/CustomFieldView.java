@@ -813,8 +813,8 @@ public class CustomFieldView {
                     });
                 }
 
-                // For drv fields the key is the picked record's key from the pId tag; for other
-                // types it comes from the options map, whose lookup ignores case when built by
+                // For st and drv fields the key is the picked record's key from the pId tag; for
+                // other types it comes from the options map, whose lookup ignores case when built by
                 // getCustomFields. A missing key is stored as "0" with the text as value, e.g.
                 // typed text "abc" gives {"0": "abc"}.
                 if (fieldInfo.getTyp().equalsIgnoreCase("drv")) {
@@ -824,7 +824,7 @@ public class CustomFieldView {
                             put(key == null ? "0" : key, fieldVal);
                         }
                     });
-                } else {
+                } else if (!fieldInfo.getTyp().equalsIgnoreCase("st")) {
                     final String key = (String) fieldInfo.getOptions().get(fieldVal);
                     temp.put("val", new HashMap<String, Object>() {
                         {

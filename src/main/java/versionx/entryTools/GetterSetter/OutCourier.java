@@ -19,7 +19,7 @@ public class OutCourier implements Serializable {
     public static final String SEND_TO = "sendTo";
     public static final String DT = "dt";
 
-    private String key, staffNm, sendTo;
+    private String key, staffId, staffNm, sendTo;
     private long dt;
     private HashMap<String, Object> customFields;
 
@@ -29,6 +29,14 @@ public class OutCourier implements Serializable {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public String getStaffId() {
+        return staffId;
+    }
+
+    public void setStaffId(String staffId) {
+        this.staffId = staffId;
     }
 
     public String getStaffNm() {
@@ -78,6 +86,7 @@ public class OutCourier implements Serializable {
     public static OutCourier getOutCourier(DataSnapshot ds) {
         OutCourier outCourier = new OutCourier();
         outCourier.setKey(ds.getKey());
+        outCourier.setStaffId(ds.child(STAFF).child(STAFF_ID).getValue(String.class));
         outCourier.setStaffNm(ds.child(STAFF).child(STAFF_NM).getValue(String.class));
         outCourier.setSendTo(ds.child(SEND_TO).getValue(String.class));
         outCourier.setDt(ds.child(DT).getValue(Long.class));

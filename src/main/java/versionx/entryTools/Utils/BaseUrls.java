@@ -13,6 +13,7 @@ public class BaseUrls {
 
     //FCM
     public static String FCM_AUTH ="<FCM_SERVER_KEY>";
+    public static String FCM_URL = "https://fcm.googleapis.com/fcm/send";
 
 
 

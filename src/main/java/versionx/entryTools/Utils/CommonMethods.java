@@ -403,7 +403,7 @@ public class CommonMethods {
      */
     public static void sendNotification(ArrayList<String> tkns, String biz_id, String grp_id, String id, boolean texttype, String id2, final Context context, String text, String stat, String person_nm, String remarks) {
 
-        final String url = "https://fcm.googleapis.com/fcm/send";
+        final String url = BaseUrls.FCM_URL;
 
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonObject_main = null;
@@ -467,7 +467,7 @@ public class CommonMethods {
         if (isInternetWorking(context)) {
             new NetworkingApiConnect(context, url, "post", jsonObject_main.toString(), "Sending Notification..", "Notification", 15000).execute();
         } else {
-            showToast(context, "No Internet Connection...", Toast.LENGTH_SHORT);
+            showToast(context, "No Internet Connection...", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -869,7 +869,11 @@ public class CommonMethods {
                             List<RefTable> refTables = firebaseImagePath.getDataRef(data.get(0).getRowId());
                             firebaseImagePath.close();
 
-                            updateRef(refTables, firebaseUri,firebaseImagePath,context,data,prefs);
+                            // a form-engine record's image (queued by uploadFImages' callers) lies under its "f"
+                            if (refTables.size() > 0 && refTables.get(0).getDatabase_ref().contains("/f/"))
+                                updateFRef(refTables, firebaseUri,firebaseImagePath,context,data,prefs);
+                            else
+                                updateRef(refTables, firebaseUri,firebaseImagePath,context,data,prefs);
 
                         } else {
 
@@ -938,8 +942,8 @@ public class CommonMethods {
                 firebaseImagePath.deleteDatabasePath(Long.parseLong(data.get(0).getRowId()));
                 firebaseImagePath.close();
 
-                // The chain continues through uploadImages, so the rows that follow this one are
-                // finished by updateRef.
+                // The chain continues through uploadImages, which hands form-engine rows back to
+                // updateFRef.
                 uploadImages(context);
                 return;
             }

@@ -218,6 +218,7 @@ public class CourierListAdapter extends RecyclerView.Adapter<CourierListAdapter.
      * destroyed, whether a mobile is present, and STId.
      */
     private void getInfoDialogBox(final ArrayList<Courier> courierArrayList, final int position, final Courier kuriyar, final CourierItemViewHolder holder) {
+        token = null;
         if (kuriyar.getMob() != null && !kuriyar.getMob().equals("")) {
             // Token path example: mobile "12345678" reads cast/1234/12345678/ntfy. substring(0, 4)
             // needs a mobile of at least four characters; a shorter one throws
@@ -228,9 +229,8 @@ public class CourierListAdapter extends RecyclerView.Adapter<CourierListAdapter.
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
-                        // token is a field shared by every dialog. It is replaced only when the
-                        // node exists, and the notification calls below use whatever it holds when
-                        // they are clicked.
+                        // token is a field shared by every dialog; it is cleared when a dialog
+                        // opens and filled here only when the node exists.
                         token = CommonMethods.getAllTokens(dataSnapshot);
 
                     }
@@ -352,7 +352,7 @@ public class CourierListAdapter extends RecyclerView.Adapter<CourierListAdapter.
                 path.open();
                 ArrayList<ImagePath> imagePaths = path.getRowData(courierArrayList.get(position).getId());
                 if (imagePaths.size() != 0) {
-                    CommonMethods.zoomImage(context, img);
+                    CommonMethods.zoomImage(context, imagePaths.get(0).getLocalPath());
                 }
             }
         });

@@ -209,8 +209,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                         notifyItemRemoved(position);
 
                         // The material branch also needs matSyncId. Without it, or with any other
-                        // module, an https URL falls through to the local-file branch below.
-                        if (module!=null && module.equals("material") && matSyncId!=null && (imgUrl).startsWith("https")) {
+                        // module, an http(s) URL falls through to the local-file branch below.
+                        if (module!=null && module.equals("material") && matSyncId!=null && (imgUrl).startsWith("http")) {
                             DatabaseReference dbRef = PersistentDatabase.getDatabase()
                                     .getReference("material")
                                     .child(loginSp.getString("BizId", ""))

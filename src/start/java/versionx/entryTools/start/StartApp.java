@@ -39,6 +39,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInData.load(System.getProperty("standin.data", "stubs/demo-data"));
+        versionx.entryTools.Utils.BaseUrls.ASSET_LOC = standin.server.StandInServer.start();
+        versionx.entryTools.Utils.BaseUrls.FCM_URL = standin.server.StandInServer.start() + "fcm/send";
+        in.versionx.customfields.Utils.GlobalVal.FIELD_DEPENDENCY_URL = standin.server.StandInServer.start() + "getFieldDependency";
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String code = System.getProperty("start.code"), password = System.getProperty("start.password");

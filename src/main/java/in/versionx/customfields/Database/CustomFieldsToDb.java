@@ -15,6 +15,7 @@ import in.versionx.customfields.Model.FieldsOptDep;
 import in.versionx.customfields.Model.FieldsOptions;
 import in.versionx.customfields.Model.Language;
 import in.versionx.customfields.Model.Screen;
+import in.versionx.customfields.Utils.GlobalVal;
 import in.versionx.customfields.Utils.NetworkingApiConnect;
 
 import org.json.JSONException;
@@ -380,7 +381,7 @@ public class CustomFieldsToDb {
             long sTime = sp.getLong("depSyncTime", 0);
             if (sTime == 0) {
                 sp.edit().putLong("depSyncTime", System.currentTimeMillis()).apply();
-                new NetworkingApiConnect(context, "https://functions.example/getFieldDependency", "post", object.toString()).execute();
+                new NetworkingApiConnect(context, GlobalVal.FIELD_DEPENDENCY_URL, "post", object.toString()).execute();
             } else if (depSyncTime != 0) {
                 if (sTime != depSyncTime) {
                     sp.edit().putLong("depSyncTime", depSyncTime).apply();

@@ -959,7 +959,7 @@ public class CustomFieldsUI extends LinearLayout implements FieldsAsyncTaskListn
                             break;
 
                         case "grd":
-                            if (((GridUI) field.getUiInstance()).isEmpty())
+                            if (((GRIDUI_New) field.getUiInstance()).isEmpty())
                                 valid = false;
                             else {
                                 if (valid)

@@ -18,7 +18,8 @@ public class GlobalVal {
     public static String NO_INTERNET_MSG = "No Internet Connection! Try again";
     public static String SERVER_ERROR_MSG = "Server error! please try after some time";
     public static final String DEP_SYNCTM = "depSyncTime";
-    public static final String FIELD_DEPENDENCY_URL = "https://fields.example/getFieldDependency";
+    // set at start to the getFieldDependency function's address
+    public static String FIELD_DEPENDENCY_URL = "https://fields.example/getFieldDependency";
 
     public static String getStringFromInputStream(InputStream inputStream) throws IOException {
 

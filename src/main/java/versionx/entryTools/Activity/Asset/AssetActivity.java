@@ -415,7 +415,7 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
             Toast.makeText(this, "Please assign staff", Toast.LENGTH_SHORT).show();
             return false;
         } else if (locationSpinner.getSelectedItem() != null) {
-            if (locationSpinner.getSelectedItem().equals("")) {
+            if (locationSpinner.getSelectedItem().toString().equals("")) {
                 Toast.makeText(this, "Please select a location", Toast.LENGTH_SHORT).show();
                 return false;
             }

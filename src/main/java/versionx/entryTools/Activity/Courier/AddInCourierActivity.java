@@ -330,7 +330,7 @@ public class AddInCourierActivity extends AppCompatActivity implements PopupMenu
                         String storagePath = loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/courier/in";
                         FirebaseImagePath firePath = new FirebaseImagePath(this);
                         firePath.open();
-                        String databasePath = loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/courier/out/" + his_Key;
+                        String databasePath = loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/courier/in/" + his_Key;
                         List<RefTable> allImgMapPath = new ArrayList<>();
                         String openPath = "courier/" + bizKey + "/" + grpKey + "/open/in/";
                         String monthPath = "courier/" + bizKey + "/" + grpKey + "/" + monthStamp + "/in/";

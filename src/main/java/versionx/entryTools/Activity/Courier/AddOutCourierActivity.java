@@ -109,6 +109,7 @@ public class AddOutCourierActivity extends AppCompatActivity implements PopupMen
         });
         if (outCourier.getKey() != null) {
             et_outCourier_Staff.setText(outCourier.getStaffNm());
+            et_outCourier_Staff.setTag(R.id.pId, outCourier.getStaffId());
             et_outCourier_SendTo.setText(outCourier.getSendTo());
         }
 

@@ -133,8 +133,8 @@ public class FacilityActivity extends AppCompatActivity implements NFCAsyncTaskC
 
     /**
      * A record starting with "#RE|" goes straight to the fragment. Any other non-null text is
-     * decrypted and checked again. A null decryption result is dropped without a message. Only
-     * null input shows "Invalid Record!".
+     * decrypted once and handed to the fragment, which rejects a text without "#RE|". A null
+     * decryption result is dropped without a message. Only null input shows "Invalid Record!".
      */
     @Override
     public void readNFCData(String readData) {
@@ -143,7 +143,7 @@ public class FacilityActivity extends AppCompatActivity implements NFCAsyncTaskC
         } else if (readData != null && !readData.startsWith("#RE|")) {
             String decryptData = CommonMethods.decryptData(readData);
             if (decryptData != null) {
-                readNFCData(decryptData);
+                frag.upDate(decryptData);
             }
         } else {
             CommonMethods.showToast(FacilityActivity.this, "Invalid Record!", Toast.LENGTH_SHORT).show();

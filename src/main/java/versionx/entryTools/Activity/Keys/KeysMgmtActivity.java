@@ -2,19 +2,24 @@ package versionx.entryTools.Activity.Keys;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
 
 import versionx.entryTools.CustomControls.SlidingTabLayout;
+import versionx.entryTools.Fragments.Vehicle.UpdateFragment;
 import versionx.entryTools.R;
 import versionx.entryTools.adapter.ViewPagerAdapter;
 
@@ -73,6 +78,25 @@ public class KeysMgmtActivity extends AppCompatActivity {
         viewPagerAdapter.notifyDataSetChanged();
         tabs.setDistributeEvenly(true);
         tabs.setViewPager(pager);
+    }
+
+    /**
+     * A scan started from a staff or driver custom field comes back here; the raw code goes to
+     * the Keys Entry page. Other results (the page's camera) take the default route.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (result != null) {
+            if (result.getContents() != null) {
+                scanContent = result.getContents();
+                ((UpdateFragment) viewPagerAdapter.getItem(0)).upDate(scanContent);
+            } else {
+                Toast.makeText(this, "No data received!", Toast.LENGTH_SHORT).show();
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, intent);
+        }
     }
 
     @Override

@@ -84,7 +84,7 @@ public class MaintenanceActivity extends AppCompatActivity {
         userReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (dataSnapshot.exists() && dataSnapshot.child("ud").getValue() != null) {
+                if (dataSnapshot.exists()) {
                     if (dataSnapshot.hasChild("ud") && dataSnapshot.child("ud").getValue() != null) {
                         loginSP.edit().putLong("todo_list_show_from", (Long) dataSnapshot.child("ud").getValue()).apply();
                     }
@@ -186,15 +186,18 @@ public class MaintenanceActivity extends AppCompatActivity {
         });
     }
 
-    private void getLastServiceAmount(String astKey) {
+    private void getLastServiceAmount(String astKey, final DataSnapshot service) {
         DatabaseReference astReference = PersistentDatabase.getDatabase().getReference()
                 .child("asset/"+ bizKey + "/" + grpKey + "/"+astKey);
         astReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                sAmt = 0;
                 if(dataSnapshot.exists() && dataSnapshot.hasChild("sAmt")){
                     sAmt = dataSnapshot.child("sAmt").getValue(Double.class);
                 }
+                // close only once the asset's running total is known
+                autoCloseService(service);
 
             }
 
@@ -390,7 +393,7 @@ public class MaintenanceActivity extends AppCompatActivity {
                                     FirebaseImagePath firebaseImagePath = new FirebaseImagePath(MaintenanceActivity.this);
                                     firebaseImagePath.open();
                                     if (firebaseImagePath.getRowDataByHisKey(dataSnapshot.getKey()).size() == 0) {
-                                        autoCloseService(dataSnapshot);
+                                        getLastServiceAmount(dataSnapshot.child("ast").child("id").getValue(String.class), dataSnapshot);
                                     }
                                 }
                             }
@@ -494,7 +497,5 @@ public class MaintenanceActivity extends AppCompatActivity {
 
         astRef.child(ast).updateChildren(updateAstMap);
         CommonMethods.uploadImages(this);
-
-        onBackPressed();
     }
 }

@@ -106,6 +106,10 @@ public class StaffLogInActivity extends AppCompatActivity implements View.OnClic
                     intent.putExtra("tab2", "Service Logs");
                     intent.putExtra("tabCount", 2);
                     intent.putExtra("menuSelected", "Maintenance");
+                    // a tapped service notification still opens the Service Logs tab
+                    if (getIntent().hasExtra("open")) {
+                        intent.putExtra("open", getIntent().getStringExtra("open"));
+                    }
                     startActivity(intent);
                     finish();
 

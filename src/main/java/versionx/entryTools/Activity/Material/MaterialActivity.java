@@ -117,6 +117,10 @@ public class MaterialActivity extends AppCompatActivity implements View.OnClickL
             case R.id.menu_mat_gatePass:
                 intentGatePass();
                 break;
+
+            case R.id.menu_mat_addLoc:
+                dialog.show();
+                break;
         }
 
         // Returns true for every item, so items not handled here are never passed to the
@@ -134,7 +138,7 @@ public class MaterialActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-
+        getMenuInflater().inflate(R.menu.material_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

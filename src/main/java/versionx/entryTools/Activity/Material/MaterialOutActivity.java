@@ -543,7 +543,7 @@ public class MaterialOutActivity extends AppCompatActivity implements NFCAsyncTa
         if (getIntent().getStringExtra("type").equals("out")) {
             getSupportActionBar().setTitle("OUT");
         } else {
-            getSupportActionBar().setTitle("RETURNABLE IN");
+            getSupportActionBar().setTitle("RETURNABLE OUT");
         }
 
         if (getIntent().getStringExtra("type").equalsIgnoreCase("outRet")) {
@@ -1364,8 +1364,8 @@ public class MaterialOutActivity extends AppCompatActivity implements NFCAsyncTa
             case R.id.img_out_action_save:
                 boolean[] results = validate();
                 // validate() always runs in full, so every empty field shows its error at once.
-                // The custom fields are checked only after all seven flags pass.
-                if (results[0] && results[1] && results[2] && results[3] && results[4] && results[5]&& results[6] && (customFieldView.validateFields())) {
+                // The extra item rows and the custom fields are checked only after all seven flags pass.
+                if (results[0] && results[1] && results[2] && results[3] && results[4] && results[5]&& results[6] && validateMat() && (customFieldView.validateFields())) {
                     showConfirmationDialog(MaterialOutActivity.this);
                 } else {
                     scrollViewOut.fullScroll(View.FOCUS_UP);

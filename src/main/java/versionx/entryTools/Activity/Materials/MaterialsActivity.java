@@ -11,17 +11,21 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
+import in.versionx.customfields.Database.CustomFieldsToDb;
 import versionx.entryTools.Firebase.PersistentDatabase;
 import versionx.entryTools.R;
+import versionx.entryTools.Utils.Global;
 import versionx.entryTools.adapter.ViewPagerAdapter;
 
 /**
  * Material track (materials module): In/Out/Returnable tabs for the location stored in "LoginSp",
- * titled with its name. The edit time limit the lists use is mirrored from the material settings.
+ * titled with its name. The edit time limit the lists use is mirrored from the material settings,
+ * and the forms' field definitions are synced into the form engine.
  */
 public class MaterialsActivity extends AppCompatActivity {
     ViewPager pager;
@@ -58,6 +62,30 @@ public class MaterialsActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.hasChild("editTm"))
                     loginSp.edit().putInt("material_edit_time", Integer.valueOf(snapshot.child("editTm").getValue().toString())).apply();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+
+            }
+        });
+
+        // The forms' field definitions (modules matIn and matOut) go into the form engine's local
+        // database; matSync keeps the version synced, which SplashScreenActivity compares.
+        final String bizId = loginSp.getString("BizId", ""), grpId = loginSp.getString("GroupId", "");
+        PersistentDatabase.getDatabase().getReference("masterData").child(bizId).child(grpId).child("sync").child("FLD").child("mats")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                long version = snapshot.exists() ? snapshot.getValue(Long.class) : 0;
+                loginSp.edit().putLong(Global.MAT_FIELD_SYNC, version).apply();
+                DatabaseReference fieldRef = PersistentDatabase.getDatabase().getReference("field").child(bizId).child(grpId);
+                for (String mod : new String[]{"matIn", "matOut"}) {
+                    CustomFieldsToDb customFieldsToDb = new CustomFieldsToDb(getApplicationContext(), mod);
+                    customFieldsToDb.saveCustomFieldsToDB(fieldRef.child("mods").child(mod), fieldRef.child("lang").child(mod), fieldRef.child("langSettings"));
+                    customFieldsToDb.setDep(getApplicationContext(), bizId, grpId, version, mod);
+                }
+                new CustomFieldsToDb(getApplicationContext(), "mats").saveScreenData(fieldRef.child("scrn"));
             }
 
             @Override

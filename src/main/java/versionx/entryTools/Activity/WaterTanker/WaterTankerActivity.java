@@ -49,8 +49,10 @@ public class WaterTankerActivity extends AppCompatActivity {
         pager.setAdapter(viewPagerAdapter);
         ((TabLayout) findViewById(R.id.tab_layout1)).setupWithViewPager(pager);
 
-        // A missing flag is written as false, so a true left from an earlier snapshot does not stay.
-        PersistentDatabase.getDatabase().getReference("masterData").child(loginSp.getString("BizId", "")).child(loginSp.getString("GroupId", "")).child("payCycle").addValueEventListener(new ValueEventListener() {
+        // The module's settings sit beside the courier ones (biz/<biz>/grp/<grp>/mod/<module>) and
+        // are mirrored under their own names. A missing flag is written as false, so a true left
+        // from an earlier snapshot does not stay.
+        PersistentDatabase.getDatabase().getReference("biz").child(loginSp.getString("BizId", "")).child("grp").child(loginSp.getString("GroupId", "")).child("mod").child("payCycle").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 loginSp.edit().putBoolean(Global.IMAGE_SETTING, Boolean.TRUE.equals(snapshot.child("imgReq").getValue(Boolean.class)))

@@ -42,6 +42,7 @@ import versionx.entryTools.Firebase.PersistentDatabase;
 import versionx.entryTools.GetterSetter.Courier;
 import versionx.entryTools.Networking.NetworkingApiConnect;
 import versionx.entryTools.R;
+import versionx.entryTools.Utils.BaseUrls;
 import versionx.entryTools.Utils.CommonMethods;
 import versionx.entryTools.Utils.Global;
 import versionx.entryTools.adapter.CourierListAdapter;
@@ -393,7 +394,7 @@ public class CourierHistoryFragment extends Fragment {
             dataParams.put("data",dataJsonIn);
             dataParams.put("priority","high");
             //for data messages
-            NetworkingApiConnect networkingApiConnect=new NetworkingApiConnect(getActivity(), "https://fcm.googleapis.com/fcm/send", "post", dataParams.toString(), "Sending Notification..", "Notification",15000);
+            NetworkingApiConnect networkingApiConnect=new NetworkingApiConnect(getActivity(), BaseUrls.FCM_URL, "post", dataParams.toString(), "Sending Notification..", "Notification",15000);
             networkingApiConnect.execute();
 
             //for notification messages
@@ -405,7 +406,7 @@ public class CourierHistoryFragment extends Fragment {
             notificationParam.put("click_action","versionx.app.Home_Activity");
             dataParams.put("notification",notificationParam);
 
-            NetworkingApiConnect notification=new NetworkingApiConnect(getActivity(), "https://fcm.googleapis.com/fcm/send", "post",  dataParams.toString(), "Sending Notification..", "Notification",15000);
+            NetworkingApiConnect notification=new NetworkingApiConnect(getActivity(), BaseUrls.FCM_URL, "post",  dataParams.toString(), "Sending Notification..", "Notification",15000);
             notification.execute();
         }catch (Exception e){
 

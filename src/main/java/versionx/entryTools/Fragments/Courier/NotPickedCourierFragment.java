@@ -40,6 +40,7 @@ import versionx.entryTools.Firebase.PersistentDatabase;
 import versionx.entryTools.GetterSetter.Courier;
 import versionx.entryTools.Networking.NetworkingApiConnect;
 import versionx.entryTools.R;
+import versionx.entryTools.Utils.BaseUrls;
 import versionx.entryTools.Utils.CommonMethods;
 import versionx.entryTools.Utils.Global;
 import versionx.entryTools.adapter.CourierListAdapter;
@@ -392,7 +393,7 @@ public class NotPickedCourierFragment extends Fragment {
 			json.put("priority", "high");
 			// The body is turned into a string here, before the notification block is added, so
 			// this first request carries only the data payload.
-			NetworkingApiConnect networkingApiConnect = new NetworkingApiConnect(getActivity(), "https://fcm.googleapis.com/fcm/send",
+			NetworkingApiConnect networkingApiConnect = new NetworkingApiConnect(getActivity(), BaseUrls.FCM_URL,
 					"post", json.toString(), "Sending Notification..", "Notification", 15000);
 			networkingApiConnect.execute();
 
@@ -406,7 +407,7 @@ public class NotPickedCourierFragment extends Fragment {
 			// the visible notification.
 			json.put("notification", notificationObject);
 
-			NetworkingApiConnect networkingApiConnect2 = new NetworkingApiConnect(getActivity(), "https://fcm.googleapis.com/fcm/send",
+			NetworkingApiConnect networkingApiConnect2 = new NetworkingApiConnect(getActivity(), BaseUrls.FCM_URL,
 					"post", json.toString(), "Sending Notification..", "Notification", 15000);
 
 			networkingApiConnect2.execute();

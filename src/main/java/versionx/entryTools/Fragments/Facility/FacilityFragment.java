@@ -59,6 +59,7 @@ public class FacilityFragment extends Fragment implements View.OnClickListener {
     private List<Facility> facilityList;
     private Facility facilityCopy;
     private Resident resident;
+    private String rfMonth;
     private ValueEventListener facilityValueEventListener;
     private Query query;
     private String bizKey, grpKey;
@@ -202,22 +203,24 @@ public class FacilityFragment extends Fragment implements View.OnClickListener {
                     }
                     resident.setKey(iterator.getKey());
                     if (resident.getRfId() != null) {
-                        long onlyMonth = CommonMethods.getOnlyMonth(System.currentTimeMillis());
-                        // The open record is read from the month node for the current time, as
-                        // returned by CommonMethods.getOnlyMonth. It is found only if it was
-                        // written under that same month key.
+                        // The open record is looked for under every month node, as the check-in
+                        // may have been in an earlier month; its month is kept for the check-out.
                         PersistentDatabase.getDatabase()
-                                .getReference("facilityHistory/" + bizKey + "/" + grpKey + "/" + onlyMonth + "/" + resident.getRfId())
+                                .getReference("facilityHistory/" + bizKey + "/" + grpKey)
                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
-                                    public void onDataChange(DataSnapshot dataSnapshot) {
-                                        String fNam = dataSnapshot.child("fNm").getValue(String.class);
-                                        // The detail view is filled only when the record has gCnt.
-                                        // A record without it leaves the mobile entry view
-                                        // showing.
-                                        if (dataSnapshot.hasChild("gCnt")) {
-                                            int gCnt = dataSnapshot.child("gCnt").getValue(Integer.class);
-                                            setOutUserView(gCnt, fNam, resident);
+                                    public void onDataChange(DataSnapshot historySnapshot) {
+                                        for (DataSnapshot monthSnapshot : historySnapshot.getChildren()) {
+                                            DataSnapshot dataSnapshot = monthSnapshot.child(resident.getRfId());
+                                            String fNam = dataSnapshot.child("fNm").getValue(String.class);
+                                            // The detail view is filled only when the record has gCnt.
+                                            // A record without it leaves the mobile entry view
+                                            // showing.
+                                            if (dataSnapshot.hasChild("gCnt")) {
+                                                rfMonth = monthSnapshot.getKey();
+                                                int gCnt = dataSnapshot.child("gCnt").getValue(Integer.class);
+                                                setOutUserView(gCnt, fNam, resident);
+                                            }
                                         }
                                     }
 
@@ -245,7 +248,7 @@ public class FacilityFragment extends Fragment implements View.OnClickListener {
 
     protected void hideKeyBoardFromScreen() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(et_FacilityUserMob.getWindowToken(), 0);
     }
 
     /** If the user is in, set view */
@@ -431,13 +434,13 @@ public class FacilityFragment extends Fragment implements View.OnClickListener {
         // branching, but only the new-record path uses it.
         String pushKey = facilityHistoryReference.push().getKey();
         // A non-null rfId means this resident already has an open history record, keyed by rfId
-        // under the current month's node. Submitting then stamps "out" on that record and removes
-        // rfId from the resident, because updateChildren deletes a child whose value is null. The
-        // guest count and facility fields are not read on this path.
+        // under the month node the lookup found it in. Submitting then stamps "out" on that record
+        // and removes rfId from the resident, because updateChildren deletes a child whose value
+        // is null. The guest count and facility fields are not read on this path.
         if (resident.getRfId() != null) {
             facilityHistory.put("out", System.currentTimeMillis());
             residentMap.put("rfId", null);
-            facilityHistoryReference.child(yearMonth + "").child(resident.getRfId()).updateChildren(facilityHistory);
+            facilityHistoryReference.child(rfMonth).child(resident.getRfId()).updateChildren(facilityHistory);
             residentReference.updateChildren(residentMap);
             clearData();
         } else {

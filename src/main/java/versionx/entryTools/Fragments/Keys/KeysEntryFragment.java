@@ -51,6 +51,7 @@ import studio.carbonylgroup.textfieldboxes.TextFieldBoxes;
 import versionx.entryTools.Camera.CameraActivity;
 import versionx.entryTools.CustomControls.CustomFieldView;
 import versionx.entryTools.Firebase.PersistentDatabase;
+import versionx.entryTools.Fragments.Vehicle.UpdateFragment;
 import versionx.entryTools.GetterSetter.Base;
 import versionx.entryTools.GetterSetter.CustomImage;
 import versionx.entryTools.GetterSetter.FieldInfo;
@@ -67,7 +68,7 @@ import versionx.entryTools.adapter.StaffListAdapter;
  * the staff box suggests active staff, and custom fields plus photos are collected on checkout.
  */
 public class KeysEntryFragment extends Fragment implements
-        View.OnClickListener, PopupMenu.OnMenuItemClickListener {
+        View.OnClickListener, PopupMenu.OnMenuItemClickListener, UpdateFragment {
     private static final int REQUEST_PHOTO = 100;
     private OnFragmentInteractionListener mListener;
     private PhotoReceiver photoReceiver;
@@ -397,7 +398,7 @@ public class KeysEntryFragment extends Fragment implements
                 for (DataSnapshot accessSnapshot : dataSnapshot.getChildren()) {
                     Base accesModel1 = new Base();
                     if (accessSnapshot.hasChild("f") && accessSnapshot.child("f").hasChild("nm")) {
-                        Base accesModel = new Base(accessSnapshot.getKey(), accessSnapshot.child("f").child("nm").child("val").getValue().toString(), accessSnapshot.child("f").child("mob").child("val").getValue().toString());
+                        Base accesModel = new Base(accessSnapshot.getKey(), accessSnapshot.child("f").child("nm").child("val").getValue().toString(), accessSnapshot.child("f").child("mob").child("val").getValue(String.class));
 
                         staffList.add(accesModel);
                     }
@@ -489,7 +490,8 @@ public class KeysEntryFragment extends Fragment implements
             keyValues.put("in", time);
             keyValues.put("st", "in");
 
-            firebaseDatabase.child(month + "").child(key.getHis_key()).updateChildren(keyValues);
+            // The entry lives in the month the key was taken (hRef.dt), not the current one.
+            firebaseDatabase.child(CommonMethods.getOnlyMonth(key.getDt()) + "").child(key.getHis_key()).updateChildren(keyValues);
             // Removing hRef fires onChildChanged, which rebuilds the model without his_key and so
             // returns the key to the "in" state.
             refFirebaseDatabase.child(key.getId()).child("hRef").removeValue();
@@ -751,6 +753,20 @@ public class KeysEntryFragment extends Fragment implements
             }
         }
 
+    }
+
+    /**
+     * A scanned pass from the host activity fills the staff or driver custom field that asked for
+     * it ("drv" in LoginSp names which).
+     */
+    @Override
+    public void upDate(String code) {
+        HashMap<String, String> data = CommonMethods.parseCode(code);
+        if (loginSp.getString("drv", "").equals("drv")) {
+            customFieldView.getDriverDetails(data);
+        } else {
+            customFieldView.getStaffDetails(data);
+        }
     }
 
     public interface OnFragmentInteractionListener {

@@ -207,7 +207,7 @@ public class InFragment extends Fragment implements FragmentChangeInterFace,View
                         Materials materials = new Materials();
                         materials.setKey(snapshot.getKey());
                         materials.setSyncId(key);
-                        if (fieldsSnap.hasChild("a"))
+                        if (snapshot.hasChild("a"))
                             materials.setAct(snapshot.child("a").getValue().toString());
                         if(fieldsSnap.hasChild("inv"))
                             materials.setDc_no(fieldsSnap.child("inv").child("val").getValue(String.class));

@@ -70,30 +70,31 @@ public class TankerEntry extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Tankers are payCycle/<biz>/trucks/<tId> {reg, cp, vId, rs}; the vendor name comes from
-     * payCycle/<biz>/truckVendors/<vId>/nm.
+     * Tankers are kept under their vendor: payCycle/<biz>/truckVendors/<vId> {nm, trucks/<tId>
+     * {reg, cp, rs}}, the node WaterTankerInOutActivity lists vendors from. Each one carries the
+     * vendor's id and name, as the entry form shows and saves them.
      */
     private void getTankers() {
-        DatabaseReference dbRef = PersistentDatabase.getDatabase().getReference("payCycle").child(loginSp.getString("BizId", ""));
+        DatabaseReference dbRef = PersistentDatabase.getDatabase().getReference("payCycle").child(loginSp.getString("BizId", "")).child("truckVendors");
         dbRef.keepSynced(true);
         dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot truck : dataSnapshot.child("trucks").getChildren()) {
-                    if (!truck.hasChild("reg"))
-                        continue;
-                    WaterTanker tanker = new WaterTanker();
-                    tanker.settId(truck.getKey());
-                    tanker.setReg(truck.child("reg").getValue(String.class));
-                    if (truck.hasChild("cp"))
-                        tanker.setCp(truck.child("cp").getValue(Integer.class));
-                    if (truck.hasChild("rs"))
-                        tanker.setRs(truck.child("rs").getValue(Integer.class));
-                    if (truck.hasChild("vId")) {
-                        tanker.setvId(truck.child("vId").getValue(String.class));
-                        tanker.setvNm(dataSnapshot.child("truckVendors").child(tanker.getvId()).child("nm").getValue(String.class));
+                for (DataSnapshot vendor : dataSnapshot.getChildren()) {
+                    for (DataSnapshot truck : vendor.child("trucks").getChildren()) {
+                        if (!truck.hasChild("reg"))
+                            continue;
+                        WaterTanker tanker = new WaterTanker();
+                        tanker.settId(truck.getKey());
+                        tanker.setReg(truck.child("reg").getValue(String.class));
+                        if (truck.hasChild("cp"))
+                            tanker.setCp(truck.child("cp").getValue(Integer.class));
+                        if (truck.hasChild("rs"))
+                            tanker.setRs(truck.child("rs").getValue(Integer.class));
+                        tanker.setvId(vendor.getKey());
+                        tanker.setvNm(vendor.child("nm").getValue(String.class));
+                        tankerList.add(tanker);
                     }
-                    tankerList.add(tanker);
                 }
                 adapter.customdatasetChanged();
             }

@@ -70,7 +70,7 @@ public class ImageViewUI_custom extends LinearLayout {
         this.context = context;
 
         // Attributes left unset give null strings and false booleans.
-        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.CustomFieldsUI, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.ImageViewUI_custom, 0, 0);
 
         hintColor = a.getString(R.styleable.ImageViewUI_custom_ivHintColor);
         textColor = a.getString(R.styleable.ImageViewUI_custom_ivTextColor);

@@ -83,7 +83,7 @@ public class CheckBoxUI extends LinearLayout{
         rootView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.ll_for_check_box, this);
         this.context = context;
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomFieldsUI, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CheckBoxUI, 0, 0);
         hintColor = a.getString(R.styleable.CheckBoxUI_cbHintColor);
         // setField and setAdapter hand this to Color.parseColor, so by then it must hold a color
         // string, either from here or from setTextColor.
@@ -228,8 +228,8 @@ public class CheckBoxUI extends LinearLayout{
                         for (CheckBox cb : checkBoxes) {
                             if (cb.getText().toString().equals(selectedKey)) {
                                 cb.setSelected(true);
+                                cb.setChecked(true);
                             }
-                            cb.setChecked(true);
                         }
                     }
                 } catch (ClassCastException e) {
@@ -242,8 +242,8 @@ public class CheckBoxUI extends LinearLayout{
                         for (CheckBox cb : checkBoxes) {
                             if (cb.getText().toString().equals(selectedKey)) {
                                 cb.setSelected(true);
+                                cb.setChecked(true);
                             }
-                            cb.setChecked(true);
                         }
                     } catch (Exception e1) {
 

@@ -43,7 +43,7 @@ public class RadioButtonUI extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.ll_for_radio_group, this);
         this.context = context;
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomFieldsUI, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RadioButtonUI, 0, 0);
         hintColor = a.getString(R.styleable.RadioButtonUI_rbHintColor);
         textColor = a.getString(R.styleable.RadioButtonUI_rbTextColor);
         // Editable defaults to true when the attribute is absent.

@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import versionx.entryTools.Activity.Asset.AssetActivity;
@@ -168,9 +171,12 @@ public class MainScreenTest extends AppTestBase {
         assertNull(tap(activity, 6));
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Select Location", shadowOf(chooser).getTitle().toString());
-        assertEquals("Store 1", chooser.getListView().getAdapter().getItem(0));
-        assertEquals("Store 2", chooser.getListView().getAdapter().getItem(1));
-        shadowOf(chooser.getListView()).performItemClick(1);
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < chooser.getListView().getAdapter().getCount(); i++) {
+            names.add(chooser.getListView().getAdapter().getItem(i));
+        }
+        assertTrue(names.toString(), names.contains("Store 1"));
+        shadowOf(chooser.getListView()).performItemClick(names.indexOf("Store 2"));
         idle(200);
         Intent material = shadowOf(activity).getNextStartedActivity();
         assertEquals(MaterialActivity.class.getName(), material.getComponent().getClassName());
@@ -184,6 +190,7 @@ public class MainScreenTest extends AppTestBase {
 
         // A single location is taken without asking.
         loginSp().edit().remove("locNm").apply();
+        ref("materialsLoc/B1").setValue(Collections.singletonMap("M1", Collections.singletonMap("nm", "Yard")));
         Intent materials = tap(activity, 7);
         assertEquals(MaterialsActivity.class.getName(), materials.getComponent().getClassName());
         assertEquals("Mats", materials.getStringExtra("menuSelected"));

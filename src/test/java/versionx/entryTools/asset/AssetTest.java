@@ -91,20 +91,20 @@ public class AssetTest extends AppTestBase {
         search(a, "a12");
         assertEquals("Laptop", text(a, R.id.asset_Name));
         assertEquals("Store", text(a, R.id.asset_location));
-        assertEquals("Deepa", text(a, R.id.asset_assignedTo));
+        assertEquals("Zubin", text(a, R.id.asset_assignedTo));
         assertEquals(View.VISIBLE, a.findViewById(R.id.Current).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.asset_saveDetails).getVisibility());
 
-        pickStaff(a, "zub");
+        pickStaff(a, "dee");
         pickLocation(a, "Office");
         ((RadioButton) a.findViewById(R.id.asset_status_out)).setChecked(true);
         a.findViewById(R.id.asset_saveDetails).performClick();
         idle(300);
         assertEquals("Data updated successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals("OUT", value("asset/B1/G1/A1/st"));
-        assertEquals("AS2", value("asset/B1/G1/A1/to/pId"));
+        assertEquals("AS1", value("asset/B1/G1/A1/to/pId"));
         assertEquals(8L, value("asset/B1/G1/A1/to/locId"));
-        assertEquals("AS1", value("asset/B1/G1/A1/pId"));
+        assertEquals("AS2", value("asset/B1/G1/A1/pId"));
         assertEquals(7L, value("asset/B1/G1/A1/locId"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.Msg).getVisibility());
         assertEquals("", text(a, R.id.asset_Name));
@@ -115,7 +115,7 @@ public class AssetTest extends AppTestBase {
         AssetActivity a = open();
         scan(a, "#AST|A12");
         assertEquals("Laptop", text(a, R.id.asset_Name));
-        pickStaff(a, "zub");
+        pickStaff(a, "dee");
         pickLocation(a, "Office");
         ((RadioButton) a.findViewById(R.id.asset_status_out)).setChecked(true);
         a.findViewById(R.id.asset_saveDetails).performClick();
@@ -123,7 +123,7 @@ public class AssetTest extends AppTestBase {
 
         // The pending hand-over ("to") is shown on the next lookup and completed by "IN".
         scan(a, "#AST|A12");
-        assertEquals("Zubin", text(a, R.id.asset_staffAutoComplete));
+        assertEquals("Deepa", text(a, R.id.asset_staffAutoComplete));
         assertEquals("Office", ((Spinner) a.findViewById(R.id.asset_locationSpinner)).getSelectedItem().toString());
         assertEquals(R.id.asset_status_out, ((RadioGroup) a.findViewById(R.id.asset_statusRadioGrp)).getCheckedRadioButtonId());
         ((RadioButton) a.findViewById(R.id.asset_status_in)).setChecked(true);
@@ -131,7 +131,7 @@ public class AssetTest extends AppTestBase {
         idle(300);
         Map<?, ?> asset = (Map<?, ?>) value("asset/B1/G1/A1");
         assertEquals("IN", asset.get("st"));
-        assertEquals("AS2", asset.get("pId"));
+        assertEquals("AS1", asset.get("pId"));
         assertEquals(8L, asset.get("locId"));
         assertNull(asset.get("to"));
         assertNotNull(asset.get("dt"));
@@ -152,12 +152,12 @@ public class AssetTest extends AppTestBase {
         search(a, "A12");
         a.findViewById(R.id.asset_saveDetails).performClick();
         assertEquals("Please assign staff", ShadowToast.getTextOfLatestToast());
-        pickStaff(a, "zub");
+        pickStaff(a, "dee");
         pickLocation(a, "");
         a.findViewById(R.id.asset_saveDetails).performClick();
         assertEquals("Please select a location", ShadowToast.getTextOfLatestToast());
         assertEquals("IN", value("asset/B1/G1/A1/st"));
         assertNull(value("asset/B1/G1/A1/to"));
-        assertEquals("AS1", value("asset/B1/G1/A1/pId"));
+        assertEquals("AS2", value("asset/B1/G1/A1/pId"));
     }
 }

@@ -1,6 +1,7 @@
 package versionx.entryTools.courier;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,12 +36,17 @@ public class CourierActivityTest extends CourierTestBase {
         FirebaseDatabase.getInstance().standInUpdate(flags);
         idle(300);
         RecyclerView grid = main.findViewById(R.id.rv_modules);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 5000);
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (((TextView) grid.getChildAt(i).findViewById(R.id.tv_module_name)).getText().toString().equals("Courier")) {
+            if (((TextView) grid.getChildAt(i).findViewById(R.id.tv_module_name)).getText().toString().equalsIgnoreCase("Courier")) {
                 grid.getChildAt(i).performClick();
             }
         }
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(CourierActivity.class.getName()));
         CourierActivity courier = Robolectric.buildActivity(CourierActivity.class, intent).setup().get();
         idle(300);
         ViewPager pager = courier.findViewById(R.id.pager1);

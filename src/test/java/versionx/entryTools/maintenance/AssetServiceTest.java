@@ -167,8 +167,8 @@ public class AssetServiceTest extends AppTestBase {
         return null;
     }
 
-    /** Answers the camera the screen started with a small picture; returns its path. */
-    private static String takePhoto(Activity screen) throws Exception {
+    /** Answers the camera the screen started with a small picture. */
+    private static void takePhoto(Activity screen) throws Exception {
         Intent camIntent = shadowOf(screen).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camIntent.getComponent().getClassName());
         CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, camIntent).create().get();
@@ -179,7 +179,6 @@ public class AssetServiceTest extends AppTestBase {
         }
         shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, null);
         idle(300);
-        return path;
     }
 
     private static void scanStaff(CheckListViewActivity form, String code) {
@@ -221,9 +220,9 @@ public class AssetServiceTest extends AppTestBase {
         ImageView image = singleImage(form.findViewById(R.id.ll_customField));
         image.performClick();
         form.onMenuItemClick(CommonMethods.showCustomImagePopUp(form, image, 0, null).getMenu().findItem(R.id.action_take_photo));
-        String photo = takePhoto(form);
+        takePhoto(form);
         form.findViewById(R.id.iv_custom_image_capture).performClick();
-        String photo2 = takePhoto(form);
+        takePhoto(form);
 
         form.findViewById(R.id.btn_Save_CheckList).performClick();
         idle(500);
@@ -235,12 +234,15 @@ public class AssetServiceTest extends AppTestBase {
         assertEquals("9000000011", value(OPEN + "/p/mob"));
         assertNotNull(value(OPEN + "/dt"));
         assertEquals(300L, value(OPEN + "/amt/val"));
-        assertTrue(value(OPEN + "/staff/val").toString().contains("Sunil"));
+        assertEquals("Sunil", value(OPEN + "/staff/val/MNT2"));
+        // both photos uploaded to Storage; the record holds their URLs
         assertEquals("Photo", value(OPEN + "/ph/nm"));
-        System.out.println("DEBUG " + value(OPEN) + " " + photo + " " + photo2);
-        assertTrue(((Map<?, ?>) value(OPEN + "/phs/val")).containsValue(photo2));
-        assertNotNull(photo);
-        // photos still queued: the service stays open
+        assertTrue(((String) value(OPEN + "/ph/val")).matches("http://.*/B1/G1/Maintenance/MK1/ph\\.jpg"));
+        Map<?, ?> more = (Map<?, ?>) value(OPEN + "/phs/val");
+        assertEquals(1, more.size());
+        assertTrue(more.values().iterator().next().toString().startsWith("http://"));
+        // photos were queued when it was saved: the service stays open
+        assertNotNull(value(OPEN + "/ast"));
         assertEquals(1200L, value("asset/B1/G1/MA1/sAmt"));
     }
 

@@ -237,7 +237,6 @@ public class MaintenanceTest extends AppTestBase {
     @Test
     public void todoListShowsUpcomingServicesAndSearch() throws InterruptedException {
         staffSignedIn();
-        loginSp().edit().putLong("todo_list_show_from", 10).apply();
         long today = CommonMethods.getOnlyDate(System.currentTimeMillis());
         long[] dates = {today, today + DAY, today + 10 * DAY, today + 11 * DAY};
         String[] names = {"Boiler", "Chiller", "Fan", "Heater"};
@@ -247,7 +246,13 @@ public class MaintenanceTest extends AppTestBase {
             put("maintHistory/B1/G1/open/T" + i, s);
         }
 
-        TodoListActivity todo = Robolectric.buildActivity(TodoListActivity.class).setup().get();
+        MaintenanceActivity home = Robolectric.buildActivity(MaintenanceActivity.class,
+                new Intent().putExtra("tab1", "Asset").putExtra("tab2", "Service Logs")).setup().get();
+        idle(300);
+        shadowOf(home).clickMenuItem(R.id.menu_todo);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(TodoListActivity.class.getName(), next.getComponent().getClassName());
+        TodoListActivity todo = Robolectric.buildActivity(TodoListActivity.class, next).setup().get();
         idle(500);
         assertEquals("Upcoming Service", todo.getSupportActionBar().getTitle());
         RecyclerView rv = todo.findViewById(R.id.rv_TodoMaintenance);
@@ -277,6 +282,11 @@ public class MaintenanceTest extends AppTestBase {
         kept.put("dt", twoHoursAgo);
         kept.put("kpn", true);
         put("maintHistory/B1/G1/open/MK2", kept);
+        Map<String, Object> recent = service("MG2", "X1", "Boiler", "HeatCo");
+        recent.put("dt", System.currentTimeMillis() - 10 * 60000L);
+        put("maintHistory/B1/G1/open/MK4", recent);
+        // the setting alone, without the to-do days
+        put("masterData/B1/G1/notify/maint/ud", null);
 
         MaintenanceActivity home = Robolectric.buildActivity(MaintenanceActivity.class,
                 new Intent().putExtra("tab1", "Asset").putExtra("tab2", "Service Logs")).setup().get();
@@ -287,7 +297,9 @@ public class MaintenanceTest extends AppTestBase {
         assertEquals("Water Pump", value("maintHistory/B1/G1/" + month + "/MK1/ast/nm"));
         assertEquals(Long.valueOf(month), value("maintHistory/B1/G1/astHis/MA1/MK1"));
         assertEquals(1500L, value("asset/B1/G1/MA1/sAmt"));
-        // kept open: stays
+        // kept open, or started less than 60 minutes ago: stays
         assertTrue(value("maintHistory/B1/G1/open/MK2") != null);
+        assertTrue(value("maintHistory/B1/G1/open/MK4") != null);
+        assertEquals(60L, loginSp().getLong("auto_close", 0));
     }
 }

@@ -37,13 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MaterialModuleTest extends MaterialTestBase {
 
-    private MaterialActivity openModule() {
-        atStore1();
-        MaterialActivity activity = Robolectric.buildActivity(MaterialActivity.class, moduleIntent()).setup().get();
-        idle(1000);
-        return activity;
-    }
-
     static List<String> rows(RecyclerView list) {
         laidOut(list);
         List<String> rows = new ArrayList<>();
@@ -68,15 +61,17 @@ public class MaterialModuleTest extends MaterialTestBase {
         RecyclerView tiles = laidOut(main.findViewById(R.id.rv_modules));
         View tile = null;
         for (int i = 0; i < tiles.getChildCount(); i++) {
-            if ("MATERIAL TRACK".equals(((TextView) tiles.getChildAt(i).findViewById(R.id.tv_module_name)).getText().toString()))
+            // "mat" comes before "mats", which has the same label
+            if (tile == null && "MATERIAL TRACK".equals(((TextView) tiles.getChildAt(i).findViewById(R.id.tv_module_name)).getText().toString()))
                 tile = tiles.getChildAt(i);
         }
         tile.performClick();
         idle(500);
         // two locations: the user picks one from a list
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("DEBUG " + value("materialLoc/B1"));
-        assertEquals(2, choose.getListView().getCount());
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < choose.getListView().getCount(); i++) names.add(choose.getListView().getItemAtPosition(i));
+        assertEquals("[Store 1, Store 2]", names.toString());
         shadowOf(choose.getListView()).performItemClick(1);
         idle(200);
         assertEquals("L2", value("device/B1/entryTools/dev1/locId"));

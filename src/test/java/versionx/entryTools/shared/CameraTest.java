@@ -8,8 +8,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidx.core.content.ContextCompat;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -30,12 +28,12 @@ public class CameraTest extends AppTestBase {
     public void aTakenPhotoIsHandedBackOnceWithTheCallersExtras() throws Exception {
         final List<Intent> received = new ArrayList<>();
         // registered the way the screens register their PhotoReceiver
-        ContextCompat.registerReceiver(context, new BroadcastReceiver() {
+        context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 received.add(intent);
             }
-        }, new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        }, new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN"), Context.RECEIVER_NOT_EXPORTED);
 
         File photo = new File(context.getFilesDir(), "EntryTools/Images/1700000000000.jpg");
         photo.getParentFile().mkdirs();

@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +27,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +60,7 @@ public class VehicleTest extends AppTestBase {
 
     private static final String J = "vehicleJourney/B1/G1/";
     private VehicleActivity activity;
+    private ActivityController<VehicleActivity> controller;
 
     /** The "Vehicle Logs" tile as ModuleListAdapter starts it, on a device where MainActivity stored the km tool flag. */
     private VehicleActivity open() {
@@ -60,7 +68,8 @@ public class VehicleTest extends AppTestBase {
         loginSp().edit().putBoolean("km", true).apply();
         Intent intent = new Intent(context, VehicleActivity.class).putExtra("tab1", "Vehicle").putExtra("tab2", "History")
                 .putExtra("tabCount", 2).putExtra("menuSelected", "Veh");
-        activity = Robolectric.buildActivity(VehicleActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VehicleActivity.class, intent).setup();
+        activity = controller.get();
         idle(500);
         return activity;
     }
@@ -150,7 +159,19 @@ public class VehicleTest extends AppTestBase {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         }
         shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        idle(300);
+        settle();
+    }
+
+    /** Lets background work (the dropdown's filter, Glide's decode) answer on the main thread. */
+    private static void settle() {
+        for (int i = 0; i < 40; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle(100);
+        }
     }
 
     /** Taps the scan icon at the end of a staff / driver field and answers the scanner with code. */
@@ -187,6 +208,24 @@ public class VehicleTest extends AppTestBase {
         assertTrue(loginSp().getBoolean("serv", false));
         assertEquals(View.VISIBLE, view(R.id.btn_NewVehicle).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.btn_Submit).getVisibility());
+        pick("KA01AB1234");
+        assertEquals("[Fuel, Servicing, Trip]", purposes());
+
+        // a settings change without a servicing purpose lists each purpose once
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("masterData/B1/G1/vehicle/label/serv").removeValue();
+        idle(300);
+        click(R.id.img_Show_Vehicle_Search);
+        pick("KA01AB1234");
+        assertEquals("[Fuel, Trip]", purposes());
+    }
+
+    private String purposes() {
+        ViewGroup options = view(R.id.ll_options);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            names.add(((CheckBox) ((ViewGroup) options.getChildAt(i)).getChildAt(0)).getText().toString());
+        }
+        return names.toString();
     }
 
     @Test
@@ -235,6 +274,8 @@ public class VehicleTest extends AppTestBase {
         assertEquals(Map.of("trip", "Trip", "fuel", "Fuel"), journey.get("pu"));
         assertEquals("Depot 4", map(J + "open/" + key + "/-Nkmfield00000000001").get("val"));
         assertEquals("Vehicle photo", map(J + "open/" + key + "/-Nkmfield00000000003").get("nm"));
+        settle();
+        assertTrue(((String) value(J + "open/" + key + "/-Nkmfield00000000003/val")).startsWith("http"));
         long month = CommonMethods.getOnlyMonth(System.currentTimeMillis());
         assertEquals(true, value(J + month + "/" + key + "/opn"));
         assertNotNull(value(J + month + "/" + key + "/st"));
@@ -270,18 +311,15 @@ public class VehicleTest extends AppTestBase {
     }
 
     /** Types into the search box and waits for the dropdown's filter to answer. */
-    private ListAdapter search(String typed) throws InterruptedException {
+    private ListAdapter search(String typed) {
         ExtendedEditText search = view(R.id.et_Search_Vehicle);
         search.setText(typed);
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            idle(100);
-        }
+        settle();
         return search.getAdapter();
     }
 
     @Test
-    public void searchMatchesNameOrRegAndAnExpiredDocumentWarnsAndBlocks() throws InterruptedException {
+    public void searchMatchesNameOrRegAndAnExpiredDocumentWarnsAndBlocks() {
         open();
         ListAdapter found = search("van");
         assertEquals(1, found.getCount());
@@ -488,6 +526,9 @@ public class VehicleTest extends AppTestBase {
 
     @Test
     public void aScannedPassFillsTheStaffAndDriverFields() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
         open();
         pick("KA01AB1234");
         scan("Escort", "#ST|9100000001|1");
@@ -499,7 +540,10 @@ public class VehicleTest extends AppTestBase {
         assertEquals("Record not found", ShadowToast.getTextOfLatestToast());
         scan("Driver", "#ST|9199999999");
         assertEquals("Invalid Code", ShadowToast.getTextOfLatestToast());
-        scan("Driver", "#ST|9100000002");
+        // a pass read by NFC goes to the field that asked last
+        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new Parcelable[]{new NdefMessage(NdefRecord.createTextRecord("en", "#ST|9100000002"))}));
+        settle();
         assertEquals("Mohan", ((EditText) field("Driver")).getText().toString());
         assertEquals("Sunil", ((EditText) field("Escort")).getText().toString());
 

@@ -92,6 +92,7 @@ public class WaterTankerTest extends AppTestBase {
     private void pick(AutoCompleteTextView box, String row) {
         for (int i = 0; i < box.getAdapter().getCount(); i++) {
             if (((TextView) box.getAdapter().getView(i, null, new FrameLayout(context))).getText().toString().startsWith(row)) {
+                box.setText(((TextView) box.getAdapter().getView(i, null, new FrameLayout(context))).getText().toString().trim(), false);
                 box.getOnItemClickListener().onItemClick(null, null, i, i);
                 idle(200);
                 return;
@@ -228,7 +229,7 @@ public class WaterTankerTest extends AppTestBase {
         staff.put("nm", "Tanker Staff");
         staff.put("id", "pst1");
         assertEquals(staff, record.get("p"));
-        assertEquals(1234.0, ((Map<?, ?>) record.get("-PayFieldReading0001")).get("val"));
+        assertEquals(1234.0, ((Number) ((Map<?, ?>) record.get("-PayFieldReading0001")).get("val")).doubleValue(), 0);
         String key = ((Map<?, ?>) value("payCycleHistory/B1/G1/wt/" + month)).keySet().iterator().next().toString();
         for (int i = 0; i < 30 && value("payCycleHistory/B1/G1/wt/" + month + "/" + key + "/img") == null; i++) {
             Thread.sleep(100);
@@ -294,6 +295,9 @@ public class WaterTankerTest extends AppTestBase {
 
     @Test
     public void staffComesFromQrOrNfcPass() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
         ActivityController<WaterTankerInOutActivity> c = form(pickTanker("ka01", "KA01AB1234"));
         WaterTankerInOutActivity a = c.get();
         TextView staff = a.findViewById(R.id.et_waterTanker_Staff);
@@ -315,16 +319,21 @@ public class WaterTankerTest extends AppTestBase {
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent());
         assertEquals("No data received!", ShadowToast.getTextOfLatestToast());
 
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
         c.newIntent(nfc("#ST|9700000002|1"));
-        idle(500);
+        settle();
         assertEquals("Pass Expired...", ShadowToast.getTextOfLatestToast());
         c.newIntent(nfc("#ST|9700000002|4"));
-        idle(500);
+        settle();
         assertEquals("Old Pass", staff.getText().toString());
         assertEquals("pst2", staff.getTag(R.id.pId));
+    }
+
+    /** Lets the background tag read finish and its result reach the screen. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
     }
 
     private static Intent nfc(String code) {
@@ -386,7 +395,7 @@ public class WaterTankerTest extends AppTestBase {
         assertEquals("Exit: sump full", saved.get("rmk"));
         assertEquals(dt, saved.get("dt"));
         assertEquals(false, saved.get("agg"));
-        assertEquals(1250.0, ((Map<?, ?>) saved.get("-PayFieldReading0001")).get("val"));
+        assertEquals(1250.0, ((Number) ((Map<?, ?>) saved.get("-PayFieldReading0001")).get("val")).doubleValue(), 0);
 
         // without "edt" a tap opens nothing
         put("biz/B1/grp/G1/mod/payCycle/edt", false);

@@ -195,11 +195,11 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                         }
                     }
                     if (dataSnapshot.hasChild("label")) {
+                        labelsArrayList.clear();
                         for (DataSnapshot labelSnap : dataSnapshot.child("label").getChildren()) {
                             FieldInfo labelInfo = labelSnap.getValue(FieldInfo.class);
                             // Hidden labels are skipped, and each kept label takes its database
-                            // key as its key. This listener adds without clearing, so each
-                            // delivery appends again.
+                            // key as its key.
                             if (!labelInfo.isHide()) {
                                 labelInfo.setKey(labelSnap.getKey());
                                 labelsArrayList.add(labelInfo);
@@ -343,7 +343,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                     loginSp.edit().putBoolean("km_settings", dataSnapshot.child("km").getValue(Boolean.class)).apply();
                     loginSp.edit().putBoolean("fuel", dataSnapshot.child("label/fuel/trk").getValue(Boolean.class)).apply();
                     loginSp.edit().putBoolean("serv", dataSnapshot.child("label/serv/trk").getValue(Boolean.class)).apply();
-                    // Unlike the master data listener, this one clears the list first, so each
+                    // Like the master data listener, this one clears the list first, so each
                     // delivery rebuilds it.
                     labelsArrayList.clear();
                     for (DataSnapshot labelSnap : dataSnapshot.child("label").getChildren()) {

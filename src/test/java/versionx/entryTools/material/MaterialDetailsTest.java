@@ -95,11 +95,13 @@ public class MaterialDetailsTest extends MaterialTestBase {
         assertFalse(item(details.findViewById(R.id.recycler_view), 0).isEnabled());
         type(details.getWindow().getDecorView(), R.id.ed_gate_pass, "GP-78");
         type(details.getWindow().getDecorView(), R.id.ed_out_takenBy, "Raju");
+        scan(details, details.findViewById(R.id.out_dtl_ed_receiver_nm), "#ST|9876500002|A7");
         item(details.findViewById(R.id.recycler_view), 1).setChecked(true);
         details.findViewById(R.id.img_out_dtl_action_save).performClick();
         confirm();
         assertEquals(5L, value("material/B1/sync/L1/RI1/a"));
         assertEquals(5L, value("material/B1/sync/L1/RI1/mat/1/a"));
+        assertEquals("[{id=MS2, nm=Meena}]", value("material/B1/sync/L1/RI1/ret/p").toString());
         assertFalse(MaterialInTest.alertExists("RI1"));
     }
 

@@ -1,12 +1,21 @@
 package versionx.entryTools.material;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -19,15 +28,18 @@ import versionx.entryTools.Utils.CommonMethods;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MaterialOutTest extends MaterialTestBase {
 
+    private ActivityController<MaterialOutActivity> screen;
+
     private MaterialOutActivity openNew() {
         atStore1();
-        MaterialOutActivity activity = Robolectric.buildActivity(MaterialOutActivity.class,
-                new Intent(context, MaterialOutActivity.class).putExtra("new", true)).setup().get();
+        screen = Robolectric.buildActivity(MaterialOutActivity.class,
+                new Intent(context, MaterialOutActivity.class).putExtra("new", true)).setup();
         idle(500);
-        return activity;
+        return screen.get();
     }
 
     private static void type(MaterialOutActivity activity, int id, String text) {
@@ -44,9 +56,19 @@ public class MaterialOutTest extends MaterialTestBase {
     }
 
     @Test
-    public void sendsATransferToALocationThatSyncs() {
+    public void sendsATransferToALocationThatSyncs() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
         MaterialOutActivity activity = openNew();
         fill(activity, "Store 2");
+        // a second carrier taps a pass on the NFC reader
+        screen.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                new Parcelable[]{new NdefMessage(NdefRecord.createTextRecord("en", "#ST|9876500002|A7"))}));
+        for (int i = 0; i < 20 && ((RecyclerView) activity.findViewById(R.id.rv_material_out_staffEntries)).getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
         activity.findViewById(R.id.img_out_action_save).performClick();
         confirm();
 
@@ -57,7 +79,7 @@ public class MaterialOutTest extends MaterialTestBase {
         assertEquals("GP-50", entry.get("gpn"));
         assertEquals("{gvn=Kumar, id=L2, nm=Store 2, v=false}", new TreeMap<>((Map) entry.get("to")).toString());
         assertEquals("L1", value("material/B1/sync/S12/" + key + "/fr/locId"));
-        assertEquals("[{id=MS1, nm=Ravi}]", value("material/B1/sync/S12/" + key + "/fr/p").toString());
+        assertEquals("[{id=MS1, nm=Ravi}, {id=MS2, nm=Meena}]", value("material/B1/sync/S12/" + key + "/fr/p").toString());
         assertEquals(1L, value("material/B1/sync/S12/" + key + "/mat/0/a"));
         // indexed as out here and as in at the destination, both pointing at the shared sync node
         assertEquals("S12", value("materialLoc/B1/L1/out/" + key + "/p"));

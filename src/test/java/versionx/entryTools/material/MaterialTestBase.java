@@ -112,7 +112,9 @@ public abstract class MaterialTestBase extends AppTestBase {
 
     /** Answers the "Are you sure?" dialog with yes. */
     protected static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        org.junit.Assert.assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1000);
     }
 

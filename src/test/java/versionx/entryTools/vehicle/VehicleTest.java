@@ -12,7 +12,6 @@ import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -24,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,10 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import studio.carbonylgroup.textfieldboxes.ExtendedEditText;
-import studio.carbonylgroup.textfieldboxes.TextFieldBoxes;
 import versionx.entryTools.Activity.Vehicle.VehicleActivity;
 import versionx.entryTools.AppTestBase;
 import versionx.entryTools.Camera.CameraActivity;
@@ -212,7 +213,7 @@ public class VehicleTest extends AppTestBase {
         assertEquals("[Fuel, Servicing, Trip]", purposes());
 
         // a settings change without a servicing purpose lists each purpose once
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("masterData/B1/G1/vehicle/label/serv").removeValue();
+        FirebaseDatabase.getInstance().getReference("masterData/B1/G1/vehicle/label/serv").removeValue();
         idle(300);
         click(R.id.img_Show_Vehicle_Search);
         pick("KA01AB1234");
@@ -221,7 +222,7 @@ public class VehicleTest extends AppTestBase {
 
     private String purposes() {
         ViewGroup options = view(R.id.ll_options);
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < options.getChildCount(); i++) {
             names.add(((CheckBox) ((ViewGroup) options.getChildAt(i)).getChildAt(0)).getText().toString());
         }
@@ -335,7 +336,7 @@ public class VehicleTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.ll_Vehicle_Search).getVisibility());
 
         // without it the vehicle stays selected
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("masterData/B1/G1/vehicle/pbl").setValue(false);
+        FirebaseDatabase.getInstance().getReference("masterData/B1/G1/vehicle/pbl").setValue(false);
         idle(300);
         pick("KA03EF9012");
         assertEquals("Insurance Expired", shadowOf(dialog()).getMessage().toString());
@@ -464,7 +465,7 @@ public class VehicleTest extends AppTestBase {
         assertNotNull(value(J + "open/J2"));
 
         // with the block set, the warning is the end of it
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("masterData/B1/G1/vehicle/block").setValue(true);
+        FirebaseDatabase.getInstance().getReference("masterData/B1/G1/vehicle/block").setValue(true);
         idle(300);
         type(R.id.et_Ptr_Ltr_Amount, "900");
         click(R.id.btn_Submit);

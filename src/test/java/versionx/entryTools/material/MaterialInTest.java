@@ -67,6 +67,7 @@ public class MaterialInTest extends MaterialTestBase {
         ((CheckBox) activity.findViewById(R.id.cb_in_returnable)).setChecked(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.in_ed_ret_dt).getVisibility());
         type(activity, R.id.in_ed_note, "Keep dry");
+        find(activity.findViewById(R.id.ll_materialIn_customFields), EditText.class).setText("KA-01");
         takePhoto(activity, R.id.img_in_action_camera);
         assertEquals(1, laidOut(activity.findViewById(R.id.recycleList)).getAdapter().getItemCount());
 
@@ -83,6 +84,7 @@ public class MaterialInTest extends MaterialTestBase {
         assertEquals("{delBy=Raju, id=MV1, nm=Acme Supplies, v=true}", new java.util.TreeMap<>((Map) entry.get("fr")).toString());
         assertEquals("[{id=MS1, nm=Ravi}, {id=MS2, nm=Meena}]", value("material/B1/sync/L1/" + key + "/to/p").toString());
         assertEquals("Keep dry", value("material/B1/sync/L1/" + key + "/to/rmks"));
+        assertEquals("KA-01", value("material/B1/sync/L1/" + key + "/MF1/val"));
         assertEquals("Cement", value("material/B1/sync/L1/" + key + "/mat/0/nm"));
         assertEquals("2", value("material/B1/sync/L1/" + key + "/mat/1/qty"));
         assertEquals(4L, value("material/B1/sync/L1/" + key + "/mat/1/a"));

@@ -91,6 +91,12 @@ public class MaterialModuleTest extends MaterialTestBase {
         assertNull(value("material/B1/sync/L1/OLD1"));
         assertNull(value("materialLoc/B1/L1/in/OLD1"));
         assertEquals("INV-OLD", value("material/B1/" + CommonMethods.getOnlyMonth(1600000000000L) + "/OLD1/inv"));
+        // TR2, a transfer received here years ago, is closed once the In list reads it
+        assertNull(value("material/B1/sync/S12/TR2"));
+        assertNull(value("materialLoc/B1/L1/in/TR2"));
+        assertNull(value("materialLoc/B1/L2/out/TR2"));
+        assertEquals("DC-8", value("material/B1/" + CommonMethods.getOnlyMonth(1600000000000L) + "/TR2/ret/inv"));
+        assertNotNull(value("material/B1/sync/S12/TR1"));
         assertNotNull(value("material/B1/sync/L1/RI1"));
         assertNotNull(value("materialLoc/B1/L1/ret/RI1"));
     }

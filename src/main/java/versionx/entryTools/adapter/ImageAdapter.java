@@ -83,9 +83,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     @Override
     public void onBindViewHolder(ImageViewHolder holder, int position) {
 
-        // Anything without "https:" is treated as a file path. A decode failure shows the default
+        // Anything without "http" is treated as a file path. A decode failure shows the default
         // picture instead of failing the bind.
-        if(!(imgList.get(position).getVal()).contains("https:")){
+        if(!(imgList.get(position).getVal()).contains("http")){
             try {
                 holder.in_image.setImageBitmap(CommonMethods.decodeSampledBitmapFromFile(imgList.get(position).getVal(),90,120));
 
@@ -140,7 +140,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         // when isEdit is set.
         deleteImg.setVisibility(View.GONE);
 
-        if(!(url).contains("https:")){
+        if(!(url).contains("http")){
             try {
                 Glide.with(context)
                         .load(url).asBitmap().fitCenter().override(500,600)
@@ -227,7 +227,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                                         public void onFailure(@NonNull Exception exception) {
                                         }
                                     });
-                        }else if (module!=null && module.equals("tanker") && (imgUrl).startsWith("https")) {
+                        }else if (module!=null && module.equals("tanker") && (imgUrl).startsWith("http")) {
                             // imgKey must be numeric here because it is parsed as a long to choose
                             // the month child. A non-numeric key throws.
                             DatabaseReference dbRef = PersistentDatabase.getDatabase()
@@ -249,7 +249,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
 
 
-                        }else if (module!=null && module.equals("maintenance") && (imgUrl).startsWith("https")){
+                        }else if (module!=null && module.equals("maintenance") && (imgUrl).startsWith("http")){
                             // Unlike the other modules, maintenance entries sit one level deeper,
                             // under img/val.
                             DatabaseReference dbRef = PersistentDatabase.getDatabase()

@@ -3,6 +3,7 @@ package versionx.entryTools.material;
 import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,6 +75,11 @@ public class MaterialEditTest extends MaterialTestBase {
         assertEquals("out", value("material/B1/sync/L1/OUT1/typ"));
         assertEquals(true, value("materialLoc/B1/L1/out/OUT1/e"));
         assertTrue(form.isFinishing());
+
+        // a returnable out opens the same form, marked returnable
+        form = open(module, row(module, R.id.returnable_mat_list, "GP-R").findViewById(R.id.tv_mat_edit), MaterialOutActivity.class);
+        assertEquals("RETURNABLE OUT", form.getSupportActionBar().getTitle());
+        assertTrue(((CheckBox) form.findViewById(R.id.radio_returnable)).isChecked());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class MaterialOutTest extends MaterialTestBase {
         activity.findViewById(R.id.img_out_action_save).performClick();
         confirm();
 
-        String key = newKey("material/B1/sync/S12", "TR1");
+        String key = newKey("material/B1/sync/S12", "TR1", "TR2");
         Map<String, Object> entry = (Map<String, Object>) value("material/B1/sync/S12/" + key);
         assertEquals("tra", entry.get("typ"));
         assertEquals(1L, entry.get("a"));

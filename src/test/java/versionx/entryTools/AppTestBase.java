@@ -1,7 +1,10 @@
 package versionx.entryTools;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,13 +14,18 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
+import versionx.entryTools.Camera.CameraActivity;
 import versionx.entryTools.start.ShadowPlayServicesAvailable;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Loads the tests' small data (every file in src/test/resources/data) into the stand-in backend, with Play services present. */
@@ -55,5 +63,28 @@ public abstract class AppTestBase {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Lets background work (uploads, filters, image decodes) answer on the main thread. */
+    protected static void settle() {
+        for (int i = 0; i < 40; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle(100);
+        }
+    }
+
+    /** Answers the screen's camera request: CameraActivity hands the system camera's picture back. */
+    protected static void answerCamera(Intent toCamera) throws IOException {
+        assertEquals(CameraActivity.class.getName(), toCamera.getComponent().getClassName());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(toCamera.getStringExtra("path"))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
     }
 }

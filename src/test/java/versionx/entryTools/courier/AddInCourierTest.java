@@ -1,15 +1,12 @@
 package versionx.entryTools.courier;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -17,7 +14,6 @@ import java.util.Set;
 import studio.carbonylgroup.textfieldboxes.ExtendedEditText;
 import studio.carbonylgroup.textfieldboxes.TextFieldBoxes;
 import versionx.entryTools.Activity.Courier.AddInCourierActivity;
-import versionx.entryTools.Camera.CameraActivity;
 import versionx.entryTools.R;
 import versionx.entryTools.Utils.CommonMethods;
 
@@ -52,12 +48,7 @@ public class AddInCourierTest extends CourierTestBase {
 
     private void takePhoto(Activity activity) throws Exception {
         activity.findViewById(R.id.img_courier_Image).performClick();
-        Intent cameraIntent = shadowOf(activity).getNextStartedActivity();
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        try (FileOutputStream out = new FileOutputStream(cameraIntent.getStringExtra("path"))) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        }
-        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivity(), Activity.RESULT_OK, null);
+        answerCamera(shadowOf(activity).getNextStartedActivity());
         idle(300);
     }
 

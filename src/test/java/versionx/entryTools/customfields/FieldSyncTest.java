@@ -2,7 +2,6 @@ package versionx.entryTools.customfields;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,14 +56,6 @@ public class FieldSyncTest extends AppTestBase {
     /** Room refuses the main thread. */
     public static <T> T onDb(Callable<T> query) throws Exception {
         return Executors.newSingleThreadExecutor().submit(query).get();
-    }
-
-    /** Lets the database tasks and the loopback function finish. */
-    public static void settle() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     public static void openMaterials(Context context) throws InterruptedException {

@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +30,6 @@ import java.util.Map;
 
 import versionx.entryTools.Activity.Keys.KeysMgmtActivity;
 import versionx.entryTools.AppTestBase;
-import versionx.entryTools.Camera.CameraActivity;
 import versionx.entryTools.Fragments.Keys.KeysEntryFragment;
 import versionx.entryTools.Fragments.Keys.KeysLogFragment;
 import versionx.entryTools.GetterSetter.FieldInfo;
@@ -216,15 +213,8 @@ public class KeysTest extends AppTestBase {
     }
 
     private void takePhoto() throws Exception {
-        Intent camera = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
-        try (FileOutputStream out = new FileOutputStream(new File(camera.getStringExtra("path")))) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        }
-        Intent capture = shadowOf(cam).getNextStartedActivity();
-        shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, null);
-        idle(300);
+        answerCamera(shadowOf(activity).getNextStartedActivity());
+        settle();
     }
 
     @Test

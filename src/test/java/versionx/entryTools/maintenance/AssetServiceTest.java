@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -169,15 +168,7 @@ public class AssetServiceTest extends AppTestBase {
 
     /** Answers the camera the screen started with a small picture. */
     private static void takePhoto(Activity screen) throws Exception {
-        Intent camIntent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), camIntent.getComponent().getClassName());
-        CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, camIntent).create().get();
-        Intent capture = shadowOf(cam).getNextStartedActivity();
-        String path = camIntent.getStringExtra("path");
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write(new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
-        }
-        shadowOf(cam).receiveResult(capture, Activity.RESULT_OK, null);
+        answerCamera(shadowOf(screen).getNextStartedActivity());
         idle(300);
     }
 

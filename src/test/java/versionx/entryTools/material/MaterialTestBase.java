@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,7 +24,6 @@ import java.util.Map;
 import versionx.entryTools.Activity.Material.MaterialActivity;
 import versionx.entryTools.AppTestBase;
 import versionx.entryTools.R;
-import versionx.entryTools.Camera.CameraActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,14 +88,7 @@ public abstract class MaterialTestBase extends AppTestBase {
     /** Taps the camera button and answers the system camera with a small picture. */
     protected static void takePhoto(Activity screen, int cameraButton) throws IOException {
         screen.findViewById(cameraButton).performClick();
-        Intent toCamera = shadowOf(screen).getNextStartedActivity();
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
-        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(toCamera.getStringExtra("path"))) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
-        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        answerCamera(shadowOf(screen).getNextStartedActivity());
         idle(200);
     }
 

@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +40,6 @@ import java.util.Map;
 import studio.carbonylgroup.textfieldboxes.ExtendedEditText;
 import versionx.entryTools.Activity.Vehicle.VehicleActivity;
 import versionx.entryTools.AppTestBase;
-import versionx.entryTools.Camera.CameraActivity;
 import versionx.entryTools.GetterSetter.FieldInfo;
 import versionx.entryTools.GetterSetter.VehicleModel;
 import versionx.entryTools.R;
@@ -153,26 +150,8 @@ public class VehicleTest extends AppTestBase {
 
     /** Answers the camera the screen started: the photo is written where it asked, then the capture succeeds. */
     private void photo() throws IOException {
-        Intent cameraIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).create().get();
-        try (FileOutputStream out = new FileOutputStream(new File(cameraIntent.getStringExtra("path")))) {
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        }
-        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        answerCamera(shadowOf(activity).getNextStartedActivityForResult().intent);
         settle();
-    }
-
-    /** Lets background work (the dropdown's filter, Glide's decode) answer on the main thread. */
-    private static void settle() {
-        for (int i = 0; i < 40; i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            idle(100);
-        }
     }
 
     /** Taps the scan icon at the end of a staff / driver field and answers the scanner with code. */

@@ -27,8 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +36,6 @@ import studio.carbonylgroup.textfieldboxes.TextFieldBoxes;
 import versionx.entryTools.Activity.WaterTanker.WaterTankerActivity;
 import versionx.entryTools.Activity.WaterTanker.WaterTankerInOutActivity;
 import versionx.entryTools.AppTestBase;
-import versionx.entryTools.Camera.CameraActivity;
 import versionx.entryTools.Fragments.WaterTanker.TankerEntry;
 import versionx.entryTools.Fragments.WaterTanker.TankerHistory;
 import versionx.entryTools.GetterSetter.FieldInfo;
@@ -137,13 +134,7 @@ public class WaterTankerTest extends AppTestBase {
 
     private void takePhoto(Activity a) throws Exception {
         a.findViewById(R.id.fb_Water_Tanker_Image).performClick();
-        Intent camera = shadowOf(a).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
-        try (FileOutputStream out = new FileOutputStream(new File(camera.getStringExtra("path")))) {
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        }
-        shadowOf(cam).receiveResult(shadowOf(cam).getNextStartedActivity(), Activity.RESULT_OK, null);
+        answerCamera(shadowOf(a).getNextStartedActivity());
         idle(300);
     }
 
@@ -329,13 +320,6 @@ public class WaterTankerTest extends AppTestBase {
     }
 
     /** Lets the background tag read finish and its result reach the screen. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            idle(100);
-        }
-    }
-
     private static Intent nfc(String code) {
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
                 new Parcelable[]{new NdefMessage(NdefRecord.createTextRecord("en", code))});

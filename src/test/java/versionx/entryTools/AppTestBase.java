@@ -22,13 +22,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import in.versionx.customfields.Utils.GlobalVal;
+import standin.server.StandInServer;
 import versionx.entryTools.Camera.CameraActivity;
+import versionx.entryTools.Utils.BaseUrls;
 import versionx.entryTools.start.ShadowPlayServicesAvailable;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Loads the tests' small data (every file in src/test/resources/data) into the stand-in backend, with Play services present. */
+/**
+ * Loads the tests' small data (every file in src/test/resources/data) into the stand-in backend and
+ * points the app's servers at their loopback stand-ins, with Play services present.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServicesAvailable.class)
 public abstract class AppTestBase {
@@ -39,6 +45,11 @@ public abstract class AppTestBase {
     public void loadData() throws Exception {
         StandInData.load("src/test/resources/data");
         context = RuntimeEnvironment.getApplication();
+        // the app's cloud functions and the push endpoint: their loopback stand-ins
+        String server = StandInServer.start();
+        BaseUrls.ASSET_LOC = server;
+        BaseUrls.FCM_URL = server + "fcm/send";
+        GlobalVal.FIELD_DEPENDENCY_URL = server + "getFieldDependency";
         // FileProvider keeps the first test's files dir in a static cache; each test has its own dir
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

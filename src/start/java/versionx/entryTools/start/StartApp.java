@@ -22,7 +22,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import in.versionx.customfields.Utils.GlobalVal;
+import standin.server.StandInServer;
 import versionx.entryTools.R;
+import versionx.entryTools.Utils.BaseUrls;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +42,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInData.load(System.getProperty("standin.data", "stubs/demo-data"));
-        versionx.entryTools.Utils.BaseUrls.ASSET_LOC = standin.server.StandInServer.start();
-        versionx.entryTools.Utils.BaseUrls.FCM_URL = standin.server.StandInServer.start() + "fcm/send";
-        in.versionx.customfields.Utils.GlobalVal.FIELD_DEPENDENCY_URL = standin.server.StandInServer.start() + "getFieldDependency";
+        // the app's cloud functions and the push endpoint: their loopback stand-ins
+        String server = StandInServer.start();
+        BaseUrls.ASSET_LOC = server;
+        BaseUrls.FCM_URL = server + "fcm/send";
+        GlobalVal.FIELD_DEPENDENCY_URL = server + "getFieldDependency";
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String code = System.getProperty("start.code"), password = System.getProperty("start.password");

@@ -10,18 +10,15 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import standin.server.StandInServer;
 import versionx.entryTools.Activity.Asset.AssetActivity;
 import versionx.entryTools.AppTestBase;
 import versionx.entryTools.R;
-import versionx.entryTools.Utils.BaseUrls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,11 +26,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AssetTest extends AppTestBase {
-
-    @Before
-    public void server() throws Exception {
-        BaseUrls.ASSET_LOC = StandInServer.start();
-    }
 
     /** The Asset tile's start (ModuleListAdapter.onClickAsset), once the locations have arrived. */
     private AssetActivity open() throws InterruptedException {

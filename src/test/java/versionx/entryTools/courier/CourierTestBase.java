@@ -3,28 +3,32 @@ package versionx.entryTools.courier;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import standin.server.StandInServer;
 import studio.carbonylgroup.textfieldboxes.TextFieldBoxes;
 import versionx.entryTools.Activity.Courier.CourierActivity;
 import versionx.entryTools.AppTestBase;
-import versionx.entryTools.Utils.BaseUrls;
 
 import static org.junit.Assert.assertTrue;
 
-/** Courier tests: signed in as B1/G1 with the courier tool on, pushes going to the loopback fcm/send. */
+/** Courier tests: signed in as B1/G1 with the courier tool on. */
 public abstract class CourierTestBase extends AppTestBase {
 
     @Before
     public void courierSetUp() throws Exception {
-        BaseUrls.FCM_URL = StandInServer.start() + "fcm/send";
         signedIn();
         loginSp().edit().putBoolean("cou", true).putBoolean("out", true).putBoolean("inLog", false)
                 .putBoolean("rcve", true).apply();
+    }
+
+    /** A courier push is posted twice; both answers land before the next test's data is loaded. */
+    @After
+    public void pushesAnswered() {
+        settle();
     }
 
     /** The intent ModuleListAdapter sends with inLog false and out true. */

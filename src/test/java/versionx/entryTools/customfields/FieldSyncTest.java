@@ -19,8 +19,6 @@ import in.versionx.customfields.Database.AppDatabase;
 import in.versionx.customfields.Model.Fields;
 import in.versionx.customfields.Model.FieldsOptDep;
 import in.versionx.customfields.Model.FieldsOptions;
-import in.versionx.customfields.Utils.GlobalVal;
-import standin.server.StandInServer;
 import versionx.entryTools.Activity.Materials.MaterialsActivity;
 import versionx.entryTools.Activity.SplashScreenActivity;
 import versionx.entryTools.AppTestBase;
@@ -42,9 +40,8 @@ public class FieldSyncTest extends AppTestBase {
         loginSp().edit().putString("locId", "L1").putString("locNm", "Plant A").apply();
     }
 
-    /** The field-dependency function on loopback, and an empty form database. */
+    /** An empty form database. */
     public static void prepare(final Context context) throws Exception {
-        GlobalVal.FIELD_DEPENDENCY_URL = StandInServer.start() + "getFieldDependency";
         onDb(new Callable<Object>() {
             public Object call() {
                 App.getDbInstance(context).clearAllTables();

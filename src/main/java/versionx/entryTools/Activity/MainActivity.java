@@ -267,6 +267,11 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
                     loginSp.edit().putBoolean("rcve", Boolean.TRUE.equals(dataSnapshot.child("grp")
                             .child(loginSp.getString("GroupId", "")).child("mod").child("courier")
                             .child("rcve").getValue(Boolean.class))).apply();
+                    // So do the water tanker's settings, under mod/payCycle.
+                    DataSnapshot payCycle = dataSnapshot.child("grp").child(loginSp.getString("GroupId", ""))
+                            .child("mod").child("payCycle");
+                    loginSp.edit().putBoolean("imgReq", Boolean.TRUE.equals(payCycle.child("imgReq").getValue(Boolean.class)))
+                            .putBoolean("edt", Boolean.TRUE.equals(payCycle.child("edt").getValue(Boolean.class))).apply();
 
 
                     // getValue() returns null for a missing child. A missing "nm" therefore throws

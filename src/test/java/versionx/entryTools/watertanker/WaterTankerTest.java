@@ -23,6 +23,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ import versionx.entryTools.Fragments.WaterTanker.TankerEntry;
 import versionx.entryTools.Fragments.WaterTanker.TankerHistory;
 import versionx.entryTools.GetterSetter.FieldInfo;
 import versionx.entryTools.GetterSetter.WaterTanker;
+import versionx.entryTools.Activity.MainActivity;
 import versionx.entryTools.R;
 import versionx.entryTools.Utils.CommonMethods;
 import versionx.entryTools.adapter.ViewPagerAdapter;
@@ -72,6 +74,9 @@ public class WaterTankerTest extends AppTestBase {
 
     /** Opens the screen with the extras the Tanker tile sends. */
     private void openHost() {
+        // the main screen mirrors the group's tanker settings into LoginSp
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Intent intent = new Intent(context, WaterTankerActivity.class).putExtra("tab1", "Tanker")
                 .putExtra("tab2", "History").putExtra("tabCount", 2).putExtra("menuSelected", "Water");
         host = Robolectric.buildActivity(WaterTankerActivity.class, intent).setup().get();

@@ -364,7 +364,7 @@ public class MaterialFormActivity extends AppCompatActivity implements Form.OnFi
             }
         }
         imageSqlite.close();
-        CommonMethods.uploadFImages(context);
+        CommonMethods.uploadImages(context);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Loads the tests' small data (every file in src/test/resources/data) into the stand-in backend and
- * points the app's servers at their loopback stand-ins, with Play services present.
+ * points the app's servers at their loopback stand-ins, with Play services present and the device's
+ * id set.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlayServicesAvailable.class)
@@ -45,6 +47,9 @@ public abstract class AppTestBase {
     public void loadData() throws Exception {
         StandInData.load("src/test/resources/data");
         context = RuntimeEnvironment.getApplication();
+        // as on a device: an id of its own, and Retrofit answering on the main thread (Dalvik)
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
+        System.setProperty("java.vm.name", "Dalvik");
         // the app's cloud functions and the push endpoint: their loopback stand-ins
         String server = StandInServer.start();
         BaseUrls.ASSET_LOC = server;

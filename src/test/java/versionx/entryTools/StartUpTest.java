@@ -111,7 +111,9 @@ public class StartUpTest extends AppTestBase {
         assertEquals("Gate 1", loginSp().getString("GroupNm", ""));
         assertEquals(38, loginSp().getInt("logged_in_version_code", 0));
         assertTrue(loginSp().getBoolean("IsLoggedIn", false));
+        // the record is keyed by the device's ANDROID_ID
         String device = loginSp().getString("Device_Id", null);
+        assertEquals("dev1", device);
         assertEquals(true, value("device/B1/entryTools/" + device + "/status"));
         assertEquals("G1", value("device/B1/entryTools/" + device + "/gId"));
         assertEquals("3.9.4", value("device/B1/entryTools/" + device + "/ver"));

@@ -281,7 +281,7 @@ public class CustomFieldView {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The record key goes under the keyed tag R.id.pId, so the default tag keeps
                     // the FieldInfo that every loop reads back with getTag().
-                    autoCompleteTextView.setTag(R.id.pId, staffList.get(position).getKey());
+                    autoCompleteTextView.setTag(R.id.pId, ((Base) parent.getItemAtPosition(position)).getKey());
                     autoCompleteTextView.setError(null);
                 }
 
@@ -300,7 +300,7 @@ public class CustomFieldView {
             autoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    autoCompleteTextView.setTag(R.id.pId, driverList.get(position).getKey());
+                    autoCompleteTextView.setTag(R.id.pId, ((Base) parent.getItemAtPosition(position)).getKey());
                     autoCompleteTextView.setError(null);
                 }
             });

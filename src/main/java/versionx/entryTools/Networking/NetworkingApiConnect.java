@@ -29,7 +29,7 @@ import versionx.entryTools.Utils.Global;
 
 /**
  * Sends the JSON in data as an HTTP POST off the UI thread. If the server answers 200 with success
- * equal to 1, it marks the matching courier entry in Firebase. The raw response body is the task
+ * of at least 1, it marks the matching courier entry in Firebase. The raw response body is the task
  * result.
  */
 public class NetworkingApiConnect extends AsyncTask<Void, Void, String> {
@@ -155,9 +155,9 @@ public class NetworkingApiConnect extends AsyncTask<Void, Void, String> {
                 strResponse = CommonMethods.getStringFromInputStream(responseStream);
                 if (respnse_code == 200) {
                     JSONObject jsonObject1 = new JSONObject(strResponse);
-                    Object success = jsonObject1.get("success");
-                    // Comparing through toString() accepts both the number 1 and the string "1".
-                    if (success.toString().equalsIgnoreCase("1")) {
+                    // success is the number of devices reached; getInt accepts both a number and
+                    // a numeric string.
+                    if (jsonObject1.getInt("success") >= 1) {
                         String busId = jsonObject.getString("BizId");
                         String GrpId = jsonObject.getString("GrpId");
                         String his_key = jsonObject.getString("his_Key");

@@ -162,7 +162,8 @@ public class InOutAdapter extends RecyclerView.Adapter<InOutAdapter.MyViewHolder
     public void changeVehicleListCopy(Vehicle vehicle, String action) {
         switch (action) {
             case "ADD":
-                tempmaterialList.add(vehicle);
+                // at the top, where the fragments add a new row to the list
+                tempmaterialList.add(0, vehicle);
                 break;
             case "CHANGE":
                 for (int i = 0; i < tempmaterialList.size(); i++) {

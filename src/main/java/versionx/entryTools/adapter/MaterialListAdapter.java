@@ -211,7 +211,8 @@ public class MaterialListAdapter extends RecyclerView.Adapter<MaterialListAdapte
     public void changeVehicleListCopy(Materials m, String type) {
         switch (type) {
             case "ADD":
-                tempmaterialList.add(m);
+                // at the top, where the fragments add a new row to the list
+                tempmaterialList.add(0, m);
                 break;
             case "CHANGE":
                 for (int pos = 0; pos < tempmaterialList.size(); pos++) {

@@ -53,8 +53,8 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
                 holder.pickDate.setText("");
             }
 
-            if (vehicleModel.getDrvNm()!=null)
-                holder.tv_adapter_vehicle_driver.setText(vehicleModel.getDrvNm());
+            // null shows blank, so a recycled row drops the previous driver
+            holder.tv_adapter_vehicle_driver.setText(vehicleModel.getDrvNm());
 
 
         } catch (RuntimeException rte) {

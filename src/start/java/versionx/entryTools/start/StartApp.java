@@ -3,6 +3,7 @@ package versionx.entryTools.start;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,6 +49,9 @@ public class StartApp {
         BaseUrls.FCM_URL = server + "fcm/send";
         GlobalVal.FIELD_DEPENDENCY_URL = server + "getFieldDependency";
         Application app = RuntimeEnvironment.getApplication();
+        // as on a device: an id of its own, and Retrofit answering on the main thread (Dalvik)
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "demo-device");
+        System.setProperty("java.vm.name", "Dalvik");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String code = System.getProperty("start.code"), password = System.getProperty("start.password");
         for (int screens = 0; intent != null && screens < 5; screens++) {

@@ -113,7 +113,8 @@ public class AssetTest extends AppTestBase {
         a.findViewById(R.id.asset_saveDetails).performClick();
         idle(300);
 
-        // The pending hand-over ("to") is shown on the next lookup and completed by "IN".
+        // The pending hand-over ("to") is shown on the next lookup, after any staff search, and completed by "IN".
+        pickStaff(a, "zub");
         scan(a, "#AST|A12");
         assertEquals("Deepa", text(a, R.id.asset_staffAutoComplete));
         assertEquals("Office", ((Spinner) a.findViewById(R.id.asset_locationSpinner)).getSelectedItem().toString());

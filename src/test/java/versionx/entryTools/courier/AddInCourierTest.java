@@ -84,7 +84,7 @@ public class AddInCourierTest extends CourierTestBase {
         // the queued photo is uploaded and its address written to both entries
         waitFor(() -> value("courier/B1/G1/open/in/" + key + "/img") != null);
         assertEquals(value("courier/B1/G1/open/in/" + key + "/img"), value("courier/B1/G1/" + month + "/in/" + key + "/img"));
-        // the recipient gets a message and a push; the push endpoint's success marks the courier notified
+        // the recipient gets a message and a push to both her devices; the push endpoint's success marks the courier notified
         Map<String, Object> messages = map("cast/9876/9876500001/B1/G1/msg");
         assertEquals(1, messages.size());
         Map<?, ?> message = (Map<?, ?>) messages.values().iterator().next();

@@ -109,6 +109,11 @@ public class FieldSyncTest extends AppTestBase {
         openMaterials(context);
         Map<String, Object> update = new HashMap<>();
         update.put("masterData/B1/G1/sync/FLD/mats", 4L);
+        // the new version gives the OUT form a field with a dependant
+        update.put("field/B1/G1/mods/matOut/dept", Map.of("nm", "Department", "typ", "rb", "o", 4L, "scrn", 1L,
+                "opt", Map.of("D1", Map.of("val", "Civil")), "depRef", Map.of("tool", Map.of("D1", Map.of("T1", true)))));
+        update.put("field/B1/G1/mods/matOut/tool", Map.of("nm", "Tool", "typ", "dd", "dep", true, "o", 5L, "scrn", 1L,
+                "opt", Map.of("T1", Map.of("val", "Drill"))));
         FirebaseDatabase.getInstance().standInUpdate(update);
         FirebaseAuth.getInstance().signInWithEmailAndPassword("gate@company.example", "secret1");
         settle();
@@ -120,6 +125,12 @@ public class FieldSyncTest extends AppTestBase {
         // and the module syncs the new version again
         openMaterials(context);
         assertEquals(9, matInCount(context));
+        // each form's dependencies are fetched again: picking Civil offers the Tool field
+        assertEquals(1, (int) onDb(new Callable<Integer>() {
+            public Integer call() {
+                return App.getDbInstance(context).fieldsDepDao().getId("dept", "D1", 0).size();
+            }
+        }));
     }
 
     private static int matInCount(final Context context) throws Exception {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,11 +93,15 @@ public class KeysTest extends AppTestBase {
         }
     }
 
-    /** Picks the dropdown row whose text starts with the given value. */
+    /** Taps the dropdown row whose text starts with the given value: the box takes its text, the listener hears of the list. */
     private void pick(AutoCompleteTextView box, String row) {
+        ListView dropDown = new ListView(context);
+        dropDown.setAdapter(box.getAdapter());
         for (int i = 0; i < box.getAdapter().getCount(); i++) {
-            if (((TextView) box.getAdapter().getView(i, null, new FrameLayout(context))).getText().toString().startsWith(row)) {
-                box.getOnItemClickListener().onItemClick(null, null, i, i);
+            String text = ((TextView) box.getAdapter().getView(i, null, new FrameLayout(context))).getText().toString();
+            if (text.startsWith(row)) {
+                box.setText(text, false);
+                box.getOnItemClickListener().onItemClick(dropDown, null, i, i);
                 idle(300);
                 return;
             }
@@ -178,6 +183,9 @@ public class KeysTest extends AppTestBase {
         type(view(R.id.et_Keys_Staff), "Asha");
         pick(view(R.id.et_Keys_Staff), "Asha Keys");
         field("Purpose").setText("Audit");
+        // a witness picked from the suggestions for part of the name
+        type((AutoCompleteTextView) field("Witness"), "Rav");
+        pick((AutoCompleteTextView) field("Witness"), "Ravi Keys");
 
         // photo for the custom image field: tap, "Take Photo", the camera answers
         ImageView photo = (ImageView) all(view(R.id.ll_keys_dynamic_field)).stream()
@@ -200,6 +208,7 @@ public class KeysTest extends AppTestBase {
         assertEquals(map("id", "kst1", "nm", "Asha Keys"), entry.get("outSt"));
         assertEquals("9800000001", entry.get("mob"));
         assertEquals("Audit", ((Map<?, ?>) entry.get("-KeysFieldPurpose001")).get("val"));
+        assertEquals(map("kst2", "Ravi Keys"), ((Map<?, ?>) entry.get("-KeysFieldWitness002")).get("val"));
         assertEquals("Key photo", ((Map<?, ?>) entry.get("-KeysFieldPhoto00003")).get("nm"));
         for (int i = 0; i < 30 && keys("log/B1/G1/" + month + "/" + push + "/-KeysFieldPhoto00003/val") == null; i++) {
             Thread.sleep(100);
@@ -210,6 +219,17 @@ public class KeysTest extends AppTestBase {
         // the form is back at the search box
         assertEquals(View.VISIBLE, view(R.id.ll_Keys_Search).getVisibility());
         assertEquals(View.GONE, view(R.id.ll_Keys_Info).getVisibility());
+
+        // the next key goes to a typed name: nothing of the staff picked before is kept
+        selectKey("K7", "K7");
+        ((TextView) view(R.id.et_Keys_Staff)).setText("Ramesh (contractor)");
+        field("Purpose").setText("Repair");
+        view(R.id.btn_Save).performClick();
+        idle(500);
+        Map<?, ?> next = (Map<?, ?>) keys("log/B1/G1/" + month + "/" + keys("masterData/B1/G1/key2/hRef/ref"));
+        assertEquals(map("nm", "Ramesh (contractor)"), next.get("outSt"));
+        assertFalse(next.containsKey("mob"));
+        assertNull(keys("masterData/B1/G1/key2/hRef/id"));
     }
 
     private void takePhoto() throws Exception {

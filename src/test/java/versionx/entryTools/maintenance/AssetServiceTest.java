@@ -285,6 +285,7 @@ public class AssetServiceTest extends AppTestBase {
 
     @Test
     public void closingByMenuMovesTheServiceToHistory() {
+        Object service = value(OPEN);
         put(OPEN + "/dt", System.currentTimeMillis());
         Map<String, Object> amt = new HashMap<>();
         amt.put("nm", "Amount");
@@ -303,6 +304,16 @@ public class AssetServiceTest extends AppTestBase {
         assertNull(value(OPEN));
         String month = String.valueOf(CommonMethods.getOnlyMonth(System.currentTimeMillis()));
         assertEquals(450L, value("maintHistory/B1/G1/" + month + "/MK1/amt/val"));
+        assertEquals(1650L, value("asset/B1/G1/MA1/sAmt"));
+
+        // the asset's next service, closed without an amount: the total stays
+        put(OPEN, service);
+        put(OPEN + "/dt", System.currentTimeMillis());
+        form = form().get();
+        shadowOf(form).clickMenuItem(R.id.action_maint_close);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        assertNull(value(OPEN));
         assertEquals(1650L, value("asset/B1/G1/MA1/sAmt"));
     }
 

@@ -285,6 +285,11 @@ public class MaintenanceTest extends AppTestBase {
         Map<String, Object> recent = service("MG2", "X1", "Boiler", "HeatCo");
         recent.put("dt", System.currentTimeMillis() - 10 * 60000L);
         put("maintHistory/B1/G1/open/MK4", recent);
+        // closed without an amount: its asset's total stays
+        put("asset/B1/G1/MA2/sAmt", 700L);
+        Map<String, Object> noAmount = service("MG1", "MA2", "Lift", "AquaFix");
+        noAmount.put("dt", twoHoursAgo);
+        put("maintHistory/B1/G1/open/MK5", noAmount);
         // the setting alone, without the to-do days
         put("masterData/B1/G1/notify/maint/ud", null);
 
@@ -297,6 +302,8 @@ public class MaintenanceTest extends AppTestBase {
         assertEquals("Water Pump", value("maintHistory/B1/G1/" + month + "/MK1/ast/nm"));
         assertEquals(Long.valueOf(month), value("maintHistory/B1/G1/astHis/MA1/MK1"));
         assertEquals(1500L, value("asset/B1/G1/MA1/sAmt"));
+        assertNull(value("maintHistory/B1/G1/open/MK5"));
+        assertEquals(700L, value("asset/B1/G1/MA2/sAmt"));
         // kept open, or started less than 60 minutes ago: stays
         assertTrue(value("maintHistory/B1/G1/open/MK2") != null);
         assertTrue(value("maintHistory/B1/G1/open/MK4") != null);

@@ -7,12 +7,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import versionx.entryTools.Activity.Material.MaterialActivity;
@@ -107,6 +109,9 @@ public class MaterialDetailsTest extends MaterialTestBase {
 
     @Test
     public void returnableOutComesBackIn() {
+        Map<String, Object> generator = new HashMap<>();
+        generator.put("material/B1/sync/L1/RO1/mat/1", Map.of("nm", "Generator", "qty", "10", "a", 1L));
+        FirebaseDatabase.getInstance().standInUpdate(generator);
         MaterialActivity module = openModule();
         MaterialInDetails details = open(module, row(module, R.id.returnable_mat_list, "GP-R").findViewById(R.id.ll_item), MaterialInDetails.class);
         assertEquals("RETURNABLE OUT", details.getSupportActionBar().getTitle());
@@ -126,10 +131,22 @@ public class MaterialDetailsTest extends MaterialTestBase {
         details.findViewById(R.id.img_in_dtl_action_save).performClick();
         confirm();
 
-        assertEquals(2L, value("material/B1/sync/L1/RO1/a"));
+        assertEquals(3L, value("material/B1/sync/L1/RO1/a"));
         assertEquals(5L, value("material/B1/sync/L1/RO1/mat/0/a"));
         assertEquals("DC-R", value("material/B1/sync/L1/RO1/ret/inv"));
         assertEquals("L1", value("materialLoc/B1/L1/ret/RO1/p"));
+
+        // the rest comes back later: all items are back, so the entry is received
+        details = open(module, row(module, R.id.returnable_mat_list, "GP-R").findViewById(R.id.ll_item), MaterialInDetails.class);
+        screen = details.getWindow().getDecorView();
+        type(screen, R.id.in_dtl_ed_ref_no, "DC-R2");
+        type(screen, R.id.in_dtl_ed_delivredBy, "Dan");
+        scan(details, details.findViewById(R.id.in_dtl_ed_receiver_nm), "#ST|9876500001");
+        item(details.findViewById(R.id.in_dtl_recycler_view), 1).setChecked(true);
+        details.findViewById(R.id.img_in_dtl_action_save).performClick();
+        confirm();
+        assertEquals(5L, value("material/B1/sync/L1/RO1/mat/1/a"));
+        assertEquals(2L, value("material/B1/sync/L1/RO1/a"));
     }
 
     @Test

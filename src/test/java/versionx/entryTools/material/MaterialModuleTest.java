@@ -106,6 +106,7 @@ public class MaterialModuleTest extends MaterialTestBase {
         MaterialActivity activity = openModule();
         RecyclerView in = activity.findViewById(R.id.in_mat_list);
         assertEquals("[GP-9 Store 2 Transfer, INV-1 Acme Supplies]", rows(in).toString());
+        List<String> order = order(in);
         assertEquals("[GP-1 Acme Supplies]", rows(activity.findViewById(R.id.out_mat_list)).toString());
         assertEquals("[GP-R Acme Supplies OUT, INV-R Acme Supplies IN]", rows(activity.findViewById(R.id.returnable_mat_list)).toString());
 
@@ -113,6 +114,19 @@ public class MaterialModuleTest extends MaterialTestBase {
         ((InOutAdapter) in.getAdapter()).getFilter().filter("gp-9");
         idle(200);
         assertEquals("[GP-9 Store 2 Transfer]", rows(in).toString());
+        // a cleared search shows the list in its own order again
+        ((InOutAdapter) in.getAdapter()).getFilter().filter("");
+        idle(200);
+        assertEquals(order, order(in));
+    }
+
+    /** The rows' first lines, top to bottom. */
+    private static List<String> order(RecyclerView list) {
+        laidOut(list);
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            order.add(((TextView) list.getChildAt(i).findViewById(R.id.dc_no_veh)).getText().toString());
+        return order;
     }
 
     @Test

@@ -116,6 +116,10 @@ public class MaterialsTest extends AppTestBase {
         ((MaterialListAdapter) in.getAdapter()).getFilter().filter("acme");
         FieldSyncTest.settle();
         assertEquals("Acme Supplies DC-100;", rowTexts(in));
+        // a cleared search shows the list in its own order again
+        ((MaterialListAdapter) in.getAdapter()).getFilter().filter("");
+        FieldSyncTest.settle();
+        assertEquals(inRows, rowTexts(in));
         ((MaterialListAdapter) ret.getAdapter()).getFilter().filter("GP-7");
         FieldSyncTest.settle();
         assertEquals(1, ret.getChildCount());

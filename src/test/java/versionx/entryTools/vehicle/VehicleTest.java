@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -277,6 +278,10 @@ public class VehicleTest extends AppTestBase {
         View out = history.getChildAt(1);
         assertEquals("KA02CD5678", ((TextView) out.findViewById(R.id.tv_adapter_vehicle_number)).getText().toString());
         assertEquals("Mohan", ((TextView) out.findViewById(R.id.tv_adapter_vehicle_driver)).getText().toString());
+        // the row that showed Mohan, recycled for the journey without a driver
+        RecyclerView.ViewHolder recycled = history.getChildViewHolder(out);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) history.getAdapter()).onBindViewHolder(recycled, 0);
+        assertEquals("", ((TextView) out.findViewById(R.id.tv_adapter_vehicle_driver)).getText().toString());
     }
 
     private static ListView find(View v) {
@@ -407,6 +412,22 @@ public class VehicleTest extends AppTestBase {
         idle(2000);
         assertNotNull(value(J + "1704047400000/J2/img/fuel/0"));
         assertEquals(0, ((RecyclerView) view(R.id.rv_vehicle_history)).getAdapter().getItemCount());
+
+        // the next journey ended keeps only its own purposes
+        Map<String, Object> next = new HashMap<>();
+        next.put(J + "open/J3", Map.of("id", "V1", "nm", "Tata Ace", "reg", "KA01AB1234", "stKm", 12000L,
+                "st", 1704100000000L, "fTyp", "Diesel", "pu", Map.of("fuel", "Fuel")));
+        next.put(J + "1704047400000/J3", Map.of("opn", true, "st", 1704100000000L));
+        next.put("vehicle/B1/G1/V1/hRef", Map.of("dt", 1704047400000L, "ref", "J3"));
+        FirebaseDatabase.getInstance().standInUpdate(next);
+        idle(300);
+        pick("KA01AB1234");
+        type(R.id.et_Km_Reading, "12050");
+        type(R.id.et_Ptr_Ltr_Reading, "10");
+        type(R.id.et_Ptr_Ltr_Amount, "900");
+        click(R.id.btn_Submit);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Map.of("fuel", "Fuel"), map(J + "1704047400000/J3").get("pu"));
     }
 
     @Test

@@ -365,12 +365,13 @@ public class CustomFieldsToDb {
     }
 
     /**
-     * Fetches field dependencies on first sync; later re-syncs only when depSyncTime changes.
+     * Fetches a module's field dependencies on its first sync; later re-syncs only when depSyncTime
+     * changes.
      */
     public void setDep(Context context, String mod, String fIds, long depSyncTime, String modId) {
-        // The first call ever stores the device clock and asks the remote function for
+        // The first call for a module stores the device clock and asks the remote function for
         // dependencies. Later calls rebuild locally only when a non-zero server time differs from
-        // the stored one. The mod parameter is sent as "bId" and modId as "mod".
+        // the one stored for that module. The mod parameter is sent as "bId" and modId as "mod".
         JSONObject object = new JSONObject();
         try {
             object.put("bId", mod);
@@ -378,13 +379,14 @@ public class CustomFieldsToDb {
             object.put("mod", modId);
             // "fieldSp" is the same preferences file used by saveScreenData.
             SharedPreferences sp = context.getSharedPreferences("fieldSp", Context.MODE_PRIVATE);
-            long sTime = sp.getLong("depSyncTime", 0);
+            String depSyncKey = GlobalVal.DEP_SYNCTM + modId;
+            long sTime = sp.getLong(depSyncKey, 0);
             if (sTime == 0) {
-                sp.edit().putLong("depSyncTime", System.currentTimeMillis()).apply();
+                sp.edit().putLong(depSyncKey, System.currentTimeMillis()).apply();
                 new NetworkingApiConnect(context, GlobalVal.FIELD_DEPENDENCY_URL, "post", object.toString()).execute();
             } else if (depSyncTime != 0) {
                 if (sTime != depSyncTime) {
-                    sp.edit().putLong("depSyncTime", depSyncTime).apply();
+                    sp.edit().putLong(depSyncKey, depSyncTime).apply();
                     new FieldsAsyncTask(context, FieldsOptDep.class.getName(), mod, fIds, modId, "DEL_INSERT").execute();
                 }
             }

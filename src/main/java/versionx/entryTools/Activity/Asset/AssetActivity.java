@@ -72,6 +72,8 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
     private Button saveAssetDtlBtn;
     private Button iv_asset_search;
     private ArrayList<Base> staffList;
+    // every staff member; staffList holds only the rows of the last search
+    private ArrayList<Base> allStaff = new ArrayList<>();
     private StaffListAdapter staffListAdapter;
     private CardView Msg,Current,assign;
 
@@ -305,10 +307,10 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
                     // A "to" node is what saveAssetDetails writes for statuses other than "IN".
                     // Its pId and locId replace the staff field and spinner selection.
                     if(recordSnap.hasChild("to")){
-                        for(int i = 0;i<staffList.size();i++){
-                            if(staffList.get(i).getKey().equalsIgnoreCase(recordSnap.child("to").child("pId").getValue(String.class))){
-                                searchStaffView.setText(staffList.get(i).getNm());
-                                searchStaffView.setTag(R.id.pId, staffList.get(i).getKey());
+                        for(int i = 0;i<allStaff.size();i++){
+                            if(allStaff.get(i).getKey().equalsIgnoreCase(recordSnap.child("to").child("pId").getValue(String.class))){
+                                searchStaffView.setText(allStaff.get(i).getNm());
+                                searchStaffView.setTag(R.id.pId, allStaff.get(i).getKey());
                             }
                         }
                         for(int i = 0;i<locationList.size();i++){
@@ -346,12 +348,14 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 staffList.clear();
+                allStaff.clear();
                 for (DataSnapshot recordSnap : dataSnapshot.getChildren()) {
                     // Only entries with f/nm are listed, each keyed by its record key.
                     if (recordSnap.hasChild("f")) {
                         if (recordSnap.child("f").hasChild("nm")) {
                             Base base = new Base(recordSnap.getKey(), recordSnap.child("f").child("nm").child("val").getValue(String.class));
                             staffList.add(base);
+                            allStaff.add(base);
                         }
                     }
                 }

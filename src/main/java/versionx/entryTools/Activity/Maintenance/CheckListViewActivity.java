@@ -593,9 +593,9 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
         final String asset_id=dataSnapshot.child("ast").child("id").getValue(String.class);
         DatabaseReference maintHistoryNode = PersistentDatabase.getDatabase().getReference("maintHistory/" + bizKey + "/" + grpKey);
         DatabaseReference assetNode = PersistentDatabase.getDatabase().getReference("asset/" + bizKey + "/" + grpKey);
-        double amount=0;
+        double amount=sAmt;
         // sAmt is filled asynchronously by getLastServiceAmount. While it is still 0, only this
-        // record's amount is stored. With no "amt" child, 0 is written.
+        // record's amount is stored. With no "amt" child, the total stays as it was.
         if (sAmt!= 0 && dataSnapshot.hasChild("amt")){
             amount =Double.parseDouble(String.valueOf(dataSnapshot.child("amt").child("val").getValue(Long.class))) + sAmt;
         } else if (dataSnapshot.hasChild("amt") && dataSnapshot.child("amt").child("val").getValue() != null){

@@ -466,7 +466,7 @@ public class MaintenanceActivity extends AppCompatActivity {
                 .getReference("maintHistory/" + bizKey + "/" + grpKey);
         final DatabaseReference astRef = PersistentDatabase.getDatabase()
                 .getReference("asset/" + bizKey + "/" + grpKey);
-        double serviceAmt=0;
+        double serviceAmt=sAmt;
         if(sAmt!=0 && d.hasChild("amt")){
              serviceAmt = Double.parseDouble(String.valueOf(d.child("amt").child("val").getValue(Long.class)));
             serviceAmt = serviceAmt + sAmt;

@@ -546,6 +546,8 @@ public class KeysEntryFragment extends Fragment implements
         tv_keys_count.setText("");
         tv_keys_name.setText("");
         et_Keys_Staff.setText("");
+        et_Keys_Staff.setTag(null);
+        selectedStaff = null;
         et_Keys_Number_Search.setText("");
         etf_Keys_Staff.setLabelText("Staff");
         ll_Keys_Info.setVisibility(View.GONE);

@@ -1859,6 +1859,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
         btn_Submit.setTag(null);
         verification_Map_name.clear();
         stringArrayList_mobile.clear();
+        puMap.clear();
         btn_Submit.setEnabled(true);
         isVehicleSelected = false;
         ll_option.setVisibility(View.VISIBLE);

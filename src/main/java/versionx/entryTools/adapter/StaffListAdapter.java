@@ -102,6 +102,11 @@ public class StaffListAdapter extends ArrayAdapter<Base> {
         this.tempItems.addAll(this.originalItems);
     }
 
+    /** Every staff member as of the last customDataSetChanged, whatever the current search shows. */
+    public List<Base> getAllItems() {
+        return this.tempItems;
+    }
+
     @NonNull
     @Override
     public Filter getFilter() {

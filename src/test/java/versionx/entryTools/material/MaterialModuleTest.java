@@ -37,6 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class MaterialModuleTest extends MaterialTestBase {
 
     static List<String> rows(RecyclerView list) {
+        List<String> rows = order(list);
+        Collections.sort(rows);
+        return rows;
+    }
+
+    /** The rows, top to bottom. */
+    private static List<String> order(RecyclerView list) {
         laidOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -45,7 +52,6 @@ public class MaterialModuleTest extends MaterialTestBase {
             rows.add(((TextView) row.findViewById(R.id.dc_no_veh)).getText() + " " + ((TextView) row.findViewById(R.id.mat_loc_nm)).getText()
                     + (type.getVisibility() == View.VISIBLE ? " " + type.getText() : ""));
         }
-        Collections.sort(rows);
         return rows;
     }
 
@@ -118,15 +124,6 @@ public class MaterialModuleTest extends MaterialTestBase {
         ((InOutAdapter) in.getAdapter()).getFilter().filter("");
         idle(200);
         assertEquals(order, order(in));
-    }
-
-    /** The rows' first lines, top to bottom. */
-    private static List<String> order(RecyclerView list) {
-        laidOut(list);
-        List<String> order = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            order.add(((TextView) list.getChildAt(i).findViewById(R.id.dc_no_veh)).getText().toString());
-        return order;
     }
 
     @Test

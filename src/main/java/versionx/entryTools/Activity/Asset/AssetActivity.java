@@ -33,6 +33,7 @@ import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,8 +73,6 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
     private Button saveAssetDtlBtn;
     private Button iv_asset_search;
     private ArrayList<Base> staffList;
-    // every staff member; staffList holds only the rows of the last search
-    private ArrayList<Base> allStaff = new ArrayList<>();
     private StaffListAdapter staffListAdapter;
     private CardView Msg,Current,assign;
 
@@ -307,6 +306,8 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
                     // A "to" node is what saveAssetDetails writes for statuses other than "IN".
                     // Its pId and locId replace the staff field and spinner selection.
                     if(recordSnap.hasChild("to")){
+                        // staffList holds only the rows of the last search; the adapter keeps them all
+                        List<Base> allStaff = staffListAdapter.getAllItems();
                         for(int i = 0;i<allStaff.size();i++){
                             if(allStaff.get(i).getKey().equalsIgnoreCase(recordSnap.child("to").child("pId").getValue(String.class))){
                                 searchStaffView.setText(allStaff.get(i).getNm());
@@ -348,14 +349,12 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 staffList.clear();
-                allStaff.clear();
                 for (DataSnapshot recordSnap : dataSnapshot.getChildren()) {
                     // Only entries with f/nm are listed, each keyed by its record key.
                     if (recordSnap.hasChild("f")) {
                         if (recordSnap.child("f").hasChild("nm")) {
                             Base base = new Base(recordSnap.getKey(), recordSnap.child("f").child("nm").child("val").getValue(String.class));
                             staffList.add(base);
-                            allStaff.add(base);
                         }
                     }
                 }

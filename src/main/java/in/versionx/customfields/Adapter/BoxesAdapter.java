@@ -85,9 +85,13 @@ public class BoxesAdapter extends RecyclerView.Adapter<BoxesAdapter.MyViewHolder
                     options.get(i).setSelected(false);
                 }
 
+                for (int j = 0; j < field.getOptions().size(); j++) {
+                    field.getOptions().get(j).setSelected(false);
+                }
+
                 // Copies the choice into field's own options by optionId. The isSelected check
-                // always passes because the flag was cleared just above. After the break, options
-                // past the match keep their old flag.
+                // always passes because the flag was cleared just above. Every option in field
+                // was cleared first, so none keeps its old flag after the break.
                 for (int j = 0; j < field.getOptions().size(); j++) {
                     field.getOptions().get(j).setSelected(false);
                     if (options.get(position).optionId.equals(field.getOptions().get(j).getOptionId())) {

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 
 public class CustomPagerAdapter extends FragmentStatePagerAdapter implements Form.OnFieldsLoadedListner {
     /**
-     * This is static, so the count from the most recent constructor applies to every instance.
+     * Page count of this instance, set by its constructor.
      */
-    private static int NUM_ITEMS = 1;
+    private int NUM_ITEMS = 1;
     boolean cameraFront = false;
     int currentcount = 1;
     ArrayList<Form> forms;
@@ -44,9 +44,11 @@ public class CustomPagerAdapter extends FragmentStatePagerAdapter implements For
 
         form.setListener(this);
 
-        // Every created fragment is appended. getFragment therefore indexes creation order, which
-        // matches position only while each page is created once and in order.
-        forms.add(form);
+        // Every created fragment is stored at its position, so getFragment indexes by position.
+        while (forms.size() <= position) {
+            forms.add(null);
+        }
+        forms.set(position, form);
         return form;
     }
 

@@ -48,7 +48,7 @@ public class FieldsAutoCompleteAdapter extends ArrayAdapter<FieldsOptions> {
         // current matches.
         FieldsOptions optionItem = optionItems.get(position);
         if (optionItem != null) {
-            if (view instanceof TextView && !optionItem.getName().equals(null)) {
+            if (view instanceof TextView && optionItem.getName() != null) {
                 ((TextView) view).setText(optionItem.getName());
 
             }
@@ -75,10 +75,10 @@ public class FieldsAutoCompleteAdapter extends ArrayAdapter<FieldsOptions> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                // suggestions is reused on every pass, so old matches are dropped first.
-                suggestions.clear();
+                // Each pass fills a new suggestions list, so a list already handed to publishResults is never changed.
+                suggestions = new ArrayList<>();
                 for (FieldsOptions optionItem : tempItems) {
-                    if (optionItem.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                    if (optionItem.getName() != null && optionItem.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(optionItem);
                     }
                 }
@@ -102,8 +102,7 @@ public class FieldsAutoCompleteAdapter extends ArrayAdapter<FieldsOptions> {
             // emptied.
             if (results != null && results.count > 0) {
 
-                // Cloned because the next filtering pass, which runs on a worker thread, refills
-                // suggestions.
+                // Cloned so the displayed list never shares a list with the filter's results.
                 filterList = (ArrayList<FieldsOptions>) ((ArrayList<FieldsOptions>) results.values).clone();
                 clear();
                 for (FieldsOptions optionItem : filterList) {

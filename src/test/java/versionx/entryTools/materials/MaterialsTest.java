@@ -232,6 +232,17 @@ public class MaterialsTest extends AppTestBase {
     }
 
     @Test
+    public void aFieldWithoutATypeDoesNotStopTheForm() throws Exception {
+        Map<String, Object> update = new HashMap<>();
+        update.put("field/B1/G1/mods/matOut/note", Map.of("nm", "Note", "o", 4L, "scrn", 1L));
+        FirebaseDatabase.getInstance().standInUpdate(update);
+        MaterialFormActivity form = newForm("matOut");
+        assertEquals("Entry  1/2", ((TextView) form.findViewById(R.id.tv_material_form_page)).getText().toString());
+        assertNotNull(field(form, "dc"));
+        assertNotNull(field(form, "ven"));
+    }
+
+    @Test
     public void editRestoresTheRecordAndSavesTheChange() throws Exception {
         FieldSyncTest.openMaterials(context);
         MaterialFormActivity form = Robolectric.buildActivity(MaterialFormActivity.class, new Intent(context, MaterialFormActivity.class)

@@ -336,9 +336,8 @@ public class CustomFieldsToDb {
         if (fieldsSnapshot.hasChild("mod"))
             fields.setModLbl(fieldsSnapshot.child("mod").getValue(String.class));
 
-        // Every field snapshot must carry "typ", because it is dereferenced here. Only dd, rb, box
-        // and cb types get option rows.
-        if (fieldsSnapshot.child("typ").getValue(String.class).equals("dd") || fieldsSnapshot.child("typ").getValue(String.class).equals("rb") || fieldsSnapshot.child("typ").getValue(String.class).equals("box") || fieldsSnapshot.child("typ").getValue(String.class).equals("cb")) {
+        // Only dd, rb, box and cb types get option rows.
+        if ("dd".equals(fieldsSnapshot.child("typ").getValue(String.class)) || "rb".equals(fieldsSnapshot.child("typ").getValue(String.class)) || "box".equals(fieldsSnapshot.child("typ").getValue(String.class)) || "cb".equals(fieldsSnapshot.child("typ").getValue(String.class))) {
 
             // Options are always queued with INSERT, whatever the field's own action. Their fId is
             // the snapshot key.

@@ -10,6 +10,7 @@ import in.versionx.customfields.Model.FieldsOptDep;
 import in.versionx.customfields.Model.FieldsOptions;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -103,7 +104,7 @@ public class FieldDepAsync extends AsyncTask<Void, Void, List<FieldsOptDep>> {
                 this.fieldsOptDeps.add(optDep);
                 if (!this.depFieldIds.contains(optDep.getfId())) {
                     this.depFieldIds.add(optDep.getfId());
-                    List<FieldsOptDep> depFieldOpt1 = App.getDbInstance(context).fieldsDepDao().getDepFieldOpt(optDep.getId());
+                    List<FieldsOptDep> depFieldOpt1 = Collections.singletonList(optDep);
                     getFieldsIds(depFieldOpt1);
                 }
             }
@@ -130,7 +131,7 @@ public class FieldDepAsync extends AsyncTask<Void, Void, List<FieldsOptDep>> {
                 this.fieldsOptDeps.add(optDep);
                 if (!this.depFieldIds.contains(optDep.getfId())) {
                     this.depFieldIds.add(optDep.getfId());
-                    List<FieldsOptDep> depFieldOpt1 = App.getDbInstance(context).fieldsDepDao().getDepFieldOpt(optDep.getId());
+                    List<FieldsOptDep> depFieldOpt1 = Collections.singletonList(optDep);
                     getFieldsIds(depFieldOpt1);
                 }
             }

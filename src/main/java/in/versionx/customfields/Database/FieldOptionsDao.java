@@ -29,10 +29,10 @@ public interface FieldOptionsDao {
      int update(FieldsOptions... fieldsOptions);
 
     /**
-     * Matches by substring. An id string "12,34" deletes options "12" and "34", and also any
-     * option id contained in that text, such as "2".
+     * Matches whole comma-separated ids. An id string "12,34" deletes options "12" and "34"
+     * only.
      */
-    @Query("Delete from FieldsOptions where (INSTR(:id, optionId) > 0)")
+    @Query("Delete from FieldsOptions where (INSTR(',' || :id || ',', ',' || optionId || ',') > 0)")
     void delete(String id);
 
     @Query("Delete from FieldsOptions")

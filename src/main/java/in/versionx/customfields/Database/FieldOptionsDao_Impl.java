@@ -66,7 +66,7 @@ public final class FieldOptionsDao_Impl implements FieldOptionsDao {
     this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "Delete from FieldsOptions where (INSTR(?, optionId) > 0)";
+        final String _query = "Delete from FieldsOptions where (INSTR(',' || ? || ',', ',' || optionId || ',') > 0)";
         return _query;
       }
     };

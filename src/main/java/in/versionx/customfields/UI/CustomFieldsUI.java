@@ -82,11 +82,10 @@ public class CustomFieldsUI extends LinearLayout implements FieldsAsyncTaskListn
     String screenTitle = "";
 
     /**
-     * Static, so every instance shares the context and attribute set of the most recently
-     * constructed CustomFieldsUI.
+     * The context and attribute set this CustomFieldsUI was constructed with.
      */
-    static Context context;
-    static AttributeSet attributeSet;
+    Context context;
+    AttributeSet attributeSet;
     FieldsLoaded fieldsLoaded;
     public boolean isFront;
     OnScreenChange onScreenChange;
@@ -99,6 +98,7 @@ public class CustomFieldsUI extends LinearLayout implements FieldsAsyncTaskListn
      */
     public CustomFieldsUI(Context context) {
         super(context);
+        this.context = context;
     }
 
     /**
@@ -114,7 +114,7 @@ public class CustomFieldsUI extends LinearLayout implements FieldsAsyncTaskListn
         // Only a single-form layout with a module attribute loads fields on construction; a
         // multi-form layout waits for setScreen or refreshView.
         if (!isMultiForm) {
-            if (!module.isEmpty()) {
+            if (module != null && !module.isEmpty()) {
                 getDbCustomFields(context, module, screen);
             }
         }
@@ -227,6 +227,7 @@ public class CustomFieldsUI extends LinearLayout implements FieldsAsyncTaskListn
         screen = typedArray.getInteger(R.styleable.CustomFieldsUI_screen, 1);
         isMultiForm = typedArray.getBoolean(R.styleable.CustomFieldsUI_multiForm, true);
         isEditable = typedArray.getBoolean(R.styleable.CustomFieldsUI_editable, true);
+        typedArray.recycle();
     }
 
     private void checkPermission() {
@@ -456,6 +457,10 @@ public class CustomFieldsUI extends LinearLayout implements FieldsAsyncTaskListn
      */
     @Override
     public void OnFieldsLoaded(List<Fields> fieldsList, int screen) {
+        // A field stored without a type has no widget, so it is left out.
+        for (int i = fieldsList.size() - 1; i >= 0; i--)
+            if (fieldsList.get(i).getType() == null)
+                fieldsList.remove(i);
 
         // setFieldsOptions only reaches fields already in fieldsListOfList, so options applied
         // before setUI has run for this list do not reach any widget.
@@ -996,15 +1001,20 @@ public class CustomFieldsUI extends LinearLayout implements FieldsAsyncTaskListn
 
                             // "num" goes in as a Long and "dcml_num" as a Double, except the "mob"
                             // field, which stays text. For example "42" in a num field is stored
-                            // as {"val": 42}. Text that does not parse as a number throws
-                            // NumberFormatException.
+                            // as {"val": 42}. A "dcml_num" text that does not parse, such as ".",
+                            // is left out.
                             if (!editText.getText().toString().trim().isEmpty()) {
                                 valHash = new HashMap();
                                 if (field.getType().equals("num") && !field.getId().equals("mob"))
                                     valHash.put("val", Long.parseLong(editText.getText().toString()));
-                                else if (field.getType().equals("dcml_num") && !field.getId().equals("mob"))
-                                    valHash.put("val", Double.parseDouble(editText.getText().toString()));
-                                else
+                                else if (field.getType().equals("dcml_num") && !field.getId().equals("mob")) {
+                                    try {
+                                        valHash.put("val", Double.parseDouble(editText.getText().toString()));
+                                    } catch (NumberFormatException e) {
+                                        // a lone "." holds no number: left out, like an empty field
+                                        break;
+                                    }
+                                } else
                                     valHash.put("val", editText.getText().toString());
 
                                 hashMap.put(field.getId(), valHash);
@@ -1016,9 +1026,14 @@ public class CustomFieldsUI extends LinearLayout implements FieldsAsyncTaskListn
                                 valHash = new HashMap();
                                 if (field.getType().equals("num") && !field.getId().equals("mob"))
                                     valHash.put("val", Long.parseLong(editText.getText().toString()));
-                                else if (field.getType().equals("dcml_num") && !field.getId().equals("mob"))
-                                    valHash.put("val", Double.parseDouble(editText.getText().toString()));
-                                else
+                                else if (field.getType().equals("dcml_num") && !field.getId().equals("mob")) {
+                                    try {
+                                        valHash.put("val", Double.parseDouble(editText.getText().toString()));
+                                    } catch (NumberFormatException e) {
+                                        // a lone "." holds no number: left out, like an empty field
+                                        break;
+                                    }
+                                } else
                                     valHash.put("val", editText.getText().toString());
 
                                 hashMap.put(field.getId(), valHash);
@@ -1314,10 +1329,13 @@ public class CustomFieldsUI extends LinearLayout implements FieldsAsyncTaskListn
             @Override
             public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
                 for (int i = start; i < end; i++) {
-                    // The first lower-case character upper-cases the whole chunk and returns at
-                    // once, so the rest of it is not checked: "ab1" becomes "AB1" and "a-" becomes
-                    // "A-", while "-a" is dropped.
+                    // The first lower-case character upper-cases the whole chunk once the rest of
+                    // it is checked: "ab1" becomes "AB1", while "a-" and "-a" are dropped.
                     if (Character.isLowerCase(source.charAt(i))) {
+                        for (int j = i + 1; j < end; j++) {
+                            if (!Character.isLetterOrDigit(source.charAt(j)))
+                                return "";
+                        }
                         char[] v = new char[end - start];
                         TextUtils.getChars(source, start, end, v, 0);
                         String s = new String(v).toUpperCase();
@@ -1552,13 +1570,12 @@ public class CustomFieldsUI extends LinearLayout implements FieldsAsyncTaskListn
     }
 
     /**
-     * Fields with a module label accept any text. Without one, editable fields never pass, and
-     * others pass only when the text equals an option name, trimmed and ignoring case; null
-     * options mean no match.
+     * Fields with a module label, and editable fields, accept any text. Others pass only when the
+     * text equals an option name, trimmed and ignoring case; null options mean no match.
      */
     private boolean isValidateOptions(Fields field, String name) {
         boolean isValid = false;
-        if (field.getModLbl() == null) {
+        if (field.getModLbl() == null && !field.isEdt()) {
             if (!field.isEdt()) {
                 if (field.getOptions() != null) {
                     for (FieldsOptions options : field.getOptions()) {

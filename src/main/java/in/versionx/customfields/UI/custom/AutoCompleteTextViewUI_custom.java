@@ -60,6 +60,7 @@ public class AutoCompleteTextViewUI_custom extends LinearLayout {
         hintColor = a.getString(R.styleable.CustomFieldsUI_hintColor);
         textColor = a.getString(R.styleable.CustomFieldsUI_textColor);
         textSize = a.getString(R.styleable.CustomFieldsUI_textSize);
+        a.recycle();
         textFieldBoxes = v.findViewById(R.id.autocomplete_floatLable);
         autoCompleteTextView = v.findViewById(R.id.autocompletetxt);
         fieldsOptions = new ArrayList<>();
@@ -109,7 +110,7 @@ public class AutoCompleteTextViewUI_custom extends LinearLayout {
                             li.setSelected(true);
                         } else if (field.getText().isEmpty()) {
                             li.setSelected(false);
-                        } else if (li.getName().equals(field.getText())) {
+                        } else if (field.getText().equals(li.getName())) {
                             v.setVisibility(VISIBLE);
                             li.setSelected(true);
                         } else {
@@ -144,7 +145,9 @@ public class AutoCompleteTextViewUI_custom extends LinearLayout {
         Collections.sort(fieldsOptionsList, new Comparator<FieldsOptions>() {
             @Override
             public int compare(FieldsOptions a, FieldsOptions b) {
-                return (a.name.compareToIgnoreCase(b.name));
+                String an = a.name == null ? "" : a.name;
+                String bn = b.name == null ? "" : b.name;
+                return (an.compareToIgnoreCase(bn));
             }
         });
     }
@@ -174,7 +177,9 @@ public class AutoCompleteTextViewUI_custom extends LinearLayout {
         // A lone option on an empty field is filled in and reported.
         if (fieldsOptions.size() == 1 && this.field.getText().isEmpty()) {
             autoCompleteTextView.setText(fieldsOptions.get(0).getName());
-            onItemSelectListner.onItemClick(fieldsOptions.get(0), this.field, false);
+            if (onItemSelectListner != null) {
+                onItemSelectListner.onItemClick(fieldsOptions.get(0), this.field, false);
+            }
         } else if (!isOptionsExists()) {
             autoCompleteTextView.setText("");
         }
@@ -297,7 +302,12 @@ public class AutoCompleteTextViewUI_custom extends LinearLayout {
     }
 
     public void setListner(OnItemSelectListner onItemSelectListner) {
+        boolean report = this.onItemSelectListner == null && v.getVisibility() == VISIBLE;
         this.onItemSelectListner = onItemSelectListner;
+        // A lone option filled in while no listener was set is reported now, unless the field is hidden.
+        if (report && fieldsOptions.size() == 1 && fieldsOptions.get(0).equals(autoCompleteTextView.getText().toString())) {
+            onItemSelectListner.onItemClick(fieldsOptions.get(0), field, false);
+        }
         // Installed once; later calls only swap the listener the handler reads.
         if (autoCompleteTextView.getOnItemClickListener() == null) {
             autoCompleteTextView.setOnItemClickListener(new AutoCompleteTextViewClickListener(autoCompleteTextView, new AdapterView.OnItemClickListener() {

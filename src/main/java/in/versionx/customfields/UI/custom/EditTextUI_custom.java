@@ -63,6 +63,7 @@ public class EditTextUI_custom extends LinearLayout {
         editable = a.getBoolean(R.styleable.EditTextUI_custom_edEditable,true);
         multiLine = a.getBoolean(R.styleable.EditTextUI_custom_edMuliLine,false);
         drawableright = a.getDrawable(R.styleable.EditTextUI_custom_drawableRight);
+        a.recycle();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with this view as root attaches the layout and returns the root, so v is this
@@ -142,7 +143,7 @@ public class EditTextUI_custom extends LinearLayout {
 
         if(field.getType().equalsIgnoreCase("tb")){
             editText.setSingleLine(true);
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         } else if(field.getType().equals("ta") || multiLine){
             setMultiline();
         }
@@ -165,7 +166,8 @@ public class EditTextUI_custom extends LinearLayout {
     }
 
     public void setMultiLine(boolean multiLine){
-        setMultiline();
+        if (multiLine)
+            setMultiline();
         this.multiLine = multiLine;
     }
 

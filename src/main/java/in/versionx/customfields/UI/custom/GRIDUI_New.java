@@ -303,7 +303,7 @@ public class GRIDUI_New extends LinearLayout {
             Collection<Object> values = ((HashMap<String,Object>)object.get("val")).values();
              vals = new ArrayList<Object>(values);
         } else{
-            vals = (ArrayList<Object>)object.get("val");
+            vals = object.get("val") != null ? (ArrayList<Object>)object.get("val") : new ArrayList<Object>();
         }
         hashMap.clear();
         for(FrameLayout viewGroup : frameLayouts){

@@ -181,25 +181,27 @@ public class GridLayoutUI extends LinearLayout implements GridAdapter.ViewLoad {
 
     @Override
     public void onViewLoaded(ArrayList<GridLayout> views) {
-        // add(0, …) puts each value at the front, so the list ends reversed. For example, rows
-        // [a,b] and [c,d] give [d,c,b,a].
+        // Values are collected in row order. For example, rows [a,b] and [c,d] give [a,b,c,d].
         ArrayList<String> values = new ArrayList<>();
-        // Only the first loaded GridLayout is filled, taking the first getChildCount() entries of
-        // the reversed list.
+        // Every loaded GridLayout is filled in turn, taking the next getChildCount() entries of
+        // the list.
         GridLayout ll = views.get(0);
         for (int i = 0; i < vals.size(); i++) {
             ArrayList<HashMap<String, Object>> val = (ArrayList<HashMap<String, Object>>) vals.get(i);
             for (int j = 0; j < ll.getColumnCount(); j++) {
                 for (Object o : val.get(j).values()) {
-                    values.add(0, o.toString());
+                    values.add(o.toString());
                 }
             }
         }
-        for (int i = 0; i < ll.getChildCount(); i++) {
-            String data = values.get(i);
+        int k = 0;
+        for (GridLayout row : views) {
+            for (int i = 0; i < row.getChildCount(); i++) {
+                String data = values.get(k++);
 
-            EditTextUI_custom et = (EditTextUI_custom) ll.getChildAt(i);
-            et.setText(data);
+                EditTextUI_custom et = (EditTextUI_custom) row.getChildAt(i);
+                et.setText(data);
+            }
         }
     }
 }

@@ -79,6 +79,7 @@ public class ImageViewUI_custom extends LinearLayout {
         panelColor = a.getString(R.styleable.ImageViewUI_custom_ivPanelColor);
         multi = a.getBoolean(R.styleable.ImageViewUI_custom_multi, false);
         editable = a.getBoolean(R.styleable.ImageViewUI_custom_ivEditable, false);
+        a.recycle();
         initUI(v);
     }
 
@@ -302,7 +303,7 @@ public class ImageViewUI_custom extends LinearLayout {
         } else {
             iv.setImageResource(R.drawable.ic_image_custom);
         }
-        tv_imgtxt.setHintTextColor(Color.parseColor(hintColor));
+        tv_imgtxt.setTextColor(Color.parseColor(hintColor));
         images.clear();
         field.setVal("");
     }
@@ -315,6 +316,6 @@ public class ImageViewUI_custom extends LinearLayout {
         if (error != null) {
             tv_imgtxt.setTextColor(Color.RED);
         } else
-            tv_imgtxt.setHintTextColor(Color.parseColor(hintColor));
+            tv_imgtxt.setTextColor(Color.parseColor(hintColor));
     }
 }

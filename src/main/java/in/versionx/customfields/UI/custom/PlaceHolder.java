@@ -23,11 +23,11 @@ public class PlaceHolder extends LinearLayout {
     }
 
     /**
-     * This constructor inflates nothing, so ll_placeholder stays null and setView needs the
-     * two-argument constructor.
+     * This constructor inflates the same layout as the two-argument constructor, so setView
+     * works with it too.
      */
     public PlaceHolder(Context context) {
-        super(context);
+        this(context, null);
     }
 
     private void initGUI(View v) {

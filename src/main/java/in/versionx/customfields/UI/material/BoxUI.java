@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -56,6 +57,7 @@ public class BoxUI extends LinearLayout implements BoxesAdapter.BoxItemSelected{
         hintColor = a.getString(R.styleable.CustomFieldsUI_hintColor);
         textColor = a.getString(R.styleable.CustomFieldsUI_textColor);
         textSize = a.getString(R.styleable.CustomFieldsUI_textSize);
+        a.recycle();
 
         initUI(v);
     }
@@ -130,7 +132,8 @@ public class BoxUI extends LinearLayout implements BoxesAdapter.BoxItemSelected{
                             li.setSelected(true);
                             flagSelected = true;
                         } else {
-                            if (li.isSelected) {
+                            if (options.get(i).isSelected()) {
+                                li.setSelected(true);
                                 flagSelected = true;
                             }
                         }
@@ -158,7 +161,7 @@ public class BoxUI extends LinearLayout implements BoxesAdapter.BoxItemSelected{
 
             }
         }catch (Exception e){
-
+            Log.e("BoxUI", "setFieldsOptions failed", e);
         }
     }
 
@@ -242,6 +245,9 @@ public class BoxUI extends LinearLayout implements BoxesAdapter.BoxItemSelected{
 
                     }
                 }
+            }
+            for (FieldsOptions fieldsOptions: field.getOptions()) {
+                fieldsOptions.setSelected(false);
             }
             for (FieldsOptions fieldsOptions: field.getOptions()) {
                 if (fieldsOptions.getName().trim().equalsIgnoreCase(text.toString().trim())){

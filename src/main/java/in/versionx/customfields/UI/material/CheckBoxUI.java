@@ -89,6 +89,7 @@ public class CheckBoxUI extends LinearLayout{
         // string, either from here or from setTextColor.
         textColor = a.getString(R.styleable.CheckBoxUI_cbTextColor);
         editable = a.getBoolean(R.styleable.CheckBoxUI_cbEditable,true);
+        a.recycle();
         initUI(rootView);
     }
 
@@ -177,6 +178,7 @@ public class CheckBoxUI extends LinearLayout{
             // Size is fixed in pixels and does not follow textSize.
             checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX,48);
             checkBox.setText(fieldsOptions.getName());
+            checkBox.setEnabled(editable);
             checkBoxes.add(checkBox);
             linearLayout.addView(checkBox);
             x++;
@@ -246,7 +248,7 @@ public class CheckBoxUI extends LinearLayout{
                             }
                         }
                     } catch (Exception e1) {
-
+                        return;
                     }
                 }
             }

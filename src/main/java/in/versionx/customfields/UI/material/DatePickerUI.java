@@ -69,6 +69,7 @@ public class DatePickerUI extends LinearLayout {
         textSize = a.getString(R.styleable.DatePickerUI_dtTextSize);
         text = a.getString(R.styleable.DatePickerUI_dtText);
         drawableright = a.getDrawable(R.styleable.DatePickerUI_dtDrawableRight);
+        a.recycle();
         initUI(rootView);
     }
 

@@ -63,6 +63,7 @@ public class EditTextUI extends LinearLayout {
         textColor = a.getString(R.styleable.CustomFieldsUI_textColor);
         underlineColor = a.getString(R.styleable.CustomFieldsUI_underlineColor);
         textSize = a.getString(R.styleable.CustomFieldsUI_textSize);
+        a.recycle();
 
         initUI(rootView);
     }
@@ -130,7 +131,7 @@ public class EditTextUI extends LinearLayout {
         }
         if(field.getType().equalsIgnoreCase("tb")) {
             editText.setSingleLine(true);
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }else if(field.getType().equals("ta")) {
 
                 editText.setSingleLine(false);

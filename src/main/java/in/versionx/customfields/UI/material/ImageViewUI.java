@@ -64,6 +64,7 @@ public class ImageViewUI extends LinearLayout {
         alignment = a.getString(R.styleable.CustomFieldsUI_align);
         multi = a.getBoolean(R.styleable.ImageViewUI_custom_multi, false);
         editable = a.getBoolean(R.styleable.ImageViewUI_custom_multi, false);
+        a.recycle();
         rootView=view;
         // initUI must run after inflation, because it looks up child views of the inflated layout
         // and then applies the editable flag to them.
@@ -387,14 +388,13 @@ public class ImageViewUI extends LinearLayout {
     }
 
     /**
-     * A non-null message turns the label red. Null only sets the hint colour, so the red text
-     * stays until clearData resets it.
+     * A non-null message turns the label red. Null gives it back its text colour.
      */
     public void setError(String msg){
         if(msg!=null){
             imgtext.setTextColor(Color.RED);
         }else{
-            imgtext.setHintTextColor(Color.parseColor(hintColor));
+            imgtext.setTextColor(Color.parseColor(textColor));
         }
     }
 

@@ -201,6 +201,20 @@ public class MaterialsTest extends AppTestBase {
     }
 
     @Test
+    public void aLoneRadioOptionIsPickedAndOffersItsDependants() throws Exception {
+        Map<String, Object> update = new HashMap<>();
+        update.put("field/B1/G1/mods/matOut/dept", Map.of("nm", "Department", "typ", "rb", "o", 4L, "scrn", 1L,
+                "opt", Map.of("D1", Map.of("val", "Civil")), "depRef", Map.of("tool", Map.of("D1", Map.of("T1", true)))));
+        update.put("field/B1/G1/mods/matOut/tool", Map.of("nm", "Tool", "typ", "dd", "dep", true, "o", 5L, "scrn", 1L,
+                "opt", Map.of("T1", Map.of("val", "Drill"))));
+        FirebaseDatabase.getInstance().standInUpdate(update);
+        MaterialFormActivity form = newForm("matOut");
+        assertTrue(((RadioButton) ((RadioGroup) field(form, "dept").getFieldView()).getChildAt(0)).isChecked());
+        assertEquals(View.VISIBLE, field(form, "tool").getView().getVisibility());
+        assertEquals("Drill", ((AutoCompleteTextView) field(form, "tool").getFieldView()).getText().toString());
+    }
+
+    @Test
     public void requiredFieldsShowTheirMessagesAndHoldThePage() throws Exception {
         MaterialFormActivity form = newForm("matOut");
         form.findViewById(R.id.btn_material_form_next).performClick();

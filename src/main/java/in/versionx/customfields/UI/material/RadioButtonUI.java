@@ -48,6 +48,7 @@ public class RadioButtonUI extends LinearLayout {
         textColor = a.getString(R.styleable.RadioButtonUI_rbTextColor);
         // Editable defaults to true when the attribute is absent.
         editable = a.getBoolean(R.styleable.RadioButtonUI_rbEditable, true);
+        a.recycle();
         rootView = view;
         initUI(view);
     }
@@ -74,6 +75,9 @@ public class RadioButtonUI extends LinearLayout {
     public void setEditable(boolean editable) {
         this.editable = editable;
         radioGroup.setEnabled(editable);
+        for (int i = 0; i < radioGroup.getChildCount(); i++) {
+            radioGroup.getChildAt(i).setEnabled(editable);
+        }
     }
 
     private void initUI(View Vw) {
@@ -105,13 +109,20 @@ public class RadioButtonUI extends LinearLayout {
     }
 
     /**
-     * setField and setListner must be called first. A selected option calls the listener directly,
-     * and any exception is swallowed, which stops the build partway.
+     * setField must be called first. A selected option is reported through the group's change
+     * listener, or by setListner when none was set yet; any exception is swallowed, which stops
+     * the build partway.
      */
     public void setFieldsOptions(List<FieldsOptions> val) {
         try{
         if(checkIfDepExists(val)){
             fieldsOptions.clear();
+            int ownCount = 0;
+            for (FieldsOptions v : val) {
+                if (field.getId().equals(v.getfId())) {
+                    ownCount++;
+                }
+            }
             for (int i = 0; i < val.size(); i++) {
                 // Only options whose fId equals this field's id are kept.
                 if (field.getId().equals(val.get(i).getfId())) {
@@ -121,8 +132,8 @@ public class RadioButtonUI extends LinearLayout {
                     fieldsOption.setName(val.get(i).getName());
                     fieldsOption.setTyp(val.get(i).getTyp());
 
-                    // This size test counts the whole input list, not just this field's options.
-                    if (val.size() == 1) {
+                    // This size test counts only this field's options.
+                    if (ownCount == 1) {
                         fieldsOption.setSelected(true);
                     } else {
                         if(field.getText().isEmpty()){
@@ -152,12 +163,11 @@ public class RadioButtonUI extends LinearLayout {
                 radioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48.0F);
                 radioButton.setText(o.getName());
                 radioButton.setTag(o);
+                radioButton.setEnabled(editable);
                 radioGroup.addView(radioButton);
                 if(o.isSelected){
+                    // setChecked fires the group's change listener, which reports this option.
                     radioButton.setChecked(true);
-                    // If the group's change listener is set, setChecked has already fired it, so
-                    // this option is reported a second time here.
-                    onItemSelectListner.onItemClick(o, field, false);
                 }
             }
             // The filtered options are stored on the field only once. Later calls never replace
@@ -214,6 +224,9 @@ public class RadioButtonUI extends LinearLayout {
     }
 
     public void setListner(OnItemSelectListner listener) {
+        // An option checked while no listener was set (a lone option) is reported once, when
+        // the first listener arrives, unless the field is hidden.
+        boolean report = onItemSelectListner == null && rootView.getVisibility() == VISIBLE;
         this.onItemSelectListner = listener;
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -231,6 +244,9 @@ public class RadioButtonUI extends LinearLayout {
                 }
             }
         });
+        RadioButton checked = findViewById(radioGroup.getCheckedRadioButtonId());
+        if (report && checked != null)
+            onItemSelectListner.onItemClick((FieldsOptions) checked.getTag(), field, false);
     }
     public void clearData() {
         radioGroup.clearCheck();

@@ -30,6 +30,7 @@ public class SeperationUI extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomFieldsUI, 0, 0);
         hintColor = a.getString(R.styleable.CustomFieldsUI_hintColor);
         textColor = a.getString(R.styleable.CustomFieldsUI_textColor);
+        a.recycle();
         initUI(view);
     }
 

@@ -127,6 +127,8 @@ public class NetworkingApiConnect extends AsyncTask<Void, Void, String> {
                 }
                 break;
         }
+        if (connection != null)
+            connection.disconnect();
         return str;
     }
 

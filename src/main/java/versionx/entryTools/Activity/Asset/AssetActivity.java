@@ -22,6 +22,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -75,6 +78,8 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
     private ArrayList<Base> staffList;
     private StaffListAdapter staffListAdapter;
     private CardView Msg,Current,assign;
+    private DatabaseReference staffRef;
+    private ValueEventListener staffListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +116,9 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
             public void onResponse(Call<ArrayList<Object>> call, Response<ArrayList<Object>> response) {
 
                 ArrayList<Object> response2=response.body();
+                if (response2 == null) {
+                    return;
+                }
                 System.out.println(response2);
                 // The second element of the response holds the location list
                 ArrayList<Object> listr = (ArrayList<Object>) response2.get(1);
@@ -342,10 +350,10 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void getStaffList() {
-        // This listener stays attached, so every change under access/<BizId>/<GroupId> rebuilds
-        // staffList from scratch.
+        // This listener stays attached until onDestroy, so every change under
+        // access/<BizId>/<GroupId> rebuilds staffList from scratch.
         DatabaseReference access = PersistentDatabase.getDatabase().getReference("access/" + loginSP.getString("BizId", "") + "/" + loginSP.getString("GroupId", ""));
-        access.addValueEventListener(new ValueEventListener() {
+        staffListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 staffList.clear();
@@ -366,7 +374,9 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        };
+        access.addValueEventListener(staffListener);
+        staffRef = access;
     }
 
     private void initTextWatchers() {
@@ -445,20 +455,29 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
         // "IN" writes pId and locId on the asset itself and sets dt to the current epoch
         // milliseconds. It also deletes "to", because updateChildren removes children mapped to
         // null.
+        Task<Void> assetTask;
         if (selectedStatus.equalsIgnoreCase("IN")) {
             assetMap.put("to", null);
             assetMap.put("dt", System.currentTimeMillis());
-            assetReference.child(assetKey).updateChildren(assetMap);
+            assetTask = assetReference.child(assetKey).updateChildren(assetMap);
         } else {
             // Any other status stores pId and locId under "to" and leaves the top-level fields
             // unchanged.
-            assetReference.child(assetKey).child("to").updateChildren(assetMap);
+            assetTask = assetReference.child(assetKey).child("to").updateChildren(assetMap);
         }
         // st is written separately so that both branches record the status.
-        assetReference.child(assetKey).child("st").setValue(selectedStatus);
-        // The form is cleared and success is reported straight away, without waiting for either
-        // write to complete.
-        clearAssetForm(false);
+        Task<Void> statusTask = assetReference.child(assetKey).child("st").setValue(selectedStatus);
+        // The form is cleared and success is reported once both writes have completed.
+        Tasks.whenAll(assetTask, statusTask).addOnCompleteListener(this, new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
+                    clearAssetForm(false);
+                } else {
+                    Toast.makeText(AssetActivity.this, "Failed to update data.", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 
     private void scanBarCode() {
@@ -507,6 +526,14 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        if (staffRef != null && staffListener != null) {
+            staffRef.removeEventListener(staffListener);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
@@ -520,7 +547,6 @@ public class AssetActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
         // parseActivityResult returns null for results that did not come from the scanner, and
         // those go to the superclass handler.
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);

@@ -1,6 +1,7 @@
 package versionx.entryTools.courier;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -126,5 +127,15 @@ public class AddInCourierTest extends CourierTestBase {
         assertFalse(entry.containsKey("rmks"));
         assertFalse(entry.containsKey("id"));
         assertNull(value("cast/9000/9000000001"));
+    }
+
+    @Test
+    public void searchingAgainKeepsTheScreenOpen() throws Exception {
+        AddInCourierActivity activity = open();
+        pick(activity, "asha");
+        activity.findViewById(R.id.img_Show_Courier_Search).performClick();
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_Courier_Search).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_ShowDetails).getVisibility());
     }
 }

@@ -100,6 +100,8 @@ public class AddInCourierActivity extends AppCompatActivity implements PopupMenu
     private String staffID;
     private ArrayList<TextView> textViews;
     private String tempFile;
+    private DatabaseReference staffRef;
+    private ValueEventListener staffListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -232,8 +234,8 @@ public class AddInCourierActivity extends AppCompatActivity implements PopupMenu
 
 
     private void autoCompleteText() {
-        // The listener stays attached, so every change under toMeet rebuilds staffList from
-        // scratch. Each child's key becomes the person's id.
+        // The listener stays attached until onDestroy, so every change under toMeet rebuilds
+        // staffList from scratch. Each child's key becomes the person's id.
         DatabaseReference ref = PersistentDatabase.getDatabase().getReference("toMeet/" + bizKey + "/" + grpKey);
         ValueEventListener listener = new ValueEventListener() {
             @Override
@@ -253,6 +255,8 @@ public class AddInCourierActivity extends AppCompatActivity implements PopupMenu
             }
         };
         ref.addValueEventListener(listener);
+        staffRef = ref;
+        staffListener = listener;
     }
 
     @Override
@@ -388,7 +392,6 @@ public class AddInCourierActivity extends AppCompatActivity implements PopupMenu
                 ll_CourierSearch.setVisibility(View.VISIBLE);
                 et_Search_Courier.setText("");
                 clearCourierForm();
-                finish();
                 break;
 
             case R.id.img_courier_Image:
@@ -621,6 +624,9 @@ public class AddInCourierActivity extends AppCompatActivity implements PopupMenu
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (staffRef != null && staffListener != null) {
+            staffRef.removeEventListener(staffListener);
+        }
         // The receiver may already have unregistered itself in onReceive, so the
         // IllegalArgumentException from a second unregister is ignored.
         try {

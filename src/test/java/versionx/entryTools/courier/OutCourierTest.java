@@ -102,4 +102,24 @@ public class OutCourierTest extends CourierTestBase {
         assertEquals(1700000300000L, o1.get("dt"));
         assertEquals("Ravindra > Branch office", rows(out).get(2));
     }
+
+    @Test
+    public void aNameTypedOverAPickedSenderIsSavedWithoutTheirId() throws Exception {
+        AddOutCourierActivity form = Robolectric.buildActivity(AddOutCourierActivity.class).setup().get();
+        idle(300);
+        AutoCompleteTextView staff = form.findViewById(R.id.et_outCourier_Staff);
+        staff.setText("kish");
+        waitFor(() -> staff.getAdapter().getCount() == 1);
+        Object first = staff.getAdapter().getItem(0);
+        staff.setText(((android.widget.Filterable) staff.getAdapter()).getFilter().convertResultToString(first));
+        staff.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        staff.setText("Front desk");
+        ((EditText) form.findViewById(R.id.et_outCourier_SendTo)).setText("Tax office");
+        form.findViewById(R.id.btn_outCourier_Submit).performClick();
+        idle(300);
+        assertTrue(form.isFinishing());
+        for (Map.Entry<String, Object> e : map("courier/B1/G1/open/out").entrySet()) {
+            if (!e.getKey().startsWith("O")) assertEquals(Map.of("nm", "Front desk"), ((Map<?, ?>) e.getValue()).get("p"));
+        }
+    }
 }

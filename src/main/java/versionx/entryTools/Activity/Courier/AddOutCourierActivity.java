@@ -105,11 +105,13 @@ public class AddOutCourierActivity extends AppCompatActivity implements PopupMen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 et_outCourier_Staff.setTag(R.id.pId, staffList.get(position).getKey());
+                et_outCourier_Staff.setTag(et_outCourier_Staff.getText().toString().trim());
             }
         });
         if (outCourier.getKey() != null) {
             et_outCourier_Staff.setText(outCourier.getStaffNm());
             et_outCourier_Staff.setTag(R.id.pId, outCourier.getStaffId());
+            et_outCourier_Staff.setTag(et_outCourier_Staff.getText().toString().trim());
             et_outCourier_SendTo.setText(outCourier.getSendTo());
         }
 
@@ -148,7 +150,7 @@ public class AddOutCourierActivity extends AppCompatActivity implements PopupMen
             String his_Key = outCourier.getKey() != null ? outCourier.getKey() : courierRef.push().getKey();
             HashMap<String, Object> staff = new HashMap<>();
             staff.put(OutCourier.STAFF_NM, staffNm);
-            if (et_outCourier_Staff.getTag(R.id.pId) != null) {
+            if (et_outCourier_Staff.getTag(R.id.pId) != null && staffNm.equals(et_outCourier_Staff.getTag())) {
                 staff.put(OutCourier.STAFF_ID, et_outCourier_Staff.getTag(R.id.pId).toString());
             }
             HashMap<String, Object> map = new HashMap<>();

@@ -107,6 +107,8 @@ public class FacilityActivity extends AppCompatActivity implements NFCAsyncTaskC
                 super.onActivityResult(requestCode, resultCode, intent);
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Unable to process scan!", Toast.LENGTH_SHORT).show();
         }
     }
 

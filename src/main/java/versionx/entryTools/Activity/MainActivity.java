@@ -89,6 +89,8 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
     ValueEventListener deviceDeregisterListner;
     private LinearLayout ll_app_expired;
     int PLAY_SERVICES_RESOLUTION_REQUEST = 111;
+    private final List<DatabaseReference> listenedRefs = new ArrayList<>();
+    private final List<ValueEventListener> refListeners = new ArrayList<>();
 
 
     @Override
@@ -190,10 +192,10 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
             iv_businessLogo.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.app_logo));
         }
 
-        PersistentDatabase.getDatabase().getReference().child("device").child(loginSp.getString("BizId", ""))
+        listen(PersistentDatabase.getDatabase().getReference().child("device").child(loginSp.getString("BizId", ""))
                 .child("entryTools")
                 .child(loginSp.getString("Device_Id", "")).child("refresh")
-                .addValueEventListener(new ValueEventListener() {
+                , new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -221,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
                 .getReference("biz/" + loginSp.getString("BizId", ""));
         if (bizImageListner != null)
             deviceRef.removeEventListener(bizImageListner);
-        bizImageListner = deviceRef.addValueEventListener(new ValueEventListener() {
+        bizImageListner = listen(deviceRef, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -320,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
         if (deviceNameListner != null)
             deviceNameRef.removeEventListener(deviceNameListner);
 
-        deviceNameListner = deviceNameRef.addValueEventListener(new ValueEventListener() {
+        deviceNameListner = listen(deviceNameRef, new ValueEventListener() {
 
             @SuppressLint("SetTextI18n")
             @Override
@@ -365,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
         if (deviceVerRefListner != null)
             verRef.removeEventListener(deviceVerRefListner);
 
-        deviceVerRefListner = verRef.addValueEventListener(new ValueEventListener() {
+        deviceVerRefListner = listen(verRef, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -408,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
         // parseBoolean is true only for "true" in any case. So false, "0" or any other text logs
         // the device out. A missing status gives a null value, which throws and is ignored, so no
         // logout happens.
-        deviceDeregisterListner = deviceDeregister.addValueEventListener(new ValueEventListener() {
+        deviceDeregisterListner = listen(deviceDeregister, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -457,13 +459,13 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
 
             }
         });
-        PersistentDatabase.getDatabase().getReference()
+        listen(PersistentDatabase.getDatabase().getReference()
                 .child("biz")
                 .child(loginSp.getString("BizId", ""))
                 .child("grp")
                 .child(loginSp.getString("GroupId", ""))
                 .child("typ")
-                .addValueEventListener(new ValueEventListener() {
+                , new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists())
@@ -481,6 +483,24 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
     protected void onResume() {
         super.onResume();
         checkVersion();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (int i = 0; i < refListeners.size(); i++)
+            listenedRefs.get(i).removeEventListener(refListeners.get(i));
+        refListeners.clear();
+        listenedRefs.clear();
+        if (adminDbListener != null)
+            PersistentDatabase.getDatabase().getReference("admin/app/entryTools")
+                    .removeEventListener(adminDbListener);
+        super.onDestroy();
+    }
+
+    private ValueEventListener listen(DatabaseReference ref, ValueEventListener listener) {
+        listenedRefs.add(ref);
+        refListeners.add(listener);
+        return ref.addValueEventListener(listener);
     }
 
 
@@ -596,11 +616,11 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
      */
     private void BackupData() {
 
-        PersistentDatabase.getDatabase()
+        listen(PersistentDatabase.getDatabase()
                 .getReference("material")
                 .child(loginSp.getString("BizId", ""))
                 .child("sync")
-                .addValueEventListener(new ValueEventListener() {
+                , new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (snapshot.exists()) {
@@ -617,12 +637,12 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
                     }
                 });
 
-        PersistentDatabase.getDatabase()
+        listen(PersistentDatabase.getDatabase()
                 .getReference()
                 .child("vehicleJourney")
                 .child(loginSp.getString("BizId", ""))
                 .child(loginSp.getString("GroupId", ""))
-                .addValueEventListener(new ValueEventListener() {
+                , new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         StringBuilder afwefwef = new StringBuilder();
@@ -637,12 +657,12 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
                     }
                 });
 
-        PersistentDatabase.getDatabase()
+        listen(PersistentDatabase.getDatabase()
                 .getReference()
                 .child("courier")
                 .child(loginSp.getString("BizId", ""))
                 .child(loginSp.getString("GroupId", ""))
-                .addValueEventListener(new ValueEventListener() {
+                , new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (snapshot.exists()) {

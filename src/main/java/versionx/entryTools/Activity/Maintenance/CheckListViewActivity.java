@@ -281,6 +281,8 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
                 if(validateForm()){
                    if(getIntent().getSerializableExtra("service") !=null){
                         saveServiceData();
+                   }else{
+                        saveCheckListData();
                    }
                 }
 
@@ -387,6 +389,7 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
         refTableList.add(new RefTable(path1, false));
         refTableList.add(new RefTable(path2, true));
          objectHashMap.putAll (customFieldView.saveCustomImages(key, firebaseImagePath, storagePath,refTableList));
+        firebaseImagePath.close();
         CommonMethods.uploadImages(this);
         chkNode.child(key).updateChildren(objectHashMap);
         clearData();
@@ -506,6 +509,7 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
         firebaseImagePath.open();
         if (getIntent().getSerializableExtra("service") == null){
             menuItem.setVisible(false);
+            firebaseImagePath.close();
         }else{
             maintenance_Service=(Maintenance)getIntent().getSerializableExtra("service");
             // The close action is shown only for dated services that aren't kept open and that
@@ -563,8 +567,21 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
+                    final DataSnapshot openSnapshot = dataSnapshot;
+                    PersistentDatabase.getDatabase().getReference("asset/" + bizKey + "/" + grpKey).child(dataSnapshot.child("ast").child("id").getValue(String.class)).child("sAmt").addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(DataSnapshot amtSnapshot) {
+                            if (amtSnapshot.exists()) {
+                                sAmt = amtSnapshot.getValue(Double.class);
+                            }
+                            autoCloseService(openSnapshot);
+                        }
 
-                    autoCloseService(dataSnapshot);
+                        @Override
+                        public void onCancelled(DatabaseError databaseError) {
+
+                        }
+                    });
                 }
             }
 
@@ -594,9 +611,9 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
         DatabaseReference maintHistoryNode = PersistentDatabase.getDatabase().getReference("maintHistory/" + bizKey + "/" + grpKey);
         DatabaseReference assetNode = PersistentDatabase.getDatabase().getReference("asset/" + bizKey + "/" + grpKey);
         double amount=sAmt;
-        // sAmt is filled asynchronously by getLastServiceAmount. While it is still 0, only this
+        // sAmt is read again by closeService just before this runs. While it is 0, only this
         // record's amount is stored. With no "amt" child, the total stays as it was.
-        if (sAmt!= 0 && dataSnapshot.hasChild("amt")){
+        if (sAmt!= 0 && dataSnapshot.hasChild("amt") && dataSnapshot.child("amt").child("val").getValue() != null){
             amount =Double.parseDouble(String.valueOf(dataSnapshot.child("amt").child("val").getValue(Long.class))) + sAmt;
         } else if (dataSnapshot.hasChild("amt") && dataSnapshot.child("amt").child("val").getValue() != null){
             amount =Double.parseDouble(String.valueOf(dataSnapshot.child("amt").child("val").getValue(Long.class)));
@@ -699,6 +716,9 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (valueEventListener != null) {
+            PersistentDatabase.getDatabase().getReference("maint/" + bizKey + "/" + grpKey + "/").removeEventListener(valueEventListener);
+        }
         try {
             if (photoReceiver != null)
                 unregisterReceiver(photoReceiver);

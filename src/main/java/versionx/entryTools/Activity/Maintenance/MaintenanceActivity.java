@@ -23,6 +23,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -52,6 +53,8 @@ public class MaintenanceActivity extends AppCompatActivity {
     private DataSnapshot maintSnapshot;
     private ValueEventListener valueEventListener;
     private double sAmt=0;
+    private final ArrayList<Query> serviceQueries = new ArrayList<>();
+    private final ArrayList<ChildEventListener> serviceListeners = new ArrayList<>();
 
 
     @Override
@@ -375,9 +378,11 @@ public class MaintenanceActivity extends AppCompatActivity {
 
     private void getServiceList(String maintenanceTypeId) {
         long todayDate = CommonMethods.getOnlyDate(System.currentTimeMillis());
-        PersistentDatabase.getDatabase().getReference("maintHistory/" + bizKey + "/" + grpKey + "/open")
+        Query serviceQuery = PersistentDatabase.getDatabase().getReference("maintHistory/" + bizKey + "/" + grpKey + "/open")
                 .orderByChild("grp")
-                .equalTo(maintenanceTypeId)
+                .equalTo(maintenanceTypeId);
+        serviceQueries.add(serviceQuery);
+        serviceListeners.add(serviceQuery
                 .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
@@ -392,7 +397,9 @@ public class MaintenanceActivity extends AppCompatActivity {
                                     //Get service image record
                                     FirebaseImagePath firebaseImagePath = new FirebaseImagePath(MaintenanceActivity.this);
                                     firebaseImagePath.open();
-                                    if (firebaseImagePath.getRowDataByHisKey(dataSnapshot.getKey()).size() == 0) {
+                                    boolean noImages = firebaseImagePath.getRowDataByHisKey(dataSnapshot.getKey()).size() == 0;
+                                    firebaseImagePath.close();
+                                    if (noImages) {
                                         getLastServiceAmount(dataSnapshot.child("ast").child("id").getValue(String.class), dataSnapshot);
                                     }
                                 }
@@ -418,7 +425,15 @@ public class MaintenanceActivity extends AppCompatActivity {
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
                     }
-                });
+                }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (int i = 0; i < serviceQueries.size(); i++) {
+            serviceQueries.get(i).removeEventListener(serviceListeners.get(i));
+        }
+        super.onDestroy();
     }
 
     private boolean minuteCheck(long dateFirst) {
@@ -443,7 +458,7 @@ public class MaintenanceActivity extends AppCompatActivity {
 
 
             long minute = difference/(60 * 1000) % 60;
-            if(elapsedMinutes>auto_close){
+            if(loginSP.contains("auto_close") && elapsedMinutes>auto_close){
                 return true;
             }else {
                 return false;
@@ -467,7 +482,7 @@ public class MaintenanceActivity extends AppCompatActivity {
         final DatabaseReference astRef = PersistentDatabase.getDatabase()
                 .getReference("asset/" + bizKey + "/" + grpKey);
         double serviceAmt=sAmt;
-        if(sAmt!=0 && d.hasChild("amt")){
+        if(sAmt!=0 && d.hasChild("amt") && d.child("amt").child("val").getValue()!=null){
              serviceAmt = Double.parseDouble(String.valueOf(d.child("amt").child("val").getValue(Long.class)));
             serviceAmt = serviceAmt + sAmt;
         }else if(d.hasChild("amt") && d.child("amt").child("val").getValue()!=null){

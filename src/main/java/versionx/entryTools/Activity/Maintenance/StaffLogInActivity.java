@@ -120,7 +120,7 @@ public class StaffLogInActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                et_staff_login_code.setError(databaseError.getMessage());
             }
         });
     }

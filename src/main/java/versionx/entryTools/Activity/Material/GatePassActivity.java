@@ -72,6 +72,7 @@ public class GatePassActivity extends AppCompatActivity {
         mainIntent.putExtra("tabCount",3);
         mainIntent.putExtra("menuSelected", "Mat");
         mainIntent.putExtra("tabSelected", 0);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(mainIntent);
         finish();
         super.onBackPressed();

@@ -55,6 +55,8 @@ public class MaterialActivity extends AppCompatActivity implements View.OnClickL
     SharedPreferences loginSp;
     ValueEventListener deviceVerRefListner, deviceDeregisterListner;
     DatabaseReference deviceDeregister;
+    DatabaseReference materialRef;
+    ValueEventListener materialListener;
     ArrayList<LocationVendor> locationList;
     Dialog dialog;
     Button btn_done;
@@ -343,14 +345,15 @@ public class MaterialActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        // This listener stays attached, and every change rewrites the cached settings. "itemWise"
-        // and "editTm" are expected to exist, while "closeTm" is optional. "editTm" is parsed from
-        // its string form into an int.
-        PersistentDatabase.getDatabase().getReference("masterData/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/material").addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until the activity is destroyed, and every change rewrites
+        // the cached settings. A missing "itemWise" is cached as false. "editTm" is expected to
+        // exist, while "closeTm" is optional. "editTm" is parsed from its string form into an int.
+        materialRef = PersistentDatabase.getDatabase().getReference("masterData/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/material");
+        materialListener = materialRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
-                loginSp.edit().putBoolean("itemWise", snapshot.child("itemWise").getValue(Boolean.class)).apply();
+                loginSp.edit().putBoolean("itemWise", Boolean.TRUE.equals(snapshot.child("itemWise").getValue(Boolean.class))).apply();
                 loginSp.edit().putInt("material_edit_time", Integer.valueOf(snapshot.child("editTm").getValue().toString())).apply();
 
                 if (snapshot.hasChild("closeTm"))
@@ -365,6 +368,13 @@ public class MaterialActivity extends AppCompatActivity implements View.OnClickL
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (materialRef != null && materialListener != null)
+            materialRef.removeEventListener(materialListener);
+        super.onDestroy();
+    }
 
     @Override
     protected void onResume() {

@@ -103,6 +103,15 @@ public class MaterialInTest extends MaterialTestBase {
     }
 
     @Test
+    public void opensWhenTheGroupHasNoItemWiseSetting() {
+        FirebaseDatabase.getInstance().standInUpdate(Collections.singletonMap("masterData/B1/G1/material/itemWise", null));
+        MaterialInActivity activity = openNew();
+        // taken as off: the item rows are hidden
+        assertEquals(View.GONE, activity.findViewById(R.id.in_mat_ll).getVisibility());
+        assertEquals(false, loginSp().getBoolean("itemWise", true));
+    }
+
+    @Test
     public void checksAndPassScansShowTheirMessages() {
         MaterialInActivity activity = openNew();
         activity.findViewById(R.id.img_in_action_save).performClick();

@@ -131,6 +131,8 @@ public class MaterialInActivity extends AppCompatActivity implements View.OnClic
     private ArrayList<Base> staffList;
     private StaffListAdapter staffListAdapter;
     private CustomFieldView customFieldView;
+    private Query itemWiseRef, vendorQuery;
+    private ValueEventListener itemWiseListener, vendorListener;
     private ArrayList<FieldInfo> dynamicFieldList;
     private ArrayList<ExtendedEditText> editTexts;
     private ArrayList<TextFieldBoxes> tbTexts;
@@ -332,6 +334,7 @@ public class MaterialInActivity extends AppCompatActivity implements View.OnClic
                 imgList.add(new ImagePath(imagePaths.get(i).getKey(), imagePaths.get(i).getVal()));
             }
         }
+        db.close();
     }
 
     @Override
@@ -504,16 +507,18 @@ public class MaterialInActivity extends AppCompatActivity implements View.OnClic
                 return false;
             }
         });
-        PersistentDatabase.getDatabase().getReference("masterData/" + loginSp.getString("BizId", "")
-                + "/" + loginSp.getString("GroupId", "") + "/material/itemWise").addValueEventListener( new ValueEventListener() {
+        itemWiseRef = PersistentDatabase.getDatabase().getReference("masterData/" + loginSp.getString("BizId", "")
+                + "/" + loginSp.getString("GroupId", "") + "/material/itemWise");
+        itemWiseListener = itemWiseRef.addValueEventListener( new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The flag is cached in preferences because validate reads it from there. Before
                 // the first value arrives, validate uses false.
-                loginSp.edit().putBoolean("itemWise",dataSnapshot.getValue(Boolean.class)).apply();
+                Boolean itemWise = dataSnapshot.getValue(Boolean.class);
+                loginSp.edit().putBoolean("itemWise",itemWise != null && itemWise).apply();
                 // In item-wise mode the material name and quantity section is shown. Otherwise it
                 // is hidden and an image becomes mandatory.
-                if (dataSnapshot.getValue(Boolean.class)) {
+                if (itemWise != null && itemWise) {
                     in_mat_ll.setVisibility(View.VISIBLE);
                 } else {
                     in_mat_ll.setVisibility(View.GONE);
@@ -546,11 +551,15 @@ public class MaterialInActivity extends AppCompatActivity implements View.OnClic
         venRef.keepSynced(true);
         // Only vendors labelled for material are listed. The entry whose key equals this
         // location's locId goes to currentLoc instead of the dropdown.
-        venRef.orderByChild("lbl/material").equalTo(true)
-                .addValueEventListener(new ValueEventListener() {
+        vendorQuery = venRef.orderByChild("lbl/material").equalTo(true);
+        vendorListener = vendorQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
+                locList.clear();
+                currentLoc.clear();
+                locationAdapter = new AutoCompleteLocationAdapter(MaterialInActivity.this, android.R.layout.simple_dropdown_item_1line, locList);
+                ed_frLoc.setAdapter(locationAdapter);
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
                     LocationVendor loc = child.getValue(LocationVendor.class);
                     loc.setKey(child.getKey());
@@ -563,7 +572,7 @@ public class MaterialInActivity extends AppCompatActivity implements View.OnClic
                         currentLoc.add(loc);
                     }
                 }
-                // Every callback appends to locList and the adapter's temp list.
+                // Every callback rebuilds locList and the adapter's temp list.
                 setLocationAdapter();
             }
 
@@ -1306,6 +1315,10 @@ public class MaterialInActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (itemWiseListener != null)
+            itemWiseRef.removeEventListener(itemWiseListener);
+        if (vendorListener != null)
+            vendorQuery.removeEventListener(vendorListener);
         // IllegalArgumentException means the receiver was not registered. It is ignored, because
         // the receiver also unregisters itself after each photo.
         try {

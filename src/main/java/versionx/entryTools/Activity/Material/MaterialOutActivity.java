@@ -126,6 +126,8 @@ public class MaterialOutActivity extends AppCompatActivity implements NFCAsyncTa
     private Vehicle inOutMaterialList;
     NFCReaderWriter nfcReaderWriter;
     private DatabaseReference customFieldRef;
+    private DatabaseReference itemWiseRef;
+    private ValueEventListener itemWiseListener;
     private ArrayList<FieldInfo> dynamicFieldList;
     private LinearLayout ll_customField;
     private CustomFieldView customFieldView;
@@ -327,11 +329,13 @@ public class MaterialOutActivity extends AppCompatActivity implements NFCAsyncTa
         });
         // This listens live for the itemWise flag and caches it. The visibility set in initGUI and
         // the checks in validate then use the latest value.
-        PersistentDatabase.getDatabase().getReference("masterData/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/material" + "/itemWise").addValueEventListener(new ValueEventListener() {
+        itemWiseRef = PersistentDatabase.getDatabase().getReference("masterData/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/material" + "/itemWise");
+        itemWiseListener = itemWiseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                loginSp.edit().putBoolean("itemWise", snapshot.getValue(Boolean.class)).apply();
-                if (snapshot.getValue(Boolean.class)) {
+                boolean itemWise = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
+                loginSp.edit().putBoolean("itemWise", itemWise).apply();
+                if (itemWise) {
                     out_mat_ll.setVisibility(View.VISIBLE);
                 } else {
                     out_mat_ll.setVisibility(View.GONE);
@@ -593,6 +597,7 @@ public class MaterialOutActivity extends AppCompatActivity implements NFCAsyncTa
                 imgList.add(new ImagePath(path.get(i).getKey(), path.get(i).getVal()));
             }
         }
+        fdb.close();
     }
 
     private boolean validateFields() {
@@ -1461,6 +1466,9 @@ public class MaterialOutActivity extends AppCompatActivity implements NFCAsyncTa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (itemWiseRef != null && itemWiseListener != null) {
+            itemWiseRef.removeEventListener(itemWiseListener);
+        }
         // Same guard: the receiver may already have unregistered itself after a photo.
         try {
             if (photoReceiver != null) {

@@ -269,7 +269,7 @@ public class MaterialOutDetails extends AppCompatActivity implements View.OnClic
                 ed_drive_nm.setError(null);
                 final int DRAWABLE_RIGHT = 2;
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if(event.getRawX() >= (ed_drive_nm.getRight() - ed_drive_nm.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if(ed_drive_nm.getCompoundDrawables()[DRAWABLE_RIGHT] != null && event.getRawX() >= (ed_drive_nm.getRight() - ed_drive_nm.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         IntentIntegrator integrator = new IntentIntegrator(MaterialOutDetails.this);
                         integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
                         integrator.setPrompt("Scan a QR Code");

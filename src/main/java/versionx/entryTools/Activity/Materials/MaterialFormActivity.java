@@ -160,6 +160,10 @@ public class MaterialFormActivity extends AppCompatActivity implements Form.OnFi
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                // without the index, the record is read from this location's own sync path
+                found[1] = loginSp.getString("locId", "");
+                PersistentDatabase.getDatabase().getReference("materials").child(loginSp.getString("BizId", ""))
+                        .child("sync").child(found[1]).child(key).addListenerForSingleValueEvent(listener);
             }
         });
     }

@@ -32,6 +32,8 @@ public class MaterialsActivity extends AppCompatActivity {
     ViewPagerAdapter viewPagerAdapter;
     ArrayList<String> Titles;
     SharedPreferences loginSp;
+    DatabaseReference materialRef;
+    ValueEventListener materialListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,8 @@ public class MaterialsActivity extends AppCompatActivity {
             ((TabLayout) findViewById(R.id.tab_layout1)).setupWithViewPager(pager);
         }
 
-        PersistentDatabase.getDatabase().getReference("masterData/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/material").addValueEventListener(new ValueEventListener() {
+        materialRef = PersistentDatabase.getDatabase().getReference("masterData/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", "") + "/material");
+        materialRef.addValueEventListener(materialListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.hasChild("editTm"))
@@ -93,6 +96,13 @@ public class MaterialsActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (materialRef != null && materialListener != null)
+            materialRef.removeEventListener(materialListener);
+        super.onDestroy();
     }
 
     @Override

@@ -47,6 +47,7 @@ public class SplashScreenActivity extends Activity {
 
     //SharedPreferences
     private SharedPreferences loginSP;
+    private final Handler splashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,7 @@ public class SplashScreenActivity extends Activity {
         // no navigation is scheduled.
         if (checkPlayServices()) {
             // Runs on the main thread after 3000 ms, so the splash stays up for 3 s.
-            new Handler().postDelayed(new Runnable() {
+            splashHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // A current Firebase user means an earlier sign-in is still cached, so
@@ -66,8 +67,8 @@ public class SplashScreenActivity extends Activity {
                         updateUI();
                     } else {
                         Intent i = new Intent(getApplicationContext(), VerificationActivity.class);
-                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // Finishing first keeps the splash out of the back stack behind the next
                         // screen.
                         finish();
@@ -146,13 +147,19 @@ public class SplashScreenActivity extends Activity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     private void updateUI() {
         checkCustomFieldsUpdate(this);
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         finish();
         startActivity(i);
     }

@@ -226,6 +226,10 @@ public class VerificationActivity extends Activity implements View.OnClickListen
                             // group is stored right away.
                             if (groupList.size() > 1) {
                                 openDialogForGroupSelection(groupList, snap, context);
+                            } else if (groupList.isEmpty()) {
+                                dialog.dismiss();
+                                mAuth.signOut();
+                                Toast.makeText(VerificationActivity.this, "Invalid code!", Toast.LENGTH_SHORT).show();
                             } else {
                                 SharedPreferences.Editor editor = loginSp.edit();
                                 editor.putString("GroupId", groupList.get(0).getGroupId());
@@ -286,7 +290,9 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                dialog.dismiss();
+                mAuth.signOut();
+                Toast.makeText(VerificationActivity.this, Global.SERVER_ERROR_MSG, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -438,8 +444,8 @@ public class VerificationActivity extends Activity implements View.OnClickListen
     private void updateUI(DialogInterface dialog) {
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // IsLoggedIn is stored before this screen finishes. The passed dialog is dismissed last.
         loginSp.edit().putBoolean("IsLoggedIn", true).apply();
         finish();

@@ -391,4 +391,21 @@ public class WaterTankerTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.ll_Tanker_ListRow).performClick();
         assertNull(shadowOf(host).getNextStartedActivity());
     }
+
+    @Test
+    public void aDecimalAmountIsRefusedWithAMessage() throws Exception {
+        put("biz/B1/grp/G1/mod/payCycle/imgReq", false);
+        loginSp().edit().putBoolean("imgReq", false).apply();
+        WaterTankerInOutActivity n = form(new Intent(context, WaterTankerInOutActivity.class).putExtra("TankerNew", "ka09zz0001")).get();
+        ((TextView) n.findViewById(R.id.et_waterTanker_Staff)).setText("Gate Guard");
+        AutoCompleteTextView vendor = n.findViewById(R.id.et_VendorName);
+        type(vendor, "Blue");
+        pick(vendor, "Blue Waters");
+        ((TextView) n.findViewById(R.id.et_TankerCapacity)).setText("6000");
+        ((TextView) n.findViewById(R.id.et_TankerAmount)).setText("900.50");
+        n.findViewById(R.id.btn_Water_Tanker_save).performClick();
+        idle(300);
+        assertEquals("Enter a valid number..", error(n.findViewById(R.id.tf_TankerAmount)));
+        assertNull(value("payCycleHistory/B1/G1/wt/" + month));
+    }
 }

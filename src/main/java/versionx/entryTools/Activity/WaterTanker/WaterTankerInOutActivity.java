@@ -214,6 +214,7 @@ public class WaterTankerInOutActivity extends AppCompatActivity implements Popup
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 at_staffView.setTag(R.id.pId, staffArrayList.get(position).getKey());
+                at_staffView.setTag(at_staffView.getText().toString().trim());
             }
         });
         iv_scan_staff = findViewById(R.id.iv_tanker_scanStaff);
@@ -258,6 +259,7 @@ public class WaterTankerInOutActivity extends AppCompatActivity implements Popup
             et_Water_Tanker_Note.setText(selectedTanker.getRmk());
             at_staffView.setText(selectedTanker.getpStaff());
             at_staffView.setTag(R.id.pId, selectedTanker.getpStaffId());
+            at_staffView.setTag(at_staffView.getText().toString().trim());
             vendorId = selectedTanker.getvId();
             truckId = selectedTanker.gettId();
             customFieldView.getCustomFields(this, selectedTanker.getKey() != null ? selectedTanker.getCustomFields() : new HashMap<String, Object>(), selectedTanker.getKey(), fieldRef, true);
@@ -402,14 +404,28 @@ public class WaterTankerInOutActivity extends AppCompatActivity implements Popup
                 tf_VendorName.setError("Select vendor from given option..", true);
                 return false;
             }
-            // Only emptiness is checked for capacity and amount. saveTankerEntry parses both with
-            // Integer.valueOf.
+            // Capacity and amount must be present and parse as integers, because saveTankerEntry
+            // parses both with Integer.valueOf.
             if (et_TankerCapacity.getText().toString().trim().equals("")) {
                 tf_TankerCapacity.setError("Field is mandatory..", true);
                 return false;
             }
             if (et_TankerAmount.getText().toString().trim().equals("")) {
                 tf_TankerAmount.setError("Field is mandatory..", true);
+                return false;
+            }
+            try {
+                Integer.valueOf(et_TankerCapacity.getText().toString());
+            }
+            catch (NumberFormatException e) {
+                tf_TankerCapacity.setError("Enter a valid number..", true);
+                return false;
+            }
+            try {
+                Integer.valueOf(et_TankerAmount.getText().toString().trim());
+            }
+            catch (NumberFormatException e) {
+                tf_TankerAmount.setError("Enter a valid number..", true);
                 return false;
             }
             // The text must still equal the picked vendor name exactly, case and spaces included.
@@ -481,10 +497,11 @@ public class WaterTankerInOutActivity extends AppCompatActivity implements Popup
         outTankerMap.put("devId", devId);
 
         // The staff map always carries the typed name. id is added only after a pick from the
-        // list, a scan or NFC read, or a preload from the TankerOut record.
+        // list, a scan or NFC read, or a preload from the TankerOut record, and only while the
+        // name is still the one that came with it.
         outTankerMap.put("p", new HashMap<String, String>() {{
             put("nm", at_staffView.getText().toString().trim());
-            if (at_staffView.getTag(R.id.pId) != null) {
+            if (at_staffView.getTag(R.id.pId) != null && at_staffView.getText().toString().trim().equals(at_staffView.getTag())) {
                 put("id", at_staffView.getTag(R.id.pId).toString());
             }
         }});
@@ -632,7 +649,6 @@ public class WaterTankerInOutActivity extends AppCompatActivity implements Popup
         else {
             super.onActivityResult(requestCode, resultCode, intent);
         }
-        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -749,6 +765,7 @@ public class WaterTankerInOutActivity extends AppCompatActivity implements Popup
     private void setScanDetails(String result, String key) {
         at_staffView.setText(result);
         at_staffView.setTag(R.id.pId, key);
+        at_staffView.setTag(at_staffView.getText().toString().trim());
         at_staffView.setEnabled(false);
         iv_clear_staff.setVisibility(View.VISIBLE);
         iv_scan_staff.setVisibility(View.GONE);

@@ -146,7 +146,7 @@ public class CustomFieldView {
         editText.setTag(fieldInfo);
         if (fieldInfo.getTyp().equalsIgnoreCase("tb")) {
             editText.setSingleLine(true);
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         } else if (fieldInfo.getTyp().equalsIgnoreCase("num")) {
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             if (fieldInfo.isDcml())
@@ -336,7 +336,7 @@ public class CustomFieldView {
                     // Only an ACTION_UP on the trailing drawable (index 2 of getCompoundDrawables)
                     // starts a scan. The type check runs first, so this drawable is looked up only
                     // on st and drv fields, which are given one above.
-                    if (event.getRawX() >= autoCompleteTextView.getRight() - autoCompleteTextView.getCompoundDrawables()[2]
+                    if (event.getX() >= autoCompleteTextView.getWidth() - autoCompleteTextView.getCompoundDrawables()[2]
                             .getBounds().width()) {
                         CommonMethods.scanBarCode((Activity) context);
                         // Records which kind of field started the scan, "st" here and "drv" below,
@@ -354,7 +354,7 @@ public class CustomFieldView {
                 /******** for quick scan *******/
                 if (fieldInfo.getTyp().equalsIgnoreCase("drv") && event.getAction() == MotionEvent.ACTION_UP) {
 
-                    if (event.getRawX() >= autoCompleteTextView.getRight() - autoCompleteTextView.getCompoundDrawables()[2]
+                    if (event.getX() >= autoCompleteTextView.getWidth() - autoCompleteTextView.getCompoundDrawables()[2]
                             .getBounds().width()) {
                         CommonMethods.scanBarCode((Activity) context);
                         new VehicleFragment();
@@ -771,9 +771,14 @@ public class CustomFieldView {
                 temp.put("nm", fieldName);
                 temp.put("o", fieldInfo.getOrder());
                 if (fieldInfo.getTyp().equalsIgnoreCase("num")) {
-                    // The number input type keeps the text numeric. It is stored as a Double, e.g.
-                    // "12" becomes 12.0.
-                    temp.put("val", Double.valueOf(val));
+                    // The number input type mostly keeps the text numeric. It is stored as a Double,
+                    // e.g. "12" becomes 12.0; text that does not parse, e.g. ".", is kept as null.
+                    try {
+                        temp.put("val", Double.valueOf(val));
+                    } catch (NumberFormatException e) {
+                        customHashMap.put(fieldInfo.getKey(), null);
+                        continue;
+                    }
                 } else if (fieldInfo.getTyp().equalsIgnoreCase("dt")) {
                     temp.put("val", editText.getText().toString());
                 } else if (fieldInfo.getTyp().equalsIgnoreCase("dtTm")) {

@@ -255,12 +255,12 @@ public class CourierHistoryFragment extends Fragment {
                         iterator.remove();
                         courierListAdapter.customDatasetChanged();
                     }
+                }
 
-                    for (int i=0;i<allCourierList.size();i++){
-                        if (allCourierList.get(i).getId().equals(dataSnapshot.getKey())){
-                            allCourierList.remove(i);
-                            courierListAdapter.customDatasetChanged();
-                        }
+                for (int i=0;i<allCourierList.size();i++){
+                    if (allCourierList.get(i).getId().equals(dataSnapshot.getKey())){
+                        allCourierList.remove(i);
+                        courierListAdapter.customDatasetChanged();
                     }
                 }
             }
@@ -270,7 +270,9 @@ public class CourierHistoryFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -340,7 +342,7 @@ public class CourierHistoryFragment extends Fragment {
                     });
                     AlertDialog alertDialog=alert.create();
                     alertDialog.setTitle("Alert....!");
-                    alert.show();
+                    alertDialog.show();
                 }else {
                     if(!CommonMethods.isInternetWorking(getActivity())){
                         Toast.makeText(getContext(), Global.NO_INTERNET_MSG, Toast.LENGTH_SHORT).show();

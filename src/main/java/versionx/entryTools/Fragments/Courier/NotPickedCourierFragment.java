@@ -265,7 +265,9 @@ public class NotPickedCourierFragment extends Fragment {
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
-
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 	}
@@ -338,7 +340,7 @@ public class NotPickedCourierFragment extends Fragment {
 					});
 					AlertDialog alertDialog = builder.create();
 					alertDialog.setTitle("Alert....!");
-					builder.show();
+					alertDialog.show();
 				} else if (!CommonMethods.isInternetWorking(getActivity()))
 					Toast.makeText(getContext(), Global.NO_INTERNET_MSG, Toast.LENGTH_SHORT).show();
 				else

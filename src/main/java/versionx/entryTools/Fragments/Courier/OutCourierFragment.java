@@ -13,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
@@ -152,8 +153,20 @@ public class OutCourierFragment extends Fragment {
 
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (courierRef != null && courierListener != null) {
+			courierRef.removeEventListener(courierListener);
+			courierListener = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override

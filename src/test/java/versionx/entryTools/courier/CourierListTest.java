@@ -13,6 +13,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -172,6 +174,14 @@ public class CourierListTest extends CourierTestBase {
         assertNotNull(value("courier/B1/G1/open/in/C2/pt"));
         assertNull(value("courier/B1/G1/open/in/C2/rcvr"));
         assertEquals(List.of("Vikram Das", "Meena"), names(fragment(PickedCourierFragment.class)));
+    }
+
+    @Test
+    public void givenListShowsAChangedCourier() {
+        open();
+        FirebaseDatabase.getInstance().standInUpdate(Map.of("courier/B1/G1/open/in/C3/nm", "Meena Iyer"));
+        idle(300);
+        assertEquals(List.of("Meena Iyer"), names(fragment(PickedCourierFragment.class)));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -161,6 +162,13 @@ public class PickedCourierFragment extends Fragment {
                                 }
                             }
 
+                        } else {
+                            for (int i = 0; i < adapterArrayList.size(); i++) {
+                                if (adapterArrayList.get(i).getId().equals(dataSnapshot.getKey())) {
+                                    adapterArrayList.set(i, courier);
+                                    courierListAdapter.customDatasetChanged();
+                                }
+                            }
                         }
                     }
                 }
@@ -191,7 +199,9 @@ public class PickedCourierFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

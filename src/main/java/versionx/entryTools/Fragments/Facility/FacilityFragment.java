@@ -361,6 +361,16 @@ public class FacilityFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        if (facilityValueEventListener != null) {
+            PersistentDatabase.getDatabase().getReference("facility").child(bizKey).child(grpKey)
+                    .removeEventListener(facilityValueEventListener);
+            facilityValueEventListener = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_FacilityMobClear:

@@ -166,9 +166,9 @@ public class KeysEntryFragment extends Fragment implements
                                     long arg3) {
                 // The tag holds the chosen staff key; saveDetails writes it as id only when a tag
                 // is present.
-                selectedStaff = staffList.get(arg2);
-                et_Keys_Staff.setTag(staffList.get(arg2).getKey());
-                et_Keys_Staff.setText(staffList.get(arg2).getNm());
+                selectedStaff = (Base) arg0.getItemAtPosition(arg2);
+                et_Keys_Staff.setTag(selectedStaff.getKey());
+                et_Keys_Staff.setText(selectedStaff.getNm());
             }
         });
 
@@ -187,21 +187,21 @@ public class KeysEntryFragment extends Fragment implements
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                     long arg3) {
-                selectedKeys = keyList.get(arg2);
+                selectedKeys = (KeysModel) arg0.getItemAtPosition(arg2);
                 ll_customField.setVisibility(View.VISIBLE);
                 // Fields load in the background and are hidden again below if this turns out to be
                 // a return.
                 getCustomFields();
                 ll_Keys_Info.setVisibility(View.VISIBLE);
                 ll_Keys_Search.setVisibility(View.GONE);
-                tv_keys_name.setText(keyList.get(arg2).getNo() + " (" + keyList.get(arg2).getArea() + ")");
-                tv_keys_count.setText(keyList.get(arg2).getCnt() + (" Keys"));
+                tv_keys_name.setText(selectedKeys.getNo() + " (" + selectedKeys.getArea() + ")");
+                tv_keys_count.setText(selectedKeys.getCnt() + (" Keys"));
                 // A key already out is shown as a return: time since taken, "Return by" label,
                 // prefilled name of who took it, and no custom fields.
                 if (selectedKeys.getHis_key() != null) {
                     ll_staff_name.setVisibility(View.VISIBLE);
                     ll_taken_Tm.setVisibility(View.VISIBLE);
-                    tv_taken_Tm.setText(getTimeDifference(keyList.get(arg2).getDt()));
+                    tv_taken_Tm.setText(getTimeDifference(selectedKeys.getDt()));
                     etf_Keys_Staff.setLabelText("Return by");
                     et_Keys_Staff.setText(selectedKeys.getOutStNm());
                     ll_customField.setVisibility(View.GONE);
@@ -423,6 +423,27 @@ public class KeysEntryFragment extends Fragment implements
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (childEventListener1 != null) {
+            PersistentDatabase.getSecondaryDatabase().getReference("keys/masterData/" + bizKey + "/" + grpKey).removeEventListener(childEventListener1);
+            childEventListener1 = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (photoReceiver != null && getActivity() != null) {
+            try {
+                getActivity().unregisterReceiver(photoReceiver);
+            } catch (IllegalArgumentException e) {
+                // Already unregistered in onReceive.
+            }
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -193,6 +193,14 @@ public class KeysLogFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if(dRef!=null && childEventListene!=null)
+            dRef.removeEventListener(childEventListene);
+        childEventListene = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;

@@ -143,6 +143,10 @@ public class AssetServiceTest extends AppTestBase {
         assertEquals("Service not created", ShadowToast.getTextOfLatestToast());
         assertNull(search(home, "GEN7"));
         assertEquals("Service not exists", ShadowToast.getTextOfLatestToast());
+        // a group whose id only contains the service's group is another group
+        context.getSharedPreferences("maintenance_sp", Context.MODE_PRIVATE).edit().putString("maintenance_group_type", "MG12").apply();
+        assertNull(search(home, "PUMP7"));
+        assertEquals("Service not exists", ShadowToast.getTextOfLatestToast());
         assertNull(scan(home, "PUMP7"));
         assertEquals("Invalid Code", ShadowToast.getTextOfLatestToast());
         assertNull(scan(home, null));

@@ -33,6 +33,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import studio.carbonylgroup.textfieldboxes.ExtendedEditText;
@@ -199,7 +200,7 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                CommonMethods.showToast(getContext(),databaseError.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
 
@@ -215,9 +216,9 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()){
                     DataSnapshot ds = dataSnapshot.getChildren().iterator().next();
-                    // The group check is a substring test on the stored maintenance_group_type
-                    // string. For example, a stored "A12" accepts a service whose grp is "A1".
-                    if(ds.hasChild("grp") && maintSP.getString("maintenance_group_type","").contains(ds.child("grp").getValue(String.class))){
+                    // The service's grp must be one of the comma-separated groups stored in
+                    // maintenance_group_type.
+                    if(ds.hasChild("grp") && Arrays.asList(maintSP.getString("maintenance_group_type","").split(",")).contains(ds.child("grp").getValue(String.class))){
                         Maintenance m = Maintenance.getMaintenance(ds);
                         Intent cv_intent = new Intent(getContext(), CheckListViewActivity.class);
                         cv_intent.putExtra("id", m.getTypId());
@@ -243,7 +244,7 @@ public class CheckListFragment extends Fragment implements  View.OnClickListener
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                CommonMethods.showToast(getContext(),databaseError.getMessage(),Toast.LENGTH_LONG).show();
             }
         });
 

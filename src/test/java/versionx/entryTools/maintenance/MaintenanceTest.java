@@ -235,6 +235,17 @@ public class MaintenanceTest extends AppTestBase {
     }
 
     @Test
+    public void serviceLogsSkipAnOpenServiceWithoutDates() {
+        staffSignedIn();
+        put("maintHistory/B1/G1/open/K6", service("MG1", "X6", "Cooler", "CoolCo"));
+
+        MaintenanceActivity home = Robolectric.buildActivity(MaintenanceActivity.class,
+                new Intent().putExtra("tab1", "Asset").putExtra("tab2", "Service Logs")).setup().get();
+        idle(500);
+        assertEquals(List.of("Water Pump"), rows(home.findViewById(R.id.rv_ServiceMaintenance)));
+    }
+
+    @Test
     public void todoListShowsUpcomingServicesAndSearch() throws InterruptedException {
         staffSignedIn();
         long today = CommonMethods.getOnlyDate(System.currentTimeMillis());

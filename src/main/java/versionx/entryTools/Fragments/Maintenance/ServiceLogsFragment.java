@@ -54,6 +54,8 @@ public class ServiceLogsFragment extends Fragment {
     private DataSnapshot maintSnapshot;
     private ValueEventListener valueEventListener;
     private SearchView searchView;
+    private ArrayList<Query> childQueries = new ArrayList<>();
+    private ArrayList<ChildEventListener> childListeners = new ArrayList<>();
 
     public ServiceLogsFragment() {
         // Required empty public constructor
@@ -151,7 +153,8 @@ public class ServiceLogsFragment extends Fragment {
         // This matches open records whose grp equals the category key.
         q= PersistentDatabase.getDatabase().getReference("maintHistory/"+bizKey+"/"+grpKey+"/open")
                 .orderByChild("grp").equalTo(key);
-        q.addChildEventListener(new ChildEventListener() {
+        childQueries.add(q);
+        childListeners.add(q.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
@@ -161,7 +164,7 @@ public class ServiceLogsFragment extends Fragment {
                     if ((dataSnapshot.hasChild("srvDt") && dataSnapshot.child("srvDt").getValue().equals(todayDateInMillis))
                             || (dataSnapshot.hasChild("kpn") && dataSnapshot.child("kpn").getValue().equals(true))
                             || (dataSnapshot.hasChild("dt"))
-                            || (!(dataSnapshot.child("srvDt").getValue(Long.class)>todayDateInMillis))) {
+                            || (dataSnapshot.hasChild("srvDt") && !(dataSnapshot.child("srvDt").getValue(Long.class)>todayDateInMillis))) {
                         Maintenance maintenance = dataSnapshot.getValue(Maintenance.class);
                         maintenance.setKey(dataSnapshot.getKey());
                         // Inserting at index 0 puts the latest arrival first. Order follows
@@ -210,7 +213,7 @@ public class ServiceLogsFragment extends Fragment {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
-        });
+        }));
     }
 
 
@@ -284,6 +287,16 @@ public class ServiceLogsFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (int i = 0; i < childQueries.size(); i++) {
+            childQueries.get(i).removeEventListener(childListeners.get(i));
+        }
+        childQueries.clear();
+        childListeners.clear();
     }
 
     /**

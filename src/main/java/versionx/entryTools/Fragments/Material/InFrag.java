@@ -28,8 +28,10 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import versionx.entryTools.Activity.Material.MaterialInActivity;
 import versionx.entryTools.Firebase.PersistentDatabase;
@@ -69,6 +71,8 @@ public class InFrag extends Fragment implements FragmentChangeInterFace, View.On
      * The listener is kept so the same instance can be detached before re-adding and in onDestroy.
      */
     ChildEventListener matListner;
+    // Keys removed from the index, so a fetch that returns after the removal is not added.
+    Set<String> removedKeys = new HashSet<>();
     ArrayList<String> imgArrayList;
     ArrayList<Vehicle> materialList;
 
@@ -149,6 +153,7 @@ public class InFrag extends Fragment implements FragmentChangeInterFace, View.On
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 System.out.println("Valet" + dataSnapshot.getKey());
+                removedKeys.remove(dataSnapshot.getKey());
                 // Index entries without p are ignored. The full record is fetched asynchronously
                 // and added at the top.
                 if (dataSnapshot.hasChild("p")) {
@@ -167,6 +172,7 @@ public class InFrag extends Fragment implements FragmentChangeInterFace, View.On
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
+                removedKeys.add(dataSnapshot.getKey());
                 Iterator<Vehicle> iterator = materialList.iterator();
                 while (iterator.hasNext()) {
                     Vehicle vehicles = iterator.next();
@@ -260,7 +266,8 @@ public class InFrag extends Fragment implements FragmentChangeInterFace, View.On
                         }
                         vehicle.setStaffArrayList(StaffArrayList);
 
-                        vehicle.setDt(dataSnapshot.child("dt").getValue(Long.class));
+                        if (dataSnapshot.hasChild("dt"))
+                            vehicle.setDt(dataSnapshot.child("dt").getValue(Long.class));
                         // The ret values take priority over the ones set above because they are
                         // applied last.
                         if (dataSnapshot.hasChild("ret")) {
@@ -340,7 +347,7 @@ public class InFrag extends Fragment implements FragmentChangeInterFace, View.On
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (!removedKeys.contains(key)) {
                             // Single reads finish in any order, so list order follows when each
                             // fetch returns, not the index order.
                             InFrag.this.materialList.add(0, vehicle);

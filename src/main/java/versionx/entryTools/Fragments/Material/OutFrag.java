@@ -28,6 +28,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -62,6 +63,8 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
     DatabaseReference matInRef,materialHisRef;
     SharedPreferences loginSp;
     ChildEventListener matListner;
+    // Keys removed from the index, so a fetch that returns after the removal is not added.
+    HashSet<String> removedKeys = new HashSet<>();
 
     public OutFrag() {
        //Empty Constructor
@@ -140,6 +143,7 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                         System.out.println("Synthesis " + dataSnapshot.getKey());
+                        removedKeys.remove(dataSnapshot.getKey());
                         // Entries without a "p" child carry no sync id to look up, so they are
                         // skipped.
                         if(dataSnapshot.hasChild("p"))
@@ -156,6 +160,7 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
 
                     @Override
                     public void onChildRemoved(DataSnapshot dataSnapshot) {
+                        removedKeys.add(dataSnapshot.getKey());
                         // Removal goes through the iterator so the list can shrink during the
                         // loop. Only the first entry with a matching key is removed.
                         for (Iterator<Vehicle> iterator = materialList.iterator(); iterator.hasNext();) {
@@ -192,9 +197,9 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
         materialHisRef.child(syncId).child(key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // Any exception while parsing discards the whole entry without a trace. A missing
-                // "typ" or a material without "a" makes the equals call throw, so that record
-                // never shows up in the list.
+                // Any exception while parsing discards the whole entry and its stack trace is
+                // printed. A missing "typ" counts as "out", and absent status or name fields are
+                // left unset.
                 try {
                     if (dataSnapshot.exists()) {
                         Vehicle vehicle = new Vehicle();
@@ -206,7 +211,8 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
                             vehicle.setDc_no(dataSnapshot.child("dc").getValue(String.class));
                         if (dataSnapshot.hasChild("gpn"))
                             vehicle.setGpn(dataSnapshot.child("gpn").getValue(String.class));
-                        vehicle.setDt(dataSnapshot.child("dt").getValue(Long.class));
+                        if (dataSnapshot.hasChild("dt"))
+                            vehicle.setDt(dataSnapshot.child("dt").getValue(Long.class));
                         vehicle.setToLoc(dataSnapshot.child("to").child("nm").getValue(String.class));
                         if (dataSnapshot.child("fr").hasChild("note")) {
                             vehicle.setNote(dataSnapshot.child("fr").child("note").getValue(String.class));
@@ -220,13 +226,14 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
                                 Staff staff1 = new Staff();
                                 if (snapshot1.hasChild("id"))
                                     staff1.setId(snapshot1.child("id").getValue().toString());
-                                staff1.setNm(snapshot1.child("nm").getValue().toString());
+                                if (snapshot1.hasChild("nm"))
+                                    staff1.setNm(snapshot1.child("nm").getValue().toString());
                                 staffs.add(staff1);
                             }
                             vehicle.setStaffArrayList(staffs);
                         }
                         // Any "typ" other than exactly "ret" is treated as "out".
-                        if (dataSnapshot.child("typ").getValue(String.class).equals("ret"))
+                        if ("ret".equals(dataSnapshot.child("typ").getValue(String.class)))
                             vehicle.setRetType("ret");
                         else
                             vehicle.setRetType("out");
@@ -255,14 +262,16 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
                             material.setKey(snapshot1.getKey());
                             // A material counts as already received only when its own "a" is 2 or
                             // 5.
-                            if (snapshot1.child("a").getValue(Integer.class).equals(2) || snapshot1.child("a").getValue(Integer.class).equals(5))
+                            if (Integer.valueOf(2).equals(snapshot1.child("a").getValue(Integer.class)) || Integer.valueOf(5).equals(snapshot1.child("a").getValue(Integer.class)))
                                 material.setAlreadyReceived(true);
                             else
                                 material.setAlreadyReceived(false);
-                            material.setA(snapshot1.child("a").getValue(Integer.class));
+                            if (snapshot1.hasChild("a"))
+                                material.setA(snapshot1.child("a").getValue(Integer.class));
                             // The status comes from the parent record's "a", so every material in
                             // one record gets the same value.
-                            material.setDc_status(dataSnapshot.child("a").getValue(Integer.class));
+                            if (dataSnapshot.hasChild("a"))
+                                material.setDc_status(dataSnapshot.child("a").getValue(Integer.class));
                             materialArrayList.add(material);
                         }
                         vehicle.setMaterialArrayList(materialArrayList);
@@ -287,6 +296,8 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
                             vehicle.setFrVendor(dataSnapshot.child("fr").child("v").getValue(Boolean.class));
 
                         if (addorChange) {
+                            if (removedKeys.contains(key))
+                                return;
                             // Inserting at index 0 puts the latest arrival first. Children come in
                             // ascending key order, so the list ends up in reverse order, newest
                             // first.
@@ -307,7 +318,9 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
                             }
                         }
                     }
-                }catch (Exception ex){}
+                }catch (Exception ex){
+                    ex.printStackTrace();
+                }
             }
 
             @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -29,6 +30,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -58,6 +60,8 @@ public class ReturnableFrag extends Fragment implements FragmentChangeInterFace 
     ArrayList<Vehicle> materialList;
     DatabaseReference matInRef;
     ChildEventListener matListner;
+    // Keys removed from the index, so a fetch that returns after the removal is not added.
+    HashSet<String> removedKeys = new HashSet<>();
     DatabaseReference materialHisRef;
     SharedPreferences loginSp;
     ArrayList<String> imgArrayList;
@@ -122,6 +126,7 @@ public class ReturnableFrag extends Fragment implements FragmentChangeInterFace 
         matListner = adminQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
+                removedKeys.remove(dataSnapshot.getKey());
                 // Index entries without "p" cannot be resolved to a record and are ignored.
                 if (dataSnapshot.hasChild("p")) {
                     String syncPath = dataSnapshot.child("p").getValue(String.class);
@@ -141,6 +146,7 @@ public class ReturnableFrag extends Fragment implements FragmentChangeInterFace 
 
             @Override
             public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
+                removedKeys.add(dataSnapshot.getKey());
                 // Matches by key and removes only the first hit; the adapter's filtered copy is
                 // updated the same way so search results stay in step.
                 Iterator<Vehicle> it = materialList.iterator();
@@ -175,8 +181,8 @@ public class ReturnableFrag extends Fragment implements FragmentChangeInterFace 
         materialHisRef.child(syncPath).child(key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // Any exception while reading a field lands in the empty catch, so the record is
-                // skipped without changing the list.
+                // Any exception while reading a field lands in the catch, which logs it, so the
+                // record is skipped without changing the list.
                 try {
                     if (dataSnapshot.exists()) {
                         Vehicle temp = new Vehicle();
@@ -211,7 +217,8 @@ public class ReturnableFrag extends Fragment implements FragmentChangeInterFace 
                         if (dataSnapshot.child("to").hasChild("p"))
                             temp.setrNm(dataSnapshot.child("to").child("p").child("0").child("nm").getValue(String.class));
 
-                        temp.setDt(dataSnapshot.child("dt").getValue(Long.class));
+                        if (dataSnapshot.hasChild("dt"))
+                            temp.setDt(dataSnapshot.child("dt").getValue(Long.class));
                         //for empty transfer, also saving empty transfer date
 
 
@@ -381,12 +388,15 @@ public class ReturnableFrag extends Fragment implements FragmentChangeInterFace 
                             }
                             return;
                         }
+                        if (removedKeys.contains(key))
+                            return;
                         // New entries go to index 0 so the latest loaded record shows first.
                         materialList.add(0, temp);
                         materialAdapter.notifyDataSetChanged();
                         materialAdapter.changeVehicleListCopy(temp, "ADD");
                     }
                 } catch (Exception e) {
+                    Log.e("ReturnableFrag", "Could not read material record " + key, e);
                 }
 
             }

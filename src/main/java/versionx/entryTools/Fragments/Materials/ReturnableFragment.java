@@ -25,6 +25,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import versionx.entryTools.Firebase.PersistentDatabase;
@@ -46,6 +47,8 @@ public class ReturnableFragment extends Fragment implements FragmentChangeInterF
     Query matRetQuery;
     DatabaseReference materialHisRef;
     ChildEventListener matListner;
+    // Keys removed from the index, so a fetch that returns after the removal is not added.
+    HashSet<String> removedKeys = new HashSet<>();
     private MenuItem searchItem;
     private RecyclerView recycleView;
 
@@ -79,6 +82,7 @@ public class ReturnableFragment extends Fragment implements FragmentChangeInterF
         matListner = matRetQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String s) {
+                removedKeys.remove(snapshot.getKey());
                 if (snapshot.hasChild("p")) {
                     getMaterialObject(snapshot.child("p").getValue().toString(), snapshot.getKey(), true);
                 }
@@ -93,6 +97,7 @@ public class ReturnableFragment extends Fragment implements FragmentChangeInterF
 
             @Override
             public void onChildRemoved(DataSnapshot snapshot) {
+                removedKeys.add(snapshot.getKey());
                 Iterator<Materials> it = materialList.iterator();
                 while (it.hasNext()) {
                     Materials mat = it.next();
@@ -141,7 +146,8 @@ public class ReturnableFragment extends Fragment implements FragmentChangeInterF
                         if (fieldsSnap.hasChild("gpn"))
                             materials.setGpn(fieldsSnap.child("gpn").child("val").getValue(String.class));
                         materials.setType(snapshot.child("typ").getValue(String.class));
-                        materials.setDt(snapshot.child("dt").getValue(Long.class));
+                        if (snapshot.hasChild("dt"))
+                            materials.setDt(snapshot.child("dt").getValue(Long.class));
                         for (DataSnapshot data : fieldsSnap.child("ven").child("val").getChildren()) {
                             materials.setLoc(data.child("val").getValue(String.class));
                             materials.setLocId(data.getKey());
@@ -157,7 +163,7 @@ public class ReturnableFragment extends Fragment implements FragmentChangeInterF
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (!removedKeys.contains(key1)) {
                             materialList.add(0, materials);
                             materialAdapter.notifyDataSetChanged();
                             materialAdapter.changeVehicleListCopy(materials, "ADD");

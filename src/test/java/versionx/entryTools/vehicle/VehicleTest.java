@@ -334,6 +334,23 @@ public class VehicleTest extends AppTestBase {
     }
 
     @Test
+    public void submitBeforeChoosingAVehicleDoesNothing() {
+        open();
+        click(R.id.btn_Submit);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, map(J + "open").size());
+    }
+
+    @Test
+    public void aVehicleChangedWithAKmFieldWithoutValueStaysListed() {
+        open();
+        FirebaseDatabase.getInstance().getReference("vehicle/B1/G1/V1/f/km/nm").setValue("Km");
+        idle(300);
+        pick("KA01AB1234");
+        assertEquals("12000", text(R.id.et_Km_Reading));
+    }
+
+    @Test
     public void aReportedArrivalIsStartedLater() {
         open();
         pick("KA01AB1234");
@@ -446,7 +463,7 @@ public class VehicleTest extends AppTestBase {
         type(R.id.et_Km_Reading, "20600");
         click(R.id.btn_Submit);
         AlertDialog warning = dialog();
-        assertEquals("Trip Km (20600)", shadowOf(warning).getTitle().toString());
+        assertEquals("Trip Km (600)", shadowOf(warning).getTitle().toString());
         assertEquals("Exceeding Max Km Range", shadowOf(warning).getMessage().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Can't be empty", error(view(R.id.etf_Ptr_Ltr_Reading)));

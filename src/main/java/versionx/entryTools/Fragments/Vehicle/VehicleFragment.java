@@ -131,6 +131,8 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
     private HashMap<String, Object> puMap;
     private DataSnapshot openSnapshot;
     private ValueEventListener masterDataValueEventListener;
+    private ValueEventListener vehicleMasterValueEventListener;
+    private boolean isPhotoReceiverRegistered;
 
     public VehicleFragment(){
 
@@ -165,7 +167,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
         if (masterDataValueEventListener != null) {
             masterRef.removeEventListener(masterDataValueEventListener);
         }
-        masterRef.addValueEventListener(new ValueEventListener() {
+        masterDataValueEventListener = masterRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -309,7 +311,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                String newVal = dest.toString() + source.toString();
+                String newVal = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
                 double input = Double.parseDouble(newVal);
                 System.out.println("SamLee " + input);
                 if (isInRange(min, max, input))
@@ -333,7 +335,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
         labelsArrayList = new ArrayList<>();
         puMap = new HashMap<String,Object>();
         DatabaseReference masterRef = PersistentDatabase.getDatabase().getReference("masterData/" + bizKey + "/" + grpKey + "/vehicle");
-        masterRef.addValueEventListener(new ValueEventListener() {
+        vehicleMasterValueEventListener = masterRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                 // The first three puts unbox Boolean values. If km, label/fuel/trk or
@@ -598,7 +600,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                             list.setNm(dataSnapshot.child("f").child("nm").child("val").getValue(String.class));
                         if(dataSnapshot.child("f").hasChild("fTyp"))
                             list.setfTyp(dataSnapshot.child("f").child("fTyp").child("val").getValue(String.class));
-                        if(dataSnapshot.child("f").hasChild("km"))
+                        if(dataSnapshot.child("f").hasChild("km") && dataSnapshot.child("f").child("km").hasChild("val"))
                             list.setKm(dataSnapshot.child("f").child("km").child("val").getValue(long.class));
                         if(dataSnapshot.child("f").hasChild("reg"))
                             list.setReg(dataSnapshot.child("f").child("reg").child("val").getValue(String.class));
@@ -637,19 +639,19 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                                     list.setrTm(dataSnapshot.child("hRef").child("rTm").getValue(Long.class));
                             }
                             if (dataSnapshot.hasChild("f")) {
-                                if(dataSnapshot.child("f").hasChild("dtFC"))
+                                if(dataSnapshot.child("f").hasChild("dtFC") && dataSnapshot.child("f").child("dtFC").hasChild("val"))
                                     list.setDtFC(dataSnapshot.child("f").child("dtFC").child("val").getValue(Long.class));
-                                if(dataSnapshot.child("f").hasChild("dtInsur"))
+                                if(dataSnapshot.child("f").hasChild("dtInsur") && dataSnapshot.child("f").child("dtInsur").hasChild("val"))
                                     list.setDtInsur(dataSnapshot.child("f").child("dtInsur").child("val").getValue(Long.class));
-                                if(dataSnapshot.child("f").hasChild("dtPermit"))
+                                if(dataSnapshot.child("f").hasChild("dtPermit") && dataSnapshot.child("f").child("dtPermit").hasChild("val"))
                                     list.setDtPermit(dataSnapshot.child("f").child("dtPermit").child("val").getValue(Long.class));
-                                if(dataSnapshot.child("f").hasChild("dtTax"))
+                                if(dataSnapshot.child("f").hasChild("dtTax") && dataSnapshot.child("f").child("dtTax").hasChild("val"))
                                     list.setDtTax(dataSnapshot.child("f").child("dtTax").child("val").getValue(Long.class));
                                 if(dataSnapshot.child("f").hasChild("nm"))
                                     list.setNm(dataSnapshot.child("f").child("nm").child("val").getValue(String.class));
                                 if(dataSnapshot.child("f").hasChild("fTyp"))
                                     list.setfTyp(dataSnapshot.child("f").child("fTyp").child("val").getValue(String.class));
-                                if(dataSnapshot.child("f").hasChild("km"))
+                                if(dataSnapshot.child("f").hasChild("km") && dataSnapshot.child("f").child("km").hasChild("val"))
                                     list.setKm(dataSnapshot.child("f").child("km").child("val").getValue(Long.class));
                                 if(dataSnapshot.child("f").hasChild("reg"))
                                     list.setReg(dataSnapshot.child("f").child("reg").child("val").getValue(String.class));
@@ -956,6 +958,9 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
             // fuel and servicing entries. Starting asks for confirmation with code "10". Either
             // way the button is disabled first so a second tap cannot queue another save.
             case R.id.btn_Submit:
+                if (selectedVehicle == null) {
+                    return;
+                }
                 // journeys that are not yet open must pass custom field validation
                 if ((selectedVehicle.getHisRef() != null ? selectedVehicle.getHisRef() : null) == null && !customFieldView.validateFields()) {
                     return;
@@ -1067,9 +1072,12 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
     private void dispatchTakePictureIntent(int type) {
 
         IntentFilter filter = new IntentFilter("in.versionx.entryTools.PHOTO_TAKEN");
-        // The receiver is registered once per photo and unregisters itself after handling one
-        // broadcast.
-        getActivity().registerReceiver(photoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        // The receiver is registered when not already registered, and unregisters itself after
+        // handling one broadcast.
+        if (!isPhotoReceiverRegistered) {
+            getActivity().registerReceiver(photoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            isPhotoReceiverRegistered = true;
+        }
         Intent cameraIntent = new Intent(getContext(), CameraActivity.class);
         if (type == 100) {
             // File names are the capture time in milliseconds plus ".jpg", kept under the app's
@@ -1215,8 +1223,9 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
                     }
                 }
             }
-            if (photoReceiver != null) {
+            if (photoReceiver != null && isPhotoReceiverRegistered) {
                 getActivity().unregisterReceiver(photoReceiver);
+                isPhotoReceiverRegistered = false;
             }
         }
     }
@@ -2005,7 +2014,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
             long tReading = startReading;
             long maxKmDiffLimit = loginSp.getLong("mKm", 0);
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.setTitle("Trip Km (" + etstart_reading + ")");
+            builder.setTitle("Trip Km (" + (Long.parseLong(etstart_reading) - tReading) + ")");
             builder.setMessage("Exceeding Max Km Range");
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
@@ -2041,6 +2050,24 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        DatabaseReference vehicleMasterRef = PersistentDatabase.getDatabase().getReference("masterData/" + bizKey + "/" + grpKey + "/vehicle");
+        if (masterDataValueEventListener != null) {
+            vehicleMasterRef.removeEventListener(masterDataValueEventListener);
+            masterDataValueEventListener = null;
+        }
+        if (vehicleMasterValueEventListener != null) {
+            vehicleMasterRef.removeEventListener(vehicleMasterValueEventListener);
+            vehicleMasterValueEventListener = null;
+        }
+        if (isPhotoReceiverRegistered) {
+            getActivity().unregisterReceiver(photoReceiver);
+            isPhotoReceiverRegistered = false;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -2144,7 +2171,7 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
         // The fuel and servicing toggles only take effect for a vehicle that has a history ref.
         // For a vehicle with no history ref, ticking a box only adds that purpose to pu when the
         // journey is saved.
-        if(selectedVehicle.getHisRef()!=null) {
+        if(selectedVehicle != null && selectedVehicle.getHisRef()!=null) {
             switch (compoundButton.getTag().toString()) {
                 case "fuel":
                     // isStartReading is true while starting a reported journey. In that case the

@@ -318,7 +318,16 @@ public class Vehicle implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        return ((String) obj).contains(this.getReg());
+        if (obj instanceof Vehicle) {
+            String otherReg = ((Vehicle) obj).getReg();
+            return reg == null ? otherReg == null : reg.equals(otherReg);
+        }
+        return obj instanceof String && reg != null && ((String) obj).contains(reg);
+    }
+
+    @Override
+    public int hashCode() {
+        return reg == null ? 0 : reg.hashCode();
     }
 
     /**

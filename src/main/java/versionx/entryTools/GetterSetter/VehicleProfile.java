@@ -84,7 +84,9 @@ public class VehicleProfile {
 
     @Override
     public boolean equals(Object obj) {
-        return ((VehicleProfile) obj).getReg().contains(this.reg);
+        if (!(obj instanceof VehicleProfile)) return false;
+        String otherReg = ((VehicleProfile) obj).getReg();
+        return reg == null ? otherReg == null : reg.equals(otherReg);
     }
 
     /**

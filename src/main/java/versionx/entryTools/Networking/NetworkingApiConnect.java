@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.google.firebase.database.DatabaseReference;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,7 +95,7 @@ public class NetworkingApiConnect extends AsyncTask<Void, Void, String> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        OutputStream outputStream;
+        OutputStream outputStream = null;
 
         // The hash test is only a cheap pre-check and equals() confirms it. The match is
         // case-sensitive, so "POST" or any other type sends nothing and the task returns null.
@@ -139,9 +140,11 @@ public class NetworkingApiConnect extends AsyncTask<Void, Void, String> {
                     });
                 }
             }
+            OutputStreamWriter outputStreamWriter = null;
+            InputStream responseStream = null;
             try {
                 outputStream = conn.getOutputStream();
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
+                outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
                 outputStreamWriter.write(data);
                 outputStreamWriter.flush();
                 outputStreamWriter.close();
@@ -151,7 +154,7 @@ public class NetworkingApiConnect extends AsyncTask<Void, Void, String> {
                 // null.
                 JSONObject jsonObject = new JSONObject(data).getJSONObject("data");
                 int respnse_code = conn.getResponseCode();
-                InputStream responseStream = new BufferedInputStream(conn.getInputStream());
+                responseStream = new BufferedInputStream(conn.getInputStream());
                 strResponse = CommonMethods.getStringFromInputStream(responseStream);
                 if (respnse_code == 200) {
                     JSONObject jsonObject1 = new JSONObject(strResponse);
@@ -179,9 +182,23 @@ public class NetworkingApiConnect extends AsyncTask<Void, Void, String> {
                 }
             } catch (IOException e3) {
                 e3.printStackTrace();
+            } finally {
+                closeQuietly(outputStreamWriter);
+                closeQuietly(outputStream);
+                closeQuietly(responseStream);
+                conn.disconnect();
             }
         }
         return strResponse;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Override

@@ -68,13 +68,15 @@ public class FirebaseImagePath {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // Each branch matches exactly one version step and adds only that step's column to
-            // RefTable.
-            if (oldVersion == 1 && newVersion == 2) {
+            // Each branch covers one version step, runs for every older version, and adds only
+            // that step's column to RefTable.
+            if (oldVersion < 2) {
                 db.execSQL("ALTER TABLE " + DATABASE_TABLE_REF + " ADD COLUMN " + KEY_MONTH_REF + " INTEGER DEFAULT 0");
-            } else if(oldVersion == 2 && newVersion == 3){
+            }
+            if (oldVersion < 3) {
                 db.execSQL("ALTER TABLE " + DATABASE_TABLE_REF + " ADD COLUMN " + KEY_IS_IMAGE_UPDATE + " INTEGER DEFAULT 0");
-            }else if(oldVersion == 3 && newVersion == 4){
+            }
+            if (oldVersion < 4) {
                 db.execSQL("ALTER TABLE " + DATABASE_TABLE_REF + " ADD COLUMN " + KEY_IS_SECONDARY_DB + " INTEGER DEFAULT 0");
             }
         }
@@ -420,6 +422,8 @@ public class FirebaseImagePath {
         if (cursor != null && cursor.moveToFirst()) {
             int filePathIndex = cursor.getColumnIndex(KEY_FILEPATH);
             filePath = cursor.getString(filePathIndex);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

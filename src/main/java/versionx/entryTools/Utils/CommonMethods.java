@@ -426,7 +426,6 @@ public class CommonMethods {
             jsonObject_main.put("data", jsonData);
             jsonObject_main.put("priority", "high");
 
-            new NetworkingApiConnect(context, url, "post", jsonObject_main.toString(), "Sending Notification..", "Notification", 15000).execute();
             jsonObject.put("title", "Courier Message");
             jsonObject.put("text", text);
             jsonObject.put("color", "#1C1C1C");
@@ -496,10 +495,16 @@ public class CommonMethods {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
 
-                // Characters are checked in order, and the first lowercase letter or
-                // non-alphanumeric character decides what happens to the whole inserted chunk.
+                // Characters are checked in order. Any non-alphanumeric character rejects the
+                // whole inserted chunk, otherwise the first lowercase letter uppercases all of it.
                 for (int i = start; i < end; i++) {
                     if (Character.isLowerCase(source.charAt(i))) {
+
+                        for (int j = i; j < end; j++) {
+                            if (!Character.isLetterOrDigit(source.charAt(j))) {
+                                return "";
+                            }
+                        }
 
                         char v[] = new char[end - start];
                         TextUtils.getChars(source, start, end, v, 0);
@@ -628,9 +633,12 @@ public class CommonMethods {
         String seq_id = null;
 
         if (text.startsWith("#ST|")) {
-            // split drops trailing empty strings. "#ST|" alone yields one element, so value[1]
-            // throws, and "#ST|123" gives typ "#ST" and mob "123" with no seq.
+            // split drops trailing empty strings. "#ST|" alone yields one element and gives an
+            // empty map, and "#ST|123" gives typ "#ST" and mob "123" with no seq.
             value = text.split("\\|");
+            if (value.length < 2) {
+                return barcode;
+            }
             type = value[0];
             mob_id = value[1];
             if (value.length > 2) {
@@ -644,6 +652,9 @@ public class CommonMethods {
             // When decryption fails the array stays empty, so an empty map is returned.
             if (decrypted_text != null) {
                 value = decrypted_text.split("\\|");
+                if (value.length < 2) {
+                    return new HashMap<>();
+                }
                 type = value[0];
                 mob_id = value[1];
 

@@ -25,7 +25,7 @@ public abstract class CourierTestBase extends AppTestBase {
                 .putBoolean("rcve", true).apply();
     }
 
-    /** A courier push is posted twice; both answers land before the next test's data is loaded. */
+    /** A courier push is answered before the next test's data is loaded. */
     @After
     public void pushesAnswered() {
         settle();

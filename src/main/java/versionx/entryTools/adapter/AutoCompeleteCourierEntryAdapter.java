@@ -33,7 +33,7 @@ public class AutoCompeleteCourierEntryAdapter extends ArrayAdapter<Courier> impl
             // A null constraint returns empty results with count 0, so publishResults leaves the
             // shown list as it is.
             if (constraint != null) {
-                suggestions.clear();
+                List<Courier> suggestions = new ArrayList<Courier>();
                 for (Courier item : tempItems) {
                     if (item.getNm().toLowerCase().contains(constraint.toString().toLowerCase()) || item.getMob().contains(constraint.toString())) {
                         suggestions.add(item);

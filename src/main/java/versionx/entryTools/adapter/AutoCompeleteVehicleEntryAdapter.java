@@ -59,6 +59,7 @@ public class AutoCompeleteVehicleEntryAdapter extends ArrayAdapter<VehicleModel>
         // This refreshes the views built from items. It runs before the search source is changed
         // and does not depend on it.
         this.notifyDataSetChanged();
+        synchronized (originalItems) {
         switch (crudOpertionFlag) {
             case "A":
                 originalItems.add(item);
@@ -80,6 +81,7 @@ public class AutoCompeleteVehicleEntryAdapter extends ArrayAdapter<VehicleModel>
                 }
                 break;
         }
+        }
     }
 
     @Override
@@ -96,12 +98,14 @@ public class AutoCompeleteVehicleEntryAdapter extends ArrayAdapter<VehicleModel>
         @Override
         protected Filter.FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                suggestions.clear();
+                List<VehicleModel> suggestions = new ArrayList<VehicleModel>();
+                synchronized (originalItems) {
                 for (VehicleModel item : originalItems) {
                     // For example, typing "ka01" matches a registration "KA01AB1234".
                     if (item.getReg().toLowerCase().contains(constraint.toString().toLowerCase()) || (item.getNm()).toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(item);
                     }
+                }
                 }
                 Filter.FilterResults filterResults = new Filter.FilterResults();
                 filterResults.values = suggestions;

@@ -34,9 +34,9 @@ public class AutoCompleteComplaintTextAdapter extends ArrayAdapter<Base> impleme
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
-            // suggestions is reused on every call, so it is cleared first to keep earlier matches
-            // from carrying over.
-            suggestions.clear();
+            // A fresh list is built on every call, so earlier matches do not carry over and a
+            // list already handed to publishResults is never changed.
+            List<Base> suggestions = new ArrayList<Base>();
             // An empty constraint offers every entry. The constraint must not be null, because
             // length() is called on it.
             if (constraint.length() == 0) {

@@ -30,7 +30,7 @@ public class AutoCompleteFacilityAdapter  extends ArrayAdapter<Facility> impleme
         protected FilterResults performFiltering(CharSequence constraint) {
             // A null constraint returns empty results with count 0, which publishResults ignores.
             if (constraint != null) {
-                suggestions.clear();
+                List<Facility> suggestions = new ArrayList<>();
                 for (Facility customer : tempItems) {
                     if (customer.getNm().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(customer);

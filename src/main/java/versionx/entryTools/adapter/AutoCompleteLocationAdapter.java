@@ -66,7 +66,7 @@ public class AutoCompleteLocationAdapter extends ArrayAdapter<LocationVendor> {
         protected FilterResults performFiltering(CharSequence constraint) {
             // A null constraint returns empty results with count 0, which publishResults ignores.
             if (constraint != null) {
-                suggestions.clear();
+                List<LocationVendor> suggestions = new ArrayList<>();
                 for (LocationVendor item : tempItems) {
                     if (item.getNm().toString().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(item);

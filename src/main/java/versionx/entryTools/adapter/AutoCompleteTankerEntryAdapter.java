@@ -36,7 +36,7 @@ public class AutoCompleteTankerEntryAdapter extends ArrayAdapter<WaterTanker> im
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                suggestions.clear();
+                List<WaterTanker> suggestions = new ArrayList<WaterTanker>();
                 for (WaterTanker item : tempItems) {
                     // Each entry is tested against only the field chosen by typ, ignoring case.
                     if (typ.equals("tanker") && item.getReg().toLowerCase().contains(constraint.toString().toLowerCase())) {

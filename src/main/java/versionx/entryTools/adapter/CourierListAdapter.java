@@ -173,6 +173,7 @@ public class CourierListAdapter extends RecyclerView.Adapter<CourierListAdapter.
             FirebaseImagePath path = new FirebaseImagePath(context);
             path.open();
             ArrayList<ImagePath> imagePaths = path.getRowData(courierArrayList.get(position).getId());
+            path.close();
             if (imagePaths.size() != 0) {
                 Glide.with(getContext())
                         .load(imagePaths.get(0).getLocalPath())
@@ -328,6 +329,7 @@ public class CourierListAdapter extends RecyclerView.Adapter<CourierListAdapter.
             FirebaseImagePath path = new FirebaseImagePath(context);
             path.open();
             ArrayList<ImagePath> imagePaths = path.getRowData(courierArrayList.get(position).getId());
+            path.close();
             if (imagePaths.size() != 0) {
                 Glide.with(getContext())
                         .load(imagePaths.get(0).getLocalPath())
@@ -351,6 +353,7 @@ public class CourierListAdapter extends RecyclerView.Adapter<CourierListAdapter.
                 FirebaseImagePath path = new FirebaseImagePath(context);
                 path.open();
                 ArrayList<ImagePath> imagePaths = path.getRowData(courierArrayList.get(position).getId());
+                path.close();
                 if (imagePaths.size() != 0) {
                     CommonMethods.zoomImage(context, imagePaths.get(0).getLocalPath());
                 }
@@ -415,7 +418,7 @@ public class CourierListAdapter extends RecyclerView.Adapter<CourierListAdapter.
                     dialog.dismiss();
                 }
             });
-            alert.create().setTitle("Alert....!");
+            alert.setTitle("Alert....!");
             alert.show();
 
             // The details dialog closes right away while the confirmation stays on screen.
@@ -616,9 +619,9 @@ public class CourierListAdapter extends RecyclerView.Adapter<CourierListAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                // filterData is reused on each call, and the same object is handed to
+                // Each call builds its own filterData, and that object is handed to
                 // publishResults.
-                filterData.clear();
+                ArrayList<Courier> filterData = new ArrayList<>();
                 if (constraint.length() == 0) {
                     filterData.addAll(tempCourierList);
                 } else {

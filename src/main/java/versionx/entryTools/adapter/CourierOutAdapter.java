@@ -70,12 +70,12 @@ public class CourierOutAdapter extends RecyclerView.Adapter<CourierOutAdapter.My
 
     @Override
     public Filter getFilter() {
-        // A new Filter is built on each call, but all filters share filterData.
+        // A new Filter is built on each call, and each filtering pass builds its own result list.
         return new Filter() {
 
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                filterData.clear();
+                ArrayList<OutCourier> filterData = new ArrayList<>();
                 // An empty constraint restores the full copy. The constraint must not be null,
                 // because length() is called on it.
                 if (constraint.length() == 0) {

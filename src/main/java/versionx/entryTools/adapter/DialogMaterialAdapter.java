@@ -47,6 +47,7 @@ public class DialogMaterialAdapter extends RecyclerView.Adapter<DialogMaterialAd
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         holder.tv_mat_qty.setText(item.get(position).getQty());
         holder.tv_mat_nm.setText(item.get(position).getNm());
+        holder.checkbox.setOnCheckedChangeListener(null);
 
         // An A of 1 or 4 shows unchecked. Any other value shows checked, and only in that case is
         // the enabled state taken from materialEdit here.
@@ -73,9 +74,9 @@ public class DialogMaterialAdapter extends RecyclerView.Adapter<DialogMaterialAd
             }
         }
         // This runs after the checkbox is set up. The box still shows the earlier A while a row
-        // not yet received is stored as 4.
+        // not yet received is stored as 4, unless it has been checked (5).
         if(type.equals("inRet") || type.equals("outRet")){
-            if(!item.get(position).isAlreadyReceived()){
+            if(!item.get(position).isAlreadyReceived() && item.get(position).getA()!=5){
                 item.get(position).setA(4);
             }
         }

@@ -116,6 +116,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                 public void onClick(View view) {
                     // The position is read at click time, so the index stays current after earlier
                     // removals have shifted the list.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     zoomImg(imgList.get(getAdapterPosition()).getVal(),imgList.get(getAdapterPosition()).getKey(),getAdapterPosition());
                 }
             });
@@ -283,9 +286,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                                     long rowDatabaseDeleted = firebaseImagePath.deleteDatabasePath(rowId);
                                     System.out.println("DatabaseRowDeleted  "+String.valueOf(rowStorageDeleted+"  =   "+rowDatabaseDeleted));
                                     System.out.println();
-                                    firebaseImagePath.close();
                                 }
                             }catch (Exception e){
+                            } finally {
+                                firebaseImagePath.close();
                             }
 
                         }

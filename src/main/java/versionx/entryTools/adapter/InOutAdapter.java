@@ -89,7 +89,7 @@ public class InOutAdapter extends RecyclerView.Adapter<InOutAdapter.MyViewHolder
             else if (type.equalsIgnoreCase("out"))
                 holder.mat_loc.setText(inOutMaterialList.get(position).getToLoc());
             else {
-                if (inOutMaterialList.get(position).getRetType().equalsIgnoreCase("in"))
+                if ("in".equalsIgnoreCase(inOutMaterialList.get(position).getRetType()))
                     holder.mat_loc.setText(inOutMaterialList.get(position).getFrLoc());
                 else
                     holder.mat_loc.setText(inOutMaterialList.get(position).getToLoc());
@@ -107,14 +107,16 @@ public class InOutAdapter extends RecyclerView.Adapter<InOutAdapter.MyViewHolder
             // for "tra" rows, and for "ret" rows in "in" mode, and is hidden for the rest.
             if (type.equals("ret")) {
                 holder.tv_type.setVisibility(View.VISIBLE);
-                if (inOutMaterialList.get(position).getRetType().equals("in"))
+                if ("in".equals(inOutMaterialList.get(position).getRetType()))
                     holder.tv_type.setText("IN");
-                else if (inOutMaterialList.get(position).getRetType().equals("out"))
+                else if ("out".equals(inOutMaterialList.get(position).getRetType()))
                     holder.tv_type.setText("OUT");
+                else
+                    holder.tv_type.setText("");
             } else {
-                if (inOutMaterialList.get(position).getType().equals("tra")
+                if ("tra".equals(inOutMaterialList.get(position).getType())
                         || (type.equals("in")
-                        && inOutMaterialList.get(position).getType().equals("ret"))) {
+                        && "ret".equals(inOutMaterialList.get(position).getType()))) {
                     holder.tv_type.setVisibility(View.VISIBLE);
                     holder.tv_type.setText("Transfer");
                 } else
@@ -131,8 +133,8 @@ public class InOutAdapter extends RecyclerView.Adapter<InOutAdapter.MyViewHolder
             } else {
                 // Inside the window, act 1 rows whose frId differs from this login's locId stay
                 // read-only, as do act 2 rows in "out" mode.
-                if (inOutMaterialList.get(position).getAct() == 1 && !inOutMaterialList.get(position)
-                        .getFrId().equals(loginSp.getString("locId", "")))
+                if (inOutMaterialList.get(position).getAct() == 1 && !loginSp.getString("locId", "")
+                        .equals(inOutMaterialList.get(position).getFrId()))
                     holder.tv_edit_mat.setVisibility(View.GONE);
                 else {
                     if (type.equals("out") && inOutMaterialList.get(position).getAct() == 2)
@@ -159,7 +161,7 @@ public class InOutAdapter extends RecyclerView.Adapter<InOutAdapter.MyViewHolder
      * first match is replaced or removed. A CHANGE or REMOVE with no match, or an unknown action,
      * changes nothing.
      */
-    public void changeVehicleListCopy(Vehicle vehicle, String action) {
+    public synchronized void changeVehicleListCopy(Vehicle vehicle, String action) {
         switch (action) {
             case "ADD":
                 // at the top, where the fragments add a new row to the list
@@ -200,6 +202,7 @@ public class InOutAdapter extends RecyclerView.Adapter<InOutAdapter.MyViewHolder
                 Uri uri = FileProvider.getUriForFile(context, "versionx.entryTools", dir);
                 imageBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
             } catch (Exception e) {
+                imageBitmap = null;
                 Toast.makeText(context, "Something went wrong! try again", Toast.LENGTH_SHORT).show();
             }
             if (imageBitmap != null) {
@@ -380,6 +383,7 @@ public class InOutAdapter extends RecyclerView.Adapter<InOutAdapter.MyViewHolder
 
                 if (strSearch != null) {
 
+                    synchronized (InOutAdapter.this) {
                     if (tempmaterialList != null & tempmaterialList.size() > 0) {
 
                         for (Vehicle model : tempmaterialList) {
@@ -391,6 +395,7 @@ public class InOutAdapter extends RecyclerView.Adapter<InOutAdapter.MyViewHolder
                                 FilteredArrList.add(model);
 
                         }
+                    }
                     }
                     results.values = FilteredArrList;
                     results.count = FilteredArrList.size();

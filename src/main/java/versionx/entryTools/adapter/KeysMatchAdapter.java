@@ -33,13 +33,15 @@ public class KeysMatchAdapter extends ArrayAdapter<KeysModel> implements Filtera
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                // suggestions is reused on every pass, so the published values are this same list
-                // object.
-                suggestions.clear();
+                // Each pass builds its own list, so the published values are not changed by a
+                // later pass.
+                List<KeysModel> suggestions = new ArrayList<>();
+                synchronized (originalItems) {
                 for (KeysModel itemModel : originalItems) {
                     if ((itemModel.getNo() != null && itemModel.getNo().toLowerCase().contains(constraint.toString().toLowerCase())) ||
                             (itemModel.getArea() != null && itemModel.getArea().toLowerCase().contains(constraint.toString().toLowerCase())))
                         suggestions.add(itemModel);
+                }
                 }
                 FilterResults filterResults = new FilterResults();
                 filterResults.values = suggestions;
@@ -103,6 +105,7 @@ public class KeysMatchAdapter extends ArrayAdapter<KeysModel> implements Filtera
      */
     public void customdatasetChanged(KeysModel model, String action) {
         notifyDataSetChanged();
+        synchronized (originalItems) {
         switch (action) {
             case "A":
                 originalItems.add(model);
@@ -123,6 +126,7 @@ public class KeysMatchAdapter extends ArrayAdapter<KeysModel> implements Filtera
                     }
                 }
                 break;
+        }
         }
     }
 

@@ -209,6 +209,7 @@ public class MaterialListAdapter extends RecyclerView.Adapter<MaterialListAdapte
      * strings are ignored.
      */
     public void changeVehicleListCopy(Materials m, String type) {
+        synchronized (tempmaterialList) {
         switch (type) {
             case "ADD":
                 // at the top, where the fragments add a new row to the list
@@ -231,6 +232,7 @@ public class MaterialListAdapter extends RecyclerView.Adapter<MaterialListAdapte
                 }
                 break;
         }
+        }
     }
 
     @Override
@@ -248,6 +250,7 @@ public class MaterialListAdapter extends RecyclerView.Adapter<MaterialListAdapte
 
                     if (s & s1) {
 
+                        synchronized (tempmaterialList) {
                         for (Materials material : tempmaterialList) {
                             // Case-insensitive substring match on DC number, location or gpn; null
                             // fields are skipped. The constraint "ab" matches location "Lab 2".
@@ -256,6 +259,7 @@ public class MaterialListAdapter extends RecyclerView.Adapter<MaterialListAdapte
                                     || (material.getGpn() != null && material.getGpn().toLowerCase().contains(constraint.toString().toLowerCase()))) {
                                 mFilteredList.add(material);
                             }
+                        }
                         }
                     }
                     result.values = mFilteredList;
@@ -292,6 +296,7 @@ public class MaterialListAdapter extends RecyclerView.Adapter<MaterialListAdapte
                 imageBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoURI);
 
             } catch (Exception e) {
+                imageBitmap = null;
                 Toast.makeText(context, "Something went wrong! try again", Toast.LENGTH_SHORT).show();
             }
 

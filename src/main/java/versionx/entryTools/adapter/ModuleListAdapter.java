@@ -246,6 +246,9 @@ private String getColorCode(String moduleKey) {
         public void onClick(View v) {
             if(v == itemView) {
 
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // Unlisted keys fall through and a tap does nothing.
                 switch (modules.get(getAdapterPosition())) {
                     case "mat":
@@ -303,8 +306,7 @@ private String getColorCode(String moduleKey) {
                 // answered from the local copy.
                 referenceLocation.keepSynced(true);
 
-                // Fires once. Errors reach onCancelled, which is empty: no dialog or toast
-                // appears.
+                // Fires once. Errors reach onCancelled, which shows a toast.
                 referenceLocation.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -328,7 +330,9 @@ private String getColorCode(String moduleKey) {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) {}
+                    public void onCancelled(@NonNull DatabaseError error) {
+                        CommonMethods.showToast(context,"Could not load locations: " + error.getMessage(),1).show();
+                    }
                 });
             } else {
                 // locationName is not blank
@@ -375,7 +379,9 @@ private String getColorCode(String moduleKey) {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) {}
+                    public void onCancelled(@NonNull DatabaseError error) {
+                        CommonMethods.showToast(context,"Could not load locations: " + error.getMessage(),1).show();
+                    }
                 });
             } else {
                 // locationName is not blank

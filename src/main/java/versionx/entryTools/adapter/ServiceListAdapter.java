@@ -103,7 +103,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 FilterResults filterResults = new FilterResults();
-                filterData.clear();
+                ArrayList<Maintenance> filterData = new ArrayList<>();
 
                 // An empty query restores every item from the full copy.
                 if(charSequence.length() == 0) {

@@ -74,6 +74,9 @@ public class StaffEntriesAdapter extends RecyclerView.Adapter<StaffEntriesAdapte
                     // Reads the row's current position at tap time, so earlier removals don't
                     // shift which item is deleted.
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     staffList.remove(position);
                     // notifyItemRemoved animates just this row instead of rebinding the whole
                     // list.

@@ -121,7 +121,7 @@ public class StaffListAdapter extends ArrayAdapter<Base> {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                filteredItems.clear();
+                List<Base> filteredItems = new ArrayList<>();
                 // An empty query restores everything and a null query matches nothing. Otherwise
                 // matching is a case-insensitive substring test on the name.
                 if (constraint != null && constraint.length() == 0) {

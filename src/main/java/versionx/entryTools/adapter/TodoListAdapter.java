@@ -95,7 +95,10 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.TodoVi
                 public void onClick(View view) {
                   // Reads the holder's position at click time, so a row clicked after filtering
                   // opens the item now shown there.
-                  gotoMaintanceForm(todoArrayList.get(getAdapterPosition()), context);
+                  int pos = getAdapterPosition();
+                  if (pos != RecyclerView.NO_POSITION && pos < todoArrayList.size()) {
+                      gotoMaintanceForm(todoArrayList.get(pos), context);
+                  }
                 }
             });
 
@@ -119,7 +122,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.TodoVi
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults =new FilterResults();
-                filterData.clear();
+                ArrayList<Maintenance> filterData = new ArrayList<>();
                 // An empty query restores the full snapshot. Otherwise a row matches when the
                 // query appears, ignoring case, in the asset name or the vendor name. Rows with no
                 // vendor name can still match on asset name.

@@ -28,6 +28,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import versionx.entryTools.Activity.Materials.MaterialFormActivity;
@@ -54,6 +55,8 @@ public class InFragment extends Fragment implements FragmentChangeInterFace,View
     DatabaseReference matInRef;
     DatabaseReference matHsitoryRef;
     ChildEventListener matListner;
+    // Keys removed from the index, so a fetch that returns after the removal is not added.
+    HashSet<String> removedKeys = new HashSet<>();
 
     private String mParam1;
     private String mParam2;
@@ -142,6 +145,7 @@ public class InFragment extends Fragment implements FragmentChangeInterFace,View
         this.matListner = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(final DataSnapshot snapshot, String s) {
+                removedKeys.remove(snapshot.getKey());
 
                 // Entries without "p" are skipped, because "p" names the sync group that holds the
                 // full record.
@@ -159,6 +163,7 @@ public class InFragment extends Fragment implements FragmentChangeInterFace,View
 
             @Override
             public void onChildRemoved(final DataSnapshot snapshot) {
+                removedKeys.add(snapshot.getKey());
 
                 // Matches the index key stored as the item key. At most one item is removed.
                 Iterator<Materials> it = materialList.iterator();
@@ -215,7 +220,8 @@ public class InFragment extends Fragment implements FragmentChangeInterFace,View
                             materials.setGpn(fieldsSnap.child("gpn").child("val").getValue(String.class));
                         materials.setType(snapshot.child("typ").getValue(String.class));
                         materials.setRetType("in");
-                        materials.setDt(snapshot.child("dt").getValue(Long.class));
+                        if (snapshot.hasChild("dt"))
+                            materials.setDt(snapshot.child("dt").getValue(Long.class));
 
                         // "tra" records take their location from the "grp" child and are never
                         // marked as vendor. Every other type takes it from the "ven" field.
@@ -248,7 +254,7 @@ public class InFragment extends Fragment implements FragmentChangeInterFace,View
                                 }
 
                             }
-                        } else {
+                        } else if (!removedKeys.contains(key1)) {
                             // Items are prepended in the order their lookups complete, which can
                             // differ from the order the index entries arrived.
                             materialList.add(0, materials);

@@ -28,6 +28,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import versionx.entryTools.Activity.Materials.MaterialFormActivity;
@@ -54,6 +55,8 @@ public class OutFragment extends Fragment implements FragmentChangeInterFace, Vi
     DatabaseReference matInRef;
     DatabaseReference materialHisRef;
     ChildEventListener matListner;
+    // Keys removed from the index, so a fetch that returns after the removal is not added.
+    HashSet<String> removedKeys = new HashSet<>();
 
     private String mParam1;
     private String mParam2;
@@ -142,6 +145,7 @@ public class OutFragment extends Fragment implements FragmentChangeInterFace, Vi
         this.matListner = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(final DataSnapshot snapshot, String s) {
+                removedKeys.remove(snapshot.getKey());
                 System.out.println("Synthesis " + snapshot.getKey() + snapshot.child("p").getValue());
                 // Entries without "p" have no sync group to load from and are skipped.
                 if (snapshot.hasChild("p")) {
@@ -157,6 +161,7 @@ public class OutFragment extends Fragment implements FragmentChangeInterFace, Vi
 
             @Override
             public void onChildRemoved(final DataSnapshot snapshot) {
+                removedKeys.add(snapshot.getKey());
 
                 // Matches the index key stored as the item key. At most one item is removed.
                 Iterator<Materials> it = materialList.iterator();
@@ -212,7 +217,8 @@ public class OutFragment extends Fragment implements FragmentChangeInterFace, Vi
                             materials.setDc_no(fieldsSnap.child("dc").child("val").getValue(String.class));
                         if (fieldsSnap.hasChild("gpn"))
                             materials.setGpn(fieldsSnap.child("gpn").child("val").getValue(String.class));
-                        materials.setDt(snapshot.child("dt").getValue(Long.class));
+                        if (snapshot.hasChild("dt"))
+                            materials.setDt(snapshot.child("dt").getValue(Long.class));
                         final DataSnapshot vendorSnap = fieldsSnap.child("ven").child("val");
                         // Each child overwrites loc and locId, so only the last child under
                         // ven/val is kept. The vendor flag is set only when that child has "v".
@@ -237,7 +243,7 @@ public class OutFragment extends Fragment implements FragmentChangeInterFace, Vi
                                 }
 
                             }
-                        } else {
+                        } else if (!removedKeys.contains(key1)) {
                             // Items are prepended in the order their lookups complete, not by key
                             // order.
                             materialList.add(0, materials);

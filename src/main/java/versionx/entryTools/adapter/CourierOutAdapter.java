@@ -118,6 +118,9 @@ public class CourierOutAdapter extends RecyclerView.Adapter<CourierOutAdapter.My
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent intent=new Intent(context, AddOutCourierActivity.class);
                     // The position is read at click time, so the entry passed is the one shown
                     // after any filtering. putExtra requires OutCourier to be Serializable or

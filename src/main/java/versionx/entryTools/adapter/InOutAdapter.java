@@ -269,6 +269,9 @@ public class InOutAdapter extends RecyclerView.Adapter<InOutAdapter.MyViewHolder
             tv_edit_mat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     long timeDiff = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()
                             - inOutMaterialList.get(getAdapterPosition()).getDt());
                     if (timeDiff >= loginSp.getInt("material_edit_time", 0)) {
@@ -334,6 +337,9 @@ public class InOutAdapter extends RecyclerView.Adapter<InOutAdapter.MyViewHolder
             ll_item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (type.equals("in")) {
                         Intent intent = new Intent(context, MaterialInDetails.class);
                         intent.putExtra("list", inOutMaterialList.get(getAdapterPosition()));

@@ -88,6 +88,9 @@ public class KeysListAdapter extends RecyclerView.Adapter<KeysListAdapter.MyView
                     // permission is requested with request code 1 and nothing is dialled, so the
                     // user must tap again after granting. context must be an Activity or the cast
                     // throws.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent call = new Intent(Intent.ACTION_CALL);
                     call.setData(Uri.parse("tel:" + keysModelArrayList.get(getAdapterPosition()).getMob()));
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {

@@ -66,6 +66,7 @@ public class AutoCompleteTextViewUI extends LinearLayout {
         hintColor = a.getString(R.styleable.CustomFieldsUI_hintColor);
         textColor = a.getString(R.styleable.CustomFieldsUI_textColor);
         textSize = a.getString(R.styleable.CustomFieldsUI_textSize);
+        a.recycle();
 
         initUI(v);
     }
@@ -119,7 +120,7 @@ public class AutoCompleteTextViewUI extends LinearLayout {
                             li.setSelected(true);
                         } else if (field.getText().isEmpty()) {
                             li.setSelected(false);
-                        } else if (li.getName().equals(field.getText())&&flag) {
+                        } else if (field.getText().equals(li.getName())&&flag) {
                             v.setVisibility(VISIBLE);
                             li.setSelected(true);
                         } else {
@@ -160,13 +161,15 @@ public class AutoCompleteTextViewUI extends LinearLayout {
     }
 
     /**
-     * Sorts case-insensitively by name, in place; a null name throws.
+     * Sorts case-insensitively by name, in place; a null name sorts as empty.
      */
     public void sortList(List<FieldsOptions> fieldsOptionsList) {
         Collections.sort(fieldsOptionsList, new Comparator<FieldsOptions>() {
             @Override
             public int compare(FieldsOptions a, FieldsOptions b) {
-                return (a.name.compareToIgnoreCase(b.name));
+                String an = a.name == null ? "" : a.name;
+                String bn = b.name == null ? "" : b.name;
+                return (an.compareToIgnoreCase(bn));
             }
         });
     }
@@ -203,11 +206,12 @@ public class AutoCompleteTextViewUI extends LinearLayout {
         if (autoCompleteTextView!=null) {
             if (fieldsOptions != null && fieldsOptions.size() > 0) {
                 autoCompleteTextView.setAdapter(adapter);
-                // A lone option on an empty field is filled in and reported with false. This needs
-                // a listener set via setListner.
+                // A lone option on an empty field is filled in and reported with false, here or
+                // by setListner when no listener is set yet.
                 if (fieldsOptions.size()==1&&this.field.getText().isEmpty()){
                     autoCompleteTextView.setText(fieldsOptions.get(0).getName());
-                    onItemSelectListner.onItemClick(fieldsOptions.get(0),this.field , false);
+                    if (onItemSelectListner != null)
+                        onItemSelectListner.onItemClick(fieldsOptions.get(0),this.field , false);
                 }else {
                     // Text that matches no option is cleared, so the box never shows a stale
                     // value.
@@ -380,7 +384,11 @@ public class AutoCompleteTextViewUI extends LinearLayout {
     }
 
     public void setListner(OnItemSelectListner onItemSelectListner) {
+        boolean report = this.onItemSelectListner == null && v.getVisibility() == VISIBLE;
         this.onItemSelectListner = onItemSelectListner;
+        // A lone option filled in while no listener was set is reported now, unless the field is hidden.
+        if (report && fieldsOptions.size() == 1 && fieldsOptions.get(0).equals(autoCompleteTextView.getText().toString()))
+            onItemSelectListner.onItemClick(fieldsOptions.get(0), field, false);
         // Listeners are installed only on the first call. Later calls just swap the reference,
         // which the handlers read through the outer instance.
         if (autoCompleteTextView.getOnItemClickListener() == null) {

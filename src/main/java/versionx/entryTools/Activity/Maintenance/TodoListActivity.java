@@ -16,6 +16,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ public class TodoListActivity extends AppCompatActivity {
     private String grpKey;
 
     ArrayList<String> maintCatList;
+    private final ArrayList<Query> serviceQueries = new ArrayList<>();
+    private final ArrayList<ChildEventListener> serviceListeners = new ArrayList<>();
 
 
     /**
@@ -129,8 +132,10 @@ public class TodoListActivity extends AppCompatActivity {
         System.out.println("tommorrowDate   " + toMarrowDate);
         System.out.println("seventh          " + seventhDay);
 
-        PersistentDatabase.getDatabase()
-                .getReference("maintHistory" + "/" + bizKey + "/" + grpKey + "/open").orderByChild("grp").equalTo(staffCategory)
+        Query serviceQuery = PersistentDatabase.getDatabase()
+                .getReference("maintHistory" + "/" + bizKey + "/" + grpKey + "/open").orderByChild("grp").equalTo(staffCategory);
+        serviceQueries.add(serviceQuery);
+        serviceListeners.add(serviceQuery
                 .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -212,11 +217,19 @@ public class TodoListActivity extends AppCompatActivity {
                     public void onCancelled(DatabaseError databaseError) {
 
                     }
-                });
+                }));
 
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (int i = 0; i < serviceQueries.size(); i++) {
+            serviceQueries.get(i).removeEventListener(serviceListeners.get(i));
+        }
+        super.onDestroy();
     }
 
     @Override

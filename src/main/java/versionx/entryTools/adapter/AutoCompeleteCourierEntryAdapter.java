@@ -26,7 +26,6 @@ public class AutoCompeleteCourierEntryAdapter extends ArrayAdapter<Courier> impl
     private List<Courier> items;
     private int resource;
     private List<Courier> tempItems;
-    private List<Courier> suggestions;
     Filter nameFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
@@ -71,7 +70,6 @@ public class AutoCompeleteCourierEntryAdapter extends ArrayAdapter<Courier> impl
         // A separate copy is kept as the search source because clear() and add() in publishResults
         // change the list passed in.
         tempItems = new ArrayList<Courier>(items);
-        suggestions = new ArrayList<Courier>();
     }
 
     @Override

@@ -22,7 +22,6 @@ public class AutoCompeleteVehicleEntryAdapter extends ArrayAdapter<VehicleModel>
     private int resource;
     private List<VehicleModel> items;
     private List<VehicleModel> originalItems;
-    private List<VehicleModel> suggestions;
 
     public AutoCompeleteVehicleEntryAdapter(Context context, int resource, List<VehicleModel> objects) {
         super(context, resource, 0, objects);
@@ -32,7 +31,6 @@ public class AutoCompeleteVehicleEntryAdapter extends ArrayAdapter<VehicleModel>
         // The search source starts empty and is filled only through customdatasetChanged. Entries
         // passed in objects are not searched until they are added there.
         originalItems = new ArrayList<VehicleModel>();
-        suggestions = new ArrayList<VehicleModel>();
     }
 
     @Override

@@ -25,7 +25,6 @@ public class AutoCompleteComplaintTextAdapter extends ArrayAdapter<Base> impleme
     private List<Base> items;
     private int resource;
     private List<Base> tempItems;
-    private List<Base> suggestions;
     Filter nameFilter = new Filter() {
         /**
          * Invoked in a worker thread to filter the data according to the
@@ -77,7 +76,6 @@ public class AutoCompleteComplaintTextAdapter extends ArrayAdapter<Base> impleme
         // A separate copy is kept as the search source because clear() and add() in publishResults
         // change the list passed in.
         tempItems = new ArrayList<Base>(items);
-        suggestions = new ArrayList<Base>();
     }
 
     @Override

@@ -24,7 +24,6 @@ public class AutoCompleteFacilityAdapter  extends ArrayAdapter<Facility> impleme
     private List<Facility> items;
     private int resource;
     private List<Facility> tempItems;
-    private List<Facility> suggestions;
     Filter nameFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
@@ -68,7 +67,6 @@ public class AutoCompleteFacilityAdapter  extends ArrayAdapter<Facility> impleme
         // A separate copy is kept as the search source because clear() and add() in publishResults
         // change the list passed in.
         tempItems = new ArrayList<Facility>(items);
-        suggestions = new ArrayList<>();
     }
 
     @Override

@@ -20,7 +20,6 @@ public class AutoCompleteLocationAdapter extends ArrayAdapter<LocationVendor> {
     private Context context;
     private int resource;
     private List<LocationVendor> items, tempItems;
-    private List<LocationVendor> suggestions;
 
     public AutoCompleteLocationAdapter(Context context, int resource, List<LocationVendor> objects) {
         super(context, resource, 0, objects);
@@ -30,7 +29,6 @@ public class AutoCompleteLocationAdapter extends ArrayAdapter<LocationVendor> {
         // The search source starts empty. Nothing is found until entries are added through
         // addItemsToTempList.
         tempItems = new ArrayList<>();
-        suggestions = new ArrayList<>();
     }
 
     @Override

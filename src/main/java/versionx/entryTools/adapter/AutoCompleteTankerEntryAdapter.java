@@ -26,7 +26,6 @@ public class AutoCompleteTankerEntryAdapter extends ArrayAdapter<WaterTanker> im
     private List<WaterTanker> items;
     private int resource;
     private List<WaterTanker> tempItems;
-    private List<WaterTanker> suggestions;
     /**
      * "tanker" selects the registration and "vendor" selects the vendor name. Any other value
      * matches nothing and leaves row text unset. The type must not be null.
@@ -78,7 +77,6 @@ public class AutoCompleteTankerEntryAdapter extends ArrayAdapter<WaterTanker> im
         // A separate copy is kept as the search source because clear() and add() in publishResults
         // change the list passed in.
         tempItems = new ArrayList<WaterTanker>(items);
-        suggestions = new ArrayList<WaterTanker>();
     }
 
     @Override

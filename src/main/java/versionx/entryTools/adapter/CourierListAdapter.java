@@ -61,7 +61,6 @@ public class CourierListAdapter extends RecyclerView.Adapter<CourierListAdapter.
     SharedPreferences loginSp;
     DatabaseReference destRef;
     ArrayList<Courier> tempCourierList;
-    private ArrayList<Courier> filterData;
     String bizKey, grpKey;
     SharedPreferences imageSp;
     private ArrayList<String> token;
@@ -76,7 +75,6 @@ public class CourierListAdapter extends RecyclerView.Adapter<CourierListAdapter.
         this.courierArrayList = kuriyar;
         this.context = context;
         tempCourierList = new ArrayList<>();
-        filterData = new ArrayList<>();
         loginSp = getContext().getSharedPreferences("LoginSp", 0);
         bizKey = loginSp.getString("BizId", "");
         grpKey = loginSp.getString("GroupId", "");

@@ -27,7 +27,6 @@ public class CourierOutAdapter extends RecyclerView.Adapter<CourierOutAdapter.My
 
     ArrayList<OutCourier> courierArrayList;
     ArrayList<OutCourier> tempCourierList;
-    private ArrayList<OutCourier> filterData;
 
     Context context;
     public CourierOutAdapter(ArrayList<OutCourier> courierArrayList, Context context) {
@@ -37,7 +36,6 @@ public class CourierOutAdapter extends RecyclerView.Adapter<CourierOutAdapter.My
         // The search source starts empty. Call customDatasetChanged after loading data, otherwise
         // every filter result is empty.
         tempCourierList = new ArrayList<>();
-        filterData = new ArrayList<>();
     }
 
     @NonNull

@@ -27,7 +27,6 @@ public class KeysMatchAdapter extends ArrayAdapter<KeysModel> implements Filtera
      * getView and getCount read it.
      */
     private List<KeysModel> items, originalItems;
-    private List<KeysModel> suggestions;
     private final String MY_DEBUG_TAG = "CustomerAdapter";
     Filter nameFilter = new Filter() {
         @Override
@@ -74,7 +73,6 @@ public class KeysMatchAdapter extends ArrayAdapter<KeysModel> implements Filtera
         this.items = items;
         this.resource = resource;
         originalItems = new ArrayList<>();
-        suggestions = new ArrayList<>();
     }
 
     @Override

@@ -27,14 +27,12 @@ import versionx.entryTools.Utils.CommonMethods;
 public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.ServiceViewHolder> implements Filterable {
     private ArrayList<Maintenance> serviceArrayList;
     private ArrayList<Maintenance> tempserviceList;
-    private ArrayList<Maintenance> filterData;
     Context context;
 
     public ServiceListAdapter(ArrayList<Maintenance> serviceArrayList, Context context) {
         this.serviceArrayList = serviceArrayList;
         this.context = context;
         tempserviceList = new ArrayList<>();
-        filterData = new ArrayList<>();
     }
 
     @Override

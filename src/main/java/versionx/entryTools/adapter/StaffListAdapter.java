@@ -30,7 +30,7 @@ import versionx.entryTools.GetterSetter.Base;
  */
 public class StaffListAdapter extends ArrayAdapter<Base> {
     private Context context;
-    private List<Base> filteredItems,tempItems;
+    private List<Base> tempItems;
     private SharedPreferences loginSp;
     private List<Base> originalItems;
     private int resource;
@@ -48,7 +48,6 @@ public class StaffListAdapter extends ArrayAdapter<Base> {
         this.textViewResourceId = textViewResourceId;
         this.originalItems = originalItems;
         this.tempItems = new ArrayList<>();
-        this.filteredItems = new ArrayList<>();
     }
 
     /**
@@ -63,7 +62,6 @@ public class StaffListAdapter extends ArrayAdapter<Base> {
         this.textViewResourceId = textViewResourceId;
         this.originalItems = originalItems;
         this.tempItems = new ArrayList<>();
-        this.filteredItems = new ArrayList<>();
         getStaffList();
     }
 

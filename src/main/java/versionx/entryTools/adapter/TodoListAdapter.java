@@ -24,7 +24,6 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.TodoVi
 
     private ArrayList<Maintenance> todoArrayList;
     Context context;
-    private ArrayList<Maintenance> filterData;
     private ArrayList<Maintenance> temptodoList;
 
 
@@ -32,7 +31,6 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.TodoVi
         this.todoArrayList = todoArrayList;
         this.context = context;
         this.temptodoList = new ArrayList<>();
-        this.filterData = new ArrayList<>();
     }
 
     @NonNull

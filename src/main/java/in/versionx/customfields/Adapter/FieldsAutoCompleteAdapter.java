@@ -23,7 +23,6 @@ public class FieldsAutoCompleteAdapter extends ArrayAdapter<FieldsOptions> {
     private int resource;
     private List<FieldsOptions> optionItems;
     private ArrayList<FieldsOptions> tempItems;
-    private ArrayList<FieldsOptions> suggestions;
 
     public FieldsAutoCompleteAdapter(Context context, int resource, List<FieldsOptions> optionItems) {
         super(context, resource, 0, optionItems);
@@ -33,7 +32,6 @@ public class FieldsAutoCompleteAdapter extends ArrayAdapter<FieldsOptions> {
         // tempItems is a one-time copy of the full list. Filtering always searches it, because the
         // displayed list is cleared and refilled with matches.
         tempItems = new ArrayList<>(optionItems);
-        suggestions = new ArrayList<>();
     }
 
 
@@ -75,8 +73,8 @@ public class FieldsAutoCompleteAdapter extends ArrayAdapter<FieldsOptions> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                // Each pass fills a new suggestions list, so a list already handed to publishResults is never changed.
-                suggestions = new ArrayList<>();
+                // Each pass fills its own suggestions list, so a list already handed to publishResults is never changed.
+                ArrayList<FieldsOptions> suggestions = new ArrayList<>();
                 for (FieldsOptions optionItem : tempItems) {
                     if (optionItem.getName() != null && optionItem.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(optionItem);

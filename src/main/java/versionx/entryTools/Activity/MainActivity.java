@@ -624,10 +624,10 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (snapshot.exists()) {
-                            StringBuilder afwefwef = new StringBuilder();
-                            afwefwef.append(snapshot.toString()
+                            StringBuilder backup = new StringBuilder();
+                            backup.append(snapshot.toString()
                                     + " \n----- End -------\n ");
-                            new backUp(afwefwef, "materialSync.txt").execute();
+                            new backUp(backup, "materialSync.txt").execute();
                         }
                     }
 
@@ -645,10 +645,10 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
                 , new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        StringBuilder afwefwef = new StringBuilder();
-                        afwefwef.append(snapshot.toString()
+                        StringBuilder backup = new StringBuilder();
+                        backup.append(snapshot.toString()
                                 + " \n----- End -------\n ");
-                        new backUp(afwefwef, "vehicle.txt").execute();
+                        new backUp(backup, "vehicle.txt").execute();
                     }
 
                     @Override
@@ -666,10 +666,10 @@ public class MainActivity extends AppCompatActivity implements NFCAsyncTaskCompl
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (snapshot.exists()) {
-                            StringBuilder afwefwef = new StringBuilder();
-                            afwefwef.append(snapshot.toString()
+                            StringBuilder backup = new StringBuilder();
+                            backup.append(snapshot.toString()
                                     + " \n----- End -------\n ");
-                            new backUp(afwefwef, "courier.txt").execute();
+                            new backUp(backup, "courier.txt").execute();
                         }
                     }
 

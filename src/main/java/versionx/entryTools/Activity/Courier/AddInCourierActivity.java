@@ -486,14 +486,12 @@ public class AddInCourierActivity extends AppCompatActivity implements PopupMenu
 
     // creates a folder named after the file and returns the path of the file inside it
     private String createFileFolder(String value) {
-        File birthdayFolder0 = new File(getApplicationContext().getFilesDir(), value);
-        if (!birthdayFolder0.exists()) {
-            birthdayFolder0.mkdirs();
+        File folder = new File(getApplicationContext().getFilesDir(), value);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // For "123.jpg" this gives filesDir/123.jpg/123.jpg.
-        File temp0 = new File(birthdayFolder0, value);
-        String targetPath = temp0.getAbsolutePath();
-        return targetPath;
+        return new File(folder, value).getAbsolutePath();
     }
 
     @Override

@@ -17,7 +17,6 @@ import in.versionx.customfields.R;
 import in.versionx.customfields.UI.custom.EditTextUI_custom;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -144,18 +143,18 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
                         JSONObject jsonObject = entries.getJSONObject(j);
 
 
-                        EditTextUI_custom twoDimensionalGrid = new EditTextUI_custom(context, null);
-                        twoDimensionalGrid.setTextColor(textColor);
-                        twoDimensionalGrid.setHintColor(hintColor);
+                        EditTextUI_custom cell = new EditTextUI_custom(context, null);
+                        cell.setTextColor(textColor);
+                        cell.setHintColor(hintColor);
                         // The first cell gets a dimension-based left inset. The other horizontal
                         // sides use a raw 4 pixels.
                         if (j == 0)
-                            twoDimensionalGrid.setPadding(getpx(8), getpx(8), 4, getpx(8));
+                            cell.setPadding(getpx(8), getpx(8), 4, getpx(8));
                         else if (j == column - 1)
-                            twoDimensionalGrid.setPadding(4, getpx(8), 4, getpx(8));
+                            cell.setPadding(4, getpx(8), 4, getpx(8));
                         else
-                            twoDimensionalGrid.setPadding(4, getpx(8), 4, getpx(8));
-                        twoDimensionalGrid.setTextSize(textSize);
+                            cell.setPadding(4, getpx(8), 4, getpx(8));
+                        cell.setTextSize(textSize);
 
 
                         Fields field = new Fields();
@@ -170,7 +169,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
                             field.setType("tb");
 
 
-                        twoDimensionalGrid.setField(field);
+                        cell.setField(field);
 
                         GridLayout.LayoutParams gridParams = new GridLayout.LayoutParams();
 
@@ -186,8 +185,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
                         gridParams.columnSpec = GridLayout.spec(j, (float) jsonObject.getInt("ratio"));
 
 
-                        twoDimensionalGrid.setLayoutParams(gridParams);
-                        holder.gridLayout.addView(twoDimensionalGrid);
+                        cell.setLayoutParams(gridParams);
+                        holder.gridLayout.addView(cell);
                     }
 
                     if (items.size() > i) {
@@ -236,9 +235,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
         ArrayList<HashMap<String, Object>> data = (ArrayList<HashMap<String, Object>>) values.get(0);
 
         for (int i = 0; i < gridLayout.getColumnCount(); i++) {
-            HashMap<String, Object> stringStringHashMap = data.get(i);
-            Collection<Object> values1 = stringStringHashMap.values();
-            for (Object value : values1) {
+            HashMap<String, Object> cellValues = data.get(i);
+            for (Object value : cellValues.values()) {
 
 
                 ((EditTextUI_custom) (gridLayout.getChildAt(i))).setText(value.toString());

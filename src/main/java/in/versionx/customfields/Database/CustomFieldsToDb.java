@@ -45,7 +45,7 @@ public class CustomFieldsToDb {
      * customFields Channel Callbacks Event Listener to update customFields
      */
 
-    public void saveCustomFieldsToDB(DatabaseReference reference, DatabaseReference reference1, DatabaseReference reference2) {
+    public void saveCustomFieldsToDB(DatabaseReference reference, DatabaseReference langReference, DatabaseReference langSettings) {
 
         // Keeps this node cached and synced even while no listener is attached, so events can
         // still be served offline.
@@ -107,10 +107,10 @@ public class CustomFieldsToDb {
             }
         });
 
-        // reference2 must be non-null whenever reference1 is, because setLanguage reads it without
-        // a check.
-        if (reference1 != null) {
-            setLanguage(reference1, reference2);
+        // langSettings must be non-null whenever langReference is, because setLanguage reads it
+        // without a check.
+        if (langReference != null) {
+            setLanguage(langReference, langSettings);
         }
 
     }

@@ -280,9 +280,9 @@ public class EditTextUI_custom extends LinearLayout {
      * function called from main to unhide the view of the field
      * when its id is in the given list
      * @param strings ids of the fields to show
-     * @param optionHashMaps Options of the parent view group, i.e rbgrp, ddl, etc
+     * @param options Options of the parent view group, i.e rbgrp, ddl, etc
      */
-    public void setDep(ArrayList<String> strings, List<FieldsOptions> optionHashMaps) {
+    public void setDep(ArrayList<String> strings, List<FieldsOptions> options) {
 
         // Fields marked hidden stay gone whatever the list contains.
         if (strings != null && strings.contains(field.getId())) {

@@ -240,26 +240,26 @@ public class GRIDUI_New extends LinearLayout {
      * the result has no "val" key.
      */
     public HashMap<String, Object> getData() {
-        HashMap<String, Object> hashMap1 = new HashMap<>();
+        HashMap<String, Object> data = new HashMap<>();
         int rw = 0;
 
-        HashMap<String, Object> valuesHashMap1 = new HashMap<>();
+        HashMap<String, Object> entries = new HashMap<>();
 
         for (Map.Entry<Integer, ArrayList<EditTextUI_custom>> map1 : hashMap.entrySet()) {
             System.out.println(map1.getKey() + "/" + map1.getValue());
 
-            HashMap<String, Object> valuesHashMap2 = new HashMap<>();
-            ArrayList<EditTextUI_custom> hashMaps = map1.getValue();
+            HashMap<String, Object> entry = new HashMap<>();
+            ArrayList<EditTextUI_custom> inputs = map1.getValue();
 
-            for (int a = 0; a < hashMaps.size(); a++) {
-                HashMap<String, Object> hashMap2 = new HashMap<>();
-                EditTextUI_custom hashMap3 = hashMaps.get(a);
-                if (!hashMap3.getText().toString().trim().isEmpty()) {
-                    hashMap2.put("val", hashMap3.getText());
+            for (int a = 0; a < inputs.size(); a++) {
+                HashMap<String, Object> cell = new HashMap<>();
+                EditTextUI_custom input = inputs.get(a);
+                if (!input.getText().toString().trim().isEmpty()) {
+                    cell.put("val", input.getText());
 
-                    valuesHashMap2.put(hashMap3.field.getId(), hashMap2);
-                    valuesHashMap2.put("chk", isChecked(rw));
-                    valuesHashMap1.put("" + rw, valuesHashMap2);
+                    entry.put(input.field.getId(), cell);
+                    entry.put("chk", isChecked(rw));
+                    entries.put("" + rw, entry);
                 }
             }
             // rw counts entries still in hashMap. An all-blank entry leaves a gap in the output
@@ -267,10 +267,10 @@ public class GRIDUI_New extends LinearLayout {
             rw++;
         }
 
-        if (valuesHashMap1.size() > 0) {
-            hashMap1.put("val", valuesHashMap1);
+        if (entries.size() > 0) {
+            data.put("val", entries);
         }
-        return hashMap1;
+        return data;
     }
 
     /**
@@ -492,9 +492,9 @@ public class GRIDUI_New extends LinearLayout {
                     // frameLayouts valid. Dropping the key takes the entry out of getData and
                     // isEmpty.
                     int pos = (int)v.getTag();
-                    FrameLayout linearLayout0 = frameLayouts.get(pos);
+                    FrameLayout frame = frameLayouts.get(pos);
                     hashMap.remove(pos);
-                    linearLayout0.removeAllViews();
+                    frame.removeAllViews();
                 }
             });
             // count now holds the next free key.

@@ -270,10 +270,10 @@ public class BoxUI extends LinearLayout implements BoxesAdapter.BoxItemSelected{
 
     @Override
     public void onBoxItemSelected(List<FieldsOptions> fieldsOptions) {
-        for (FieldsOptions fieldsOptions1: fieldsOptions) {
-            if (fieldsOptions1.isSelected()){
-                field.setText(fieldsOptions1.getName());
-                onItemSelectListner.onItemClick(fieldsOptions1,field,false);
+        for (FieldsOptions option: fieldsOptions) {
+            if (option.isSelected()){
+                field.setText(option.getName());
+                onItemSelectListner.onItemClick(option,field,false);
                 break;
             }
         }

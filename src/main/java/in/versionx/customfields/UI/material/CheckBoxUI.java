@@ -59,8 +59,8 @@ public class CheckBoxUI extends LinearLayout{
     public void setTextSize(String textSize) {
         this.textSize = textSize;
     }
-    public void setTextColor(String textSize) {
-        this.textColor = textSize;
+    public void setTextColor(String textColor) {
+        this.textColor = textColor;
     }
     public String getTextColor() {
         return this.textColor;

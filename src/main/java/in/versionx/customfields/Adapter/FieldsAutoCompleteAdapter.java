@@ -66,8 +66,7 @@ public class FieldsAutoCompleteAdapter extends ArrayAdapter<FieldsOptions> {
         @Override
         public String convertResultToString(Object resultValue) {
             // The picked option's name is what goes into the text field.
-            String str = ((FieldsOptions) (resultValue)).getName();
-            return str;
+            return ((FieldsOptions) (resultValue)).getName();
         }
 
         @Override

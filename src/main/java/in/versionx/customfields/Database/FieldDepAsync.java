@@ -104,8 +104,7 @@ public class FieldDepAsync extends AsyncTask<Void, Void, List<FieldsOptDep>> {
                 this.fieldsOptDeps.add(optDep);
                 if (!this.depFieldIds.contains(optDep.getfId())) {
                     this.depFieldIds.add(optDep.getfId());
-                    List<FieldsOptDep> depFieldOpt1 = Collections.singletonList(optDep);
-                    getFieldsIds(depFieldOpt1);
+                    getFieldsIds(Collections.singletonList(optDep));
                 }
             }
         }
@@ -131,8 +130,7 @@ public class FieldDepAsync extends AsyncTask<Void, Void, List<FieldsOptDep>> {
                 this.fieldsOptDeps.add(optDep);
                 if (!this.depFieldIds.contains(optDep.getfId())) {
                     this.depFieldIds.add(optDep.getfId());
-                    List<FieldsOptDep> depFieldOpt1 = Collections.singletonList(optDep);
-                    getFieldsIds(depFieldOpt1);
+                    getFieldsIds(Collections.singletonList(optDep));
                 }
             }
         }

@@ -8,7 +8,6 @@ import in.versionx.customfields.Interface.FieldsAsyncTaskListner;
 import in.versionx.customfields.Model.Fields;
 import in.versionx.customfields.Model.FieldsOptions;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class FieldOptionsAsync extends AsyncTask<Void, Void, List<FieldsOptions>> {
@@ -55,20 +54,14 @@ public class FieldOptionsAsync extends AsyncTask<Void, Void, List<FieldsOptions>
         switch (action) {
 
             case "GETALL":
-                List<FieldsOptions> list = App.getDbInstance(context).fieldOptionsDao().getAll();
-                List<FieldsOptions> arrayList = new ArrayList<>();
-                arrayList.addAll(list);
-
-                return list;
+                return App.getDbInstance(context).fieldOptionsDao().getAll();
 
             // Without dependency ids this returns null.
             case "GETDEP":
 
                 if (depOptIds != null) {
 
-                    List<FieldsOptions> optDepdnncy = App.getDbInstance(context).fieldOptionsDao().getDependencyOptions(depOptIds);
-
-                    return optDepdnncy;
+                    return App.getDbInstance(context).fieldOptionsDao().getDependencyOptions(depOptIds);
 
                 }
 

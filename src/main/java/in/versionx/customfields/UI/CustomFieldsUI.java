@@ -610,8 +610,6 @@ public class CustomFieldsUI extends LinearLayout implements FieldsAsyncTaskListn
         for (List<Fields> list : fieldsListOfList) {
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).isDep() && fIds != null && fIds.contains(list.get(i).getId())) {
-                    int feildSc = list.get(i).getScreen();
-                    int selectedScreen = getSelectedScreen();
                     switch (list.get(i).getType()) {
                         case "tb":
                         case "ta":

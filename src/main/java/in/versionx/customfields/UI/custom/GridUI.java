@@ -167,8 +167,6 @@ public class GridUI extends LinearLayout {
     }
 
     public boolean isEmpty() {
-        boolean empty = false;
-
-        return empty;
+        return false;
     }
 }

@@ -242,7 +242,6 @@ public class ImageViewUI_custom extends LinearLayout {
      * is not checked. The returned path names a file that does not exist yet.
      */
     public String createFileFolder(String fileNm) {
-        String folder = null;
         File photoFile = null;
         File mainFolder;
         if (imagePath == null)
@@ -253,9 +252,7 @@ public class ImageViewUI_custom extends LinearLayout {
         if (!mainFolder.exists())
             mainFolder.mkdirs();
         photoFile = new File(mainFolder, fileNm);
-        folder = photoFile.getAbsolutePath();
-
-        return folder;
+        return photoFile.getAbsolutePath();
     }
 
     /**

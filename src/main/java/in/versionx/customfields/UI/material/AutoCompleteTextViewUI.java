@@ -134,8 +134,7 @@ public class AutoCompleteTextViewUI extends LinearLayout {
                 // because it is only set while getOptions() is null.
                 sortList(fieldsOptions);
                 if (field.getOptions() == null){
-                    ArrayList<FieldsOptions> arrayList = new ArrayList<>(fieldsOptions);
-                    field.setOptions(arrayList);
+                    field.setOptions(new ArrayList<>(fieldsOptions));
                 }
 
                 if (fieldsOptions != null && fieldsOptions.size() > 0) {

@@ -153,8 +153,7 @@ public class BoxUI extends LinearLayout implements BoxesAdapter.BoxItemSelected{
                 // The stored snapshot is sorted and is written only once, while getOptions() is
                 // null.
                 if (field.getOptions() == null){
-                    ArrayList<FieldsOptions> arrayList = new ArrayList<>(fieldsOptions);
-                    field.setOptions(arrayList);
+                    field.setOptions(new ArrayList<>(fieldsOptions));
                 }
 
                 setAdapter(fieldsOptions);

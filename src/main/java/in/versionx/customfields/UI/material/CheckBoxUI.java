@@ -148,8 +148,7 @@ public class CheckBoxUI extends LinearLayout{
         // The field receives its own list only when it has none yet, so later changes to
         // fieldsOptions do not resize it.
         if(this.field.getOptions() == null) {
-            ArrayList<FieldsOptions> fieldsOptions1 = new ArrayList<>(fieldsOptions);
-            this.field.setOptions(fieldsOptions1);
+            this.field.setOptions(new ArrayList<>(fieldsOptions));
         }
         // If nothing matched, no boxes are built and any earlier boxes stay as they were.
         if(fieldsOptions!= null && fieldsOptions.size() >0) {

@@ -214,7 +214,6 @@ public class DatePickerUI extends LinearLayout {
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
-        Calendar currentDate = Calendar.getInstance();
         new DatePickerDialog(context, date, this.calendar
                 .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)).show();

@@ -295,10 +295,9 @@ public class ImageViewUI extends LinearLayout {
 
             // only the first entry is used
             for (Map.Entry<String, Object> mapItem : valMap.entrySet()) {
-                Map.Entry<String, Object> ent = mapItem;
-                HashMap<String, Object> subMap = (HashMap<String, Object>) ent.getValue();
+                HashMap<String, Object> subMap = (HashMap<String, Object>) mapItem.getValue();
                 Images images = new Images();
-                images.setDt(ent.getKey());
+                images.setDt(mapItem.getKey());
                 images.setFilePath(subMap.get("val").toString());
                 images.setId(field.getId());
 

@@ -173,8 +173,7 @@ public class RadioButtonUI extends LinearLayout {
             // The filtered options are stored on the field only once. Later calls never replace
             // them.
             if(field.getOptions()==null){
-                ArrayList<FieldsOptions> depOptions=new ArrayList<>(fieldsOptions);
-                field.setOptions(depOptions);
+                field.setOptions(new ArrayList<>(fieldsOptions));
             }
             radioGroup.setTag(fieldsOptions);
         }
@@ -267,28 +266,26 @@ public class RadioButtonUI extends LinearLayout {
      */
     public void setSelected(Object value){
         try {
-            Object temp = value;
             String s = "";
-            if (temp instanceof String) {
-                s = (String) temp;
+            if (value instanceof String) {
+                s = (String) value;
             } else {
                 try {
 
-                    HashMap<String, Object> data = (HashMap<String, Object>) temp;
+                    HashMap<String, Object> data = (HashMap<String, Object>) value;
 
                     HashMap<String, Object> valMap = (HashMap<String, Object>) data.get("val");
 
                     // only the first entry is used
                     for (Map.Entry<String, Object> mapItem : valMap.entrySet()) {
-                        Map.Entry<String, Object> ent = mapItem;
-                        HashMap<String, Object> subMap = (HashMap<String, Object>) ent.getValue();
+                        HashMap<String, Object> subMap = (HashMap<String, Object>) mapItem.getValue();
                         s = subMap.get("val").toString();
                         break;
                     }
                 } catch (ClassCastException o){
                     // "val" may also be a list of maps
                     try {
-                        HashMap<String, Object> data = (HashMap<String, Object>) temp;
+                        HashMap<String, Object> data = (HashMap<String, Object>) value;
                         List<Object> valList = (ArrayList<Object>) data.get("val");
                         s = ((HashMap<String, Object>)valList.get(0)).get("val").toString();
                     } catch (Exception e){
@@ -298,15 +295,14 @@ public class RadioButtonUI extends LinearLayout {
 
             }
             int cnt = radioGroup.getChildCount();
-            ArrayList<FieldsOptions> depOptions=new ArrayList<>();
             for (int i = 0; i < cnt; i++) {
-                View temp1 = radioGroup.getChildAt(i);
-                if (temp1 instanceof RadioButton) {
-                    boolean isSelected = ((RadioButton) temp1).getText().toString().equals(s.toString());
+                View child = radioGroup.getChildAt(i);
+                if (child instanceof RadioButton) {
+                    boolean isSelected = ((RadioButton) child).getText().toString().equals(s.toString());
                     if (isSelected) {
                         field.setText(s.toString());
-                        ((RadioButton) temp1).setChecked(true);
-                        FieldsOptions o = (FieldsOptions) ((RadioButton) temp1).getTag();
+                        ((RadioButton) child).setChecked(true);
+                        FieldsOptions o = (FieldsOptions) ((RadioButton) child).getTag();
                         o.setSelected(true);
                         break;
                     }

@@ -76,7 +76,7 @@ public class GlobalVal {
                 a = 26f;
                 break;
             default:
-                a = (float) 16.0f;
+                a = 16.0f;
                 break;
         }
         return a;

@@ -255,12 +255,12 @@ public class EditTextUI_custom extends LinearLayout {
         // type throws. textInHashMap only changes in the map branch, so a later String call keeps
         // the old map.
         if (text instanceof String) {
-            this.text = (String) text;
+            this.text = text;
             editText.setText(this.text.toString());
         } else {
             HashMap<String, Object> hashMap = (HashMap<String, Object>) text;
-            editText.setText(((HashMap<String, Object>) text).get("val").toString());
-            this.text = ((HashMap<String, Object>) text).get("val").toString();
+            editText.setText(hashMap.get("val").toString());
+            this.text = hashMap.get("val").toString();
             textInHashMap = hashMap;
         }
     }

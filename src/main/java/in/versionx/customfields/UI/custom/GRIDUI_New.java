@@ -203,7 +203,7 @@ public class GRIDUI_New extends LinearLayout {
             // Any blank input in any remaining entry marks the grid empty. The title turns red
             // here but is not reset in this branch.
             for (Map.Entry<Integer, ArrayList<EditTextUI_custom>> map : hashMap.entrySet()) {
-                ArrayList<EditTextUI_custom> editTextUI_customs = (ArrayList<EditTextUI_custom>) map.getValue();
+                ArrayList<EditTextUI_custom> editTextUI_customs = map.getValue();
 
 
                 for (int j = 0; j < editTextUI_customs.size(); j++) {
@@ -326,8 +326,8 @@ public class GRIDUI_New extends LinearLayout {
                 if(gridCheck){
                     if(valuesHashMap1.containsKey("chk")){
                             if((boolean)valuesHashMap1.get("chk")){
-                                ((CheckBox)checkBoxes.get(position)).setChecked((boolean)valuesHashMap1.get("chk"));
-                                ((CheckBox)checkBoxes.get(position)).setEnabled(false);
+                                checkBoxes.get(position).setChecked((boolean)valuesHashMap1.get("chk"));
+                                checkBoxes.get(position).setEnabled(false);
                                 editable = false; //will dsnt allow edt in grids once checked.
                             }
                     } else {
@@ -408,7 +408,7 @@ public class GRIDUI_New extends LinearLayout {
 
                     int RowVal = 1;
                     if (gridDetailJsonObject.has("row")) {
-                        RowVal = Integer.valueOf(gridDetailJsonObject.getInt("row"));
+                        RowVal = gridDetailJsonObject.getInt("row");
                         System.out.println("row is "+RowVal);
                     }
                     if (linearLayout2.getId() == RowVal) {
@@ -435,7 +435,7 @@ public class GRIDUI_New extends LinearLayout {
 
                         // "ratio" is required. Without it getInt throws a JSONException, which
                         // aborts this entry before it is added.
-                        int ratio = (int)gridDetailJsonObject.getInt("ratio");
+                        int ratio = gridDetailJsonObject.getInt("ratio");
                          LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, ratio);
 
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;

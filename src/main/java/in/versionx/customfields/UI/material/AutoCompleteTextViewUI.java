@@ -299,7 +299,7 @@ public class AutoCompleteTextViewUI extends LinearLayout {
         boolean flag = false;
         try {
             if (object instanceof String){
-                text = (String) object;
+                text = object;
                 field.setText(text.toString());
                 autoCompleteTextView.setText(text.toString());
             }else {
@@ -322,7 +322,7 @@ public class AutoCompleteTextViewUI extends LinearLayout {
                     try {
                         HashMap<String, Object> map = (HashMap<String, Object>) object;
                         ArrayList<HashMap<String, Object>> data1 = (ArrayList<HashMap<String, Object>>) map.get("val");
-                        HashMap<String, Object> itemList = (HashMap<String, Object>) data1.get(0);
+                        HashMap<String, Object> itemList = data1.get(0);
                         textInHashMap = map;
                         text = itemList.get("val").toString();
                         field.setText(text.toString());

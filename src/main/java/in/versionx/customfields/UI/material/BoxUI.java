@@ -237,7 +237,7 @@ public class BoxUI extends LinearLayout implements BoxesAdapter.BoxItemSelected{
                     try {
                         HashMap<String, Object> map = (HashMap<String, Object>) object;
                         ArrayList<HashMap<String, Object>> data1 = (ArrayList<HashMap<String, Object>>) map.get("val");
-                        HashMap<String, Object> itemList = (HashMap<String, Object>) data1.get(0);
+                        HashMap<String, Object> itemList = data1.get(0);
                         text = itemList.get("val").toString();
                         field.setText(text.toString());
                     }catch (Exception exe){

@@ -175,7 +175,7 @@ public class DatePickerUI extends LinearLayout {
      */
     public void setText(Object text) {
         if(text instanceof String) {
-            this.text = (String)text;
+            this.text = text;
             editText.setText((String)text);
         }else {
             HashMap hashText = (HashMap)text;

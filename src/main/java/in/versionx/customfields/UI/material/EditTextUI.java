@@ -195,7 +195,7 @@ public class EditTextUI extends LinearLayout {
 
             try {
                 if(objText instanceof String) {
-                    this.text = (String)objText;
+                    this.text = objText;
                     editText.setText((String)objText);
                 }else {
                     HashMap hashText = (HashMap)objText;

@@ -875,7 +875,7 @@ public class MaterialOutActivity extends AppCompatActivity implements NFCAsyncTa
                         Toast.makeText(getApplicationContext(), "Something went wrong! try again", Toast.LENGTH_SHORT).show();
 
                 }
-            } else if (requestCode == 49374) {//barcode
+            } else if (requestCode == IntentIntegrator.REQUEST_CODE) {//barcode
                 IntentResult scanData = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 if (scanData != null) {
                     parseScannedData(scanData.getContents(), MaterialOutActivity.this);

@@ -78,10 +78,10 @@ public class AutoCompeleteCourierEntryAdapter extends ArrayAdapter<Courier> impl
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(resource, parent, false);
         }
-        Courier people = items.get(position);
-        if (people != null && convertView instanceof TextView) {
+        Courier item = items.get(position);
+        if (item != null && convertView instanceof TextView) {
             TextView lblName = (TextView) convertView;
-            lblName.setText(people.getNm() + " " + people.getMob());
+            lblName.setText(item.getNm() + " " + item.getMob());
         }
         return convertView;
     }

@@ -39,10 +39,10 @@ public class AutoCompeleteVehicleEntryAdapter extends ArrayAdapter<VehicleModel>
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(resource, parent, false);
         }
-        VehicleModel people = items.get(position);
-        if (people != null && convertView instanceof TextView) {
+        VehicleModel item = items.get(position);
+        if (item != null && convertView instanceof TextView) {
             TextView lblName = (TextView) convertView;
-            lblName.setText(people.getNm() + " " + people.getReg());
+            lblName.setText(item.getNm() + " " + item.getReg());
         }
         return convertView;
     }

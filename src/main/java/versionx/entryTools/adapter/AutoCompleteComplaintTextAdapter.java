@@ -84,10 +84,10 @@ public class AutoCompleteComplaintTextAdapter extends ArrayAdapter<Base> impleme
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(resource, parent, false);
         }
-        Base people = items.get(position);
-        if (people != null && convertView instanceof TextView) {
+        Base item = items.get(position);
+        if (item != null && convertView instanceof TextView) {
             TextView lblName = (TextView) convertView;
-            lblName.setText(people.getNm());
+            lblName.setText(item.getNm());
         }
         return convertView;
     }

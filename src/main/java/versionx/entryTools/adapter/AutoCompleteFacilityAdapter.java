@@ -30,9 +30,9 @@ public class AutoCompleteFacilityAdapter  extends ArrayAdapter<Facility> impleme
             // A null constraint returns empty results with count 0, which publishResults ignores.
             if (constraint != null) {
                 List<Facility> suggestions = new ArrayList<>();
-                for (Facility customer : tempItems) {
-                    if (customer.getNm().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        suggestions.add(customer);
+                for (Facility facility : tempItems) {
+                    if (facility.getNm().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        suggestions.add(facility);
                     }
                 }
                 FilterResults filterResults = new FilterResults();
@@ -51,8 +51,8 @@ public class AutoCompleteFacilityAdapter  extends ArrayAdapter<Facility> impleme
             // suggestions stay visible.
             if (results != null && results.count > 0) {
                 clear();
-                for (Facility customer : filterList) {
-                    add(customer);
+                for (Facility facility : filterList) {
+                    add(facility);
                     notifyDataSetChanged();
                 }
             }
@@ -75,10 +75,10 @@ public class AutoCompleteFacilityAdapter  extends ArrayAdapter<Facility> impleme
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(resource, parent, false);
         }
-        Facility customer = items.get(position);
-        if (customer != null && convertView instanceof TextView) {
+        Facility facility = items.get(position);
+        if (facility != null && convertView instanceof TextView) {
             TextView lblName = (TextView) convertView;
-            lblName.setText(customer.getNm());
+            lblName.setText(facility.getNm());
         }
         return convertView;
     }

@@ -37,11 +37,11 @@ public class AutoCompleteLocationAdapter extends ArrayAdapter<LocationVendor> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(resource, parent, false);
         }
-        LocationVendor people = items.get(position);
-        if (people != null && convertView instanceof TextView) {
+        LocationVendor item = items.get(position);
+        if (item != null && convertView instanceof TextView) {
             TextView lblName = (TextView) convertView;
             // String concatenation shows a null name as the text "null" rather than failing.
-            lblName.setText("" + people.getNm());
+            lblName.setText("" + item.getNm());
         }
         return convertView;
     }

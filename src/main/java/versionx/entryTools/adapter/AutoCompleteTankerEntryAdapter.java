@@ -85,14 +85,14 @@ public class AutoCompleteTankerEntryAdapter extends ArrayAdapter<WaterTanker> im
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(resource, parent, false);
         }
-        WaterTanker people = items.get(position);
+        WaterTanker item = items.get(position);
         // A trailing space is appended to the shown text in both modes.
-        if (people != null && typ.equals("tanker") && convertView instanceof TextView) {
+        if (item != null && typ.equals("tanker") && convertView instanceof TextView) {
             TextView lblName = (TextView) convertView;
-            lblName.setText(people.getReg() + " ");
-        } else if (people != null && typ.equals("vendor") && convertView instanceof TextView) {
+            lblName.setText(item.getReg() + " ");
+        } else if (item != null && typ.equals("vendor") && convertView instanceof TextView) {
             TextView lblName = (TextView) convertView;
-            lblName.setText(people.getvNm() + " ");
+            lblName.setText(item.getvNm() + " ");
         }
         return convertView;
     }

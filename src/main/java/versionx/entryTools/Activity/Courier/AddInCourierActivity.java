@@ -528,23 +528,23 @@ public class AddInCourierActivity extends AppCompatActivity implements PopupMenu
         // The action view's tag holds the index of the custom image in customImages. The same
         // index is passed as the camera request code, so it must never be 100, which is reserved
         // for the courier photo.
-        int iDatabaseReference = (int) menuItem.getActionView().getTag();
+        int index = (int) menuItem.getActionView().getTag();
         switch (menuItem.getItemId()) {
             case R.id.action_zoom_photo:
-                CommonMethods.zoomImage(this, customImages.get(iDatabaseReference).getPath());
+                CommonMethods.zoomImage(this, customImages.get(index).getPath());
                 return true;
             case R.id.action_remove:
                 // Removing resets the placeholder, deletes the file if it exists and clears the
                 // path, so the image is not saved.
-                customImages.get(iDatabaseReference).getImageView().setImageResource(R.drawable.add_photo);
-                File imgFile = new File(customImages.get(iDatabaseReference).getPath());
+                customImages.get(index).getImageView().setImageResource(R.drawable.add_photo);
+                File imgFile = new File(customImages.get(index).getPath());
                 if (imgFile.exists()) {
                     imgFile.delete();
                 }
-                customImages.get(iDatabaseReference).setPath(null);
+                customImages.get(index).setPath(null);
                 return true;
             case R.id.action_take_photo:
-                dispatchTakePictureIntent(iDatabaseReference);
+                dispatchTakePictureIntent(index);
                 return true;
             default:
                 return false;

@@ -727,8 +727,8 @@ public class MaterialOutDetails extends AppCompatActivity implements View.OnClic
                 imageSqlite.createEntryRef(databasePath, rowId);
             }
         } catch (Exception w) {
-            String matrixCursorWrapper = w.toString();
-            System.out.println("MaterialOutDetails  Error  " + matrixCursorWrapper);
+            String error = w.toString();
+            System.out.println("MaterialOutDetails  Error  " + error);
         }
     }
 

@@ -134,12 +134,12 @@ public class OutFrag extends Fragment implements FragmentChangeInterFace, View.O
         matInRef = PersistentDatabase.getDatabase().getReference("materialLoc/"+loginSp.getString("BizId","")+"/"+loginSp.getString("locId","")+"/out");
         // Only the last 100 children under the location's "out" node are watched. Older entries
         // are never loaded, and an entry that falls out of the window is reported as removed.
-        Query offSetValueCall =  matInRef.limitToLast(100);
+        Query query =  matInRef.limitToLast(100);
         // On the first call matListner is still null, so nothing is removed.
         if (matListner!=null)
-            offSetValueCall.removeEventListener(matListner);
+            query.removeEventListener(matListner);
 
-        matListner = offSetValueCall.addChildEventListener(new ChildEventListener() {
+        matListner = query.addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                         System.out.println("Synthesis " + dataSnapshot.getKey());

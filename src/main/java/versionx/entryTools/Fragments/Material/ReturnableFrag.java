@@ -119,11 +119,11 @@ public class ReturnableFrag extends Fragment implements FragmentChangeInterFace 
         matInRef = PersistentDatabase.getDatabase().getReference("materialLoc/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("locId", "") + "/ret");
         // Only the last 100 children in key order are delivered, so older entries never reach the
         // list.
-        Query adminQuery = matInRef.limitToLast(100);
+        Query query = matInRef.limitToLast(100);
         // Detaches a listener from an earlier call so the same children are not delivered twice.
         if (matListner != null)
-            adminQuery.removeEventListener(matListner);
-        matListner = adminQuery.addChildEventListener(new ChildEventListener() {
+            query.removeEventListener(matListner);
+        matListner = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String s) {
                 removedKeys.remove(dataSnapshot.getKey());

@@ -1504,8 +1504,7 @@ public class MaterialOutActivity extends AppCompatActivity implements NFCAsyncTa
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy");
         try {
             Date mDate = formatter.parse(out_ed_ret_date.getText().toString());
-            long millis = mDate.getTime();
-            return millis;
+            return mDate.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1518,8 +1517,7 @@ public class MaterialOutActivity extends AppCompatActivity implements NFCAsyncTa
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         Date mDate = calendar.getTime();
-        String eDate = formatter.format(mDate);
-        return eDate;
+        return formatter.format(mDate);
     }
 
     private void removeAlert(String matKey) {

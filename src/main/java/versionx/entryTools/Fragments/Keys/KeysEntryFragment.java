@@ -105,8 +105,7 @@ public class KeysEntryFragment extends Fragment implements
     }
 
     public static KeysEntryFragment newInstance(String param1, String param2) {
-        KeysEntryFragment fragment = new KeysEntryFragment();
-        return fragment;
+        return new KeysEntryFragment();
     }
 
     @Override
@@ -713,9 +712,7 @@ public class KeysEntryFragment extends Fragment implements
 
         // File creation
         File myFile = new File(sdDir, fileName);
-        String path = myFile.getAbsolutePath();
-
-        return path;
+        return myFile.getAbsolutePath();
     }
 
     /**

@@ -1151,12 +1151,11 @@ public class VehicleFragment extends Fragment implements View.OnClickListener, U
     }
 
     private String createFileFolder(String Imagename) {
-        String newImageName = Imagename;
         File dir = new File(getContext().getFilesDir() + File.separator + "EntryTools" + File.separator + "Images");
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File file = new File(dir,newImageName);
+        File file = new File(dir,Imagename);
         return file.getAbsolutePath();
     }
 

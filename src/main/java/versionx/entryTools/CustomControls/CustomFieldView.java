@@ -810,7 +810,7 @@ public class CustomFieldView {
                         }
                     });
                 } else {
-                    final String key = (String) fieldInfo.getOptions().get(fieldVal);
+                    final String key = fieldInfo.getOptions().get(fieldVal);
                     temp.put("val", new HashMap<String, Object>() {
                         {
                             put(key == null ? "0" : key, fieldVal);
@@ -830,7 +830,7 @@ public class CustomFieldView {
                         }
                     });
                 } else if (!fieldInfo.getTyp().equalsIgnoreCase("st")) {
-                    final String key = (String) fieldInfo.getOptions().get(fieldVal);
+                    final String key = fieldInfo.getOptions().get(fieldVal);
                     temp.put("val", new HashMap<String, Object>() {
                         {
                             put(key == null ? "0" : key, fieldVal);

@@ -73,7 +73,7 @@ public class StaffLogInActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    DataSnapshot selectedStaff = (DataSnapshot) dataSnapshot.getChildren().iterator().next();
+                    DataSnapshot selectedStaff = dataSnapshot.getChildren().iterator().next();
 
 
                     maintSP.edit().putBoolean("maintenance_login", true).apply();

@@ -130,7 +130,6 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
 
             // get customFields
             getCustomFields( maintenance_Service.getKey() != null ? maintenance_Service.getCustomFields() : new HashMap<String, Object>(), maintenance_Service.getKey(), maintenance_Service.getTypId(), true);
-           getLastServiceAmount(maintenance_Service.getAstId());
         } else {
             getSupportActionBar().setTitle("CheckList");
         }
@@ -156,7 +155,7 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
 
 
 
-    private void getLastServiceAmount(String astId) {
+    private void getLastServiceAmount(String astId, final DataSnapshot service) {
         DatabaseReference dbRef = PersistentDatabase.getDatabase().getReference();
         dbRef.child("asset/" + bizKey + "/" + grpKey + "/" + astId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -165,6 +164,8 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
                 if (dataSnapshot.exists() && dataSnapshot.hasChild("sAmt")) {
                     sAmt = dataSnapshot.child("sAmt").getValue(Double.class);
                 }
+                // close only once the asset's running total is known
+                autoCloseService(service);
             }
 
             @Override
@@ -567,21 +568,7 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    final DataSnapshot openSnapshot = dataSnapshot;
-                    PersistentDatabase.getDatabase().getReference("asset/" + bizKey + "/" + grpKey).child(dataSnapshot.child("ast").child("id").getValue(String.class)).child("sAmt").addListenerForSingleValueEvent(new ValueEventListener() {
-                        @Override
-                        public void onDataChange(DataSnapshot amtSnapshot) {
-                            if (amtSnapshot.exists()) {
-                                sAmt = amtSnapshot.getValue(Double.class);
-                            }
-                            autoCloseService(openSnapshot);
-                        }
-
-                        @Override
-                        public void onCancelled(DatabaseError databaseError) {
-
-                        }
-                    });
+                    getLastServiceAmount(dataSnapshot.child("ast").child("id").getValue(String.class), dataSnapshot);
                 }
             }
 
@@ -611,7 +598,7 @@ public class CheckListViewActivity extends AppCompatActivity implements View.OnC
         DatabaseReference maintHistoryNode = PersistentDatabase.getDatabase().getReference("maintHistory/" + bizKey + "/" + grpKey);
         DatabaseReference assetNode = PersistentDatabase.getDatabase().getReference("asset/" + bizKey + "/" + grpKey);
         double amount=sAmt;
-        // sAmt is read again by closeService just before this runs. While it is 0, only this
+        // sAmt is loaded by getLastServiceAmount just before this runs. While it is 0, only this
         // record's amount is stored. With no "amt" child, the total stays as it was.
         if (sAmt!= 0 && dataSnapshot.hasChild("amt") && dataSnapshot.child("amt").child("val").getValue() != null){
             amount =Double.parseDouble(String.valueOf(dataSnapshot.child("amt").child("val").getValue(Long.class))) + sAmt;

@@ -168,6 +168,16 @@ public class StartUpTest extends AppTestBase {
     }
 
     @Test
+    public void aChosenGroupIsKeptWhenTheBusinessNamesNoPerson() {
+        FirebaseDatabase.getInstance().getReference("biz/B2/person").removeValue();
+        signIn("multi", "secret2");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        idle(200);
+        assertEquals("South", loginSp().getString("GroupNm", ""));
+        assertEquals("G2", value("device/B2/entryTools/" + loginSp().getString("Device_Id", null) + "/gId"));
+    }
+
+    @Test
     public void anotherPublishedVersionBlocksSignInUntilUpdated() {
         FirebaseDatabase.getInstance().getReference("admin/app/entryTools/ver").setValue("4.0.0");
         VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class).setup().get();

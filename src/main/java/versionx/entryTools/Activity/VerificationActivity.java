@@ -401,9 +401,9 @@ public class VerificationActivity extends Activity implements View.OnClickListen
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     loginSp.edit().putString("GroupId", groupList.get(which).getGroupId()).apply();
-                    // A failure anywhere in this block skips the remaining writes, e.g. a business
-                    // without person/nm. updateUI still runs afterwards.
-                    loginSp.edit().putString("biz_per_nm", snap.child("person").child("nm").getValue().toString()).apply();
+                    // A failure anywhere in this block skips the remaining writes. updateUI still
+                    // runs afterwards. A business without person/nm stores no name.
+                    loginSp.edit().putString("biz_per_nm", snap.child("person").child("nm").getValue(String.class)).apply();
                     SharedPreferences.Editor editor = loginSp.edit();
                     // apply() here writes GroupNm. ExpDt and CompanyImg, added afterwards, go out
                     // with the later commit().

@@ -1220,6 +1220,11 @@ public class CustomFieldView {
 
     public void getStaffDetails(final HashMap<String, String> secMap) {
 
+        // A code that was not recognised gives no mobile to look up.
+        if (secMap.get("mob") == null) {
+            Toast.makeText(context, "Invalid Code", Toast.LENGTH_SHORT).show();
+            return;
+        }
         DatabaseReference databaseReference = PersistentDatabase.getDatabase().
                 getReference("access").child(loginSP.getString("BizId", ""))
                 .child(loginSP.getString("GroupId", ""));
@@ -1264,6 +1269,11 @@ public class CustomFieldView {
     }
 
     public void getDriverDetails(final HashMap<String, String> secMap){
+        // A code that was not recognised gives no mobile to look up.
+        if (secMap.get("mob") == null) {
+            Toast.makeText(context, "Invalid Code", Toast.LENGTH_SHORT).show();
+            return;
+        }
         DatabaseReference databaseReference = PersistentDatabase.getDatabase().
                 getReference("access").child(loginSP.getString("BizId", ""))
                 .child(loginSP.getString("GroupId", ""));

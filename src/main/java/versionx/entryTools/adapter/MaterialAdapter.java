@@ -78,9 +78,9 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.MyView
                         // The position is read before removal. Later entries shift down by one,
                         // and notifyItemRemoved tells the list which row disappeared.
                         int position = getAdapterPosition();
-                        item.remove(position);
                         ed_mat.setText("");
                         ed_qty.setText("");
+                        item.remove(position);
                         notifyItemRemoved(position);
                     } catch (Exception e) {
                     }
@@ -101,12 +101,9 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.MyView
                 @Override
                 public void afterTextChanged(Editable s) {
 
-                    // Empty text is never written back, so clearing the field leaves the previous
-                    // name in the model. This also keeps the setText("") in the remove handler
-                    // from touching the list.
-                    if (s.toString().length() > 0) {
-                        item.get(getAdapterPosition()).setNm(ed_mat.getText().toString());
-                    }
+                    // Empty text is written back too, so a cleared name is not saved. The remove
+                    // handler empties the row before taking it out of the list.
+                    item.get(getAdapterPosition()).setNm(ed_mat.getText().toString());
 
                 }
             });
@@ -125,11 +122,8 @@ public class MaterialAdapter extends RecyclerView.Adapter<MaterialAdapter.MyView
                 @Override
                 public void afterTextChanged(Editable s) {
 
-                    // Same rule as the name field: an emptied quantity keeps its old value in the
-                    // model.
-                    if (s.toString().length() > 0) {
-                        item.get(getAdapterPosition()).setQty(ed_qty.getText().toString());
-                    }
+                    // Same rule as the name field: an emptied quantity is written back as empty.
+                    item.get(getAdapterPosition()).setQty(ed_qty.getText().toString());
 
                 }
             });

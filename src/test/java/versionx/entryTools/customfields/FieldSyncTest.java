@@ -102,6 +102,11 @@ public class FieldSyncTest extends AppTestBase {
         assertEquals("sub/Pipe", options.get("Steel offers"));
 
         assertEquals(3L, loginSp().getLong("matSync", 0));
+
+        // a field taken out of one form stays in the other form that has the same id
+        FirebaseDatabase.getInstance().getReference("field/B1/G1/mods/matOut/ven").removeValue();
+        settle();
+        assertEquals(9, matInCount(context));
     }
 
     @Test

@@ -49,6 +49,11 @@ public class MaterialDetailsTest extends MaterialTestBase {
         View screen = details.getWindow().getDecorView();
         type(screen, R.id.in_dtl_ed_ref_no, "DC-9");
         type(screen, R.id.in_dtl_ed_delivredBy, "Meena");
+        // a code that is no pass finds no one, not even a person without a mobile
+        FirebaseDatabase.getInstance().standInUpdate(Collections.singletonMap("access/B1/G1/MSX",
+                (Object) Map.of("act", true, "f", Map.of("nm", Map.of("val", "No Mobile")))));
+        scan(details, details.findViewById(R.id.in_dtl_ed_receiver_nm), "not-a-pass");
+        assertEquals("", ((TextView) details.findViewById(R.id.in_dtl_ed_receiver_nm)).getText().toString());
         scan(details, details.findViewById(R.id.in_dtl_ed_receiver_nm), "#ST|9876500001");
         laidOut(details.findViewById(R.id.in_dtl_recycler_view));
         details.findViewById(R.id.img_in_dtl_action_save).performClick();

@@ -126,6 +126,11 @@ public class MaterialInTest extends MaterialTestBase {
         type(activity, R.id.in_ed_material_nm, "Cement");
         type(activity, R.id.in_ed_qty, "5");
         activity.findViewById(R.id.in_iv_add).performClick();
+        // a row whose name was typed and then erased counts as empty
+        RecyclerView rows = laidOut(activity.findViewById(R.id.in_recycler_view));
+        ((EditText) rows.getChildAt(0).findViewById(R.id.ed_material_nm)).setText("Steel");
+        ((EditText) rows.getChildAt(0).findViewById(R.id.ed_qty)).setText("2");
+        ((EditText) rows.getChildAt(0).findViewById(R.id.ed_material_nm)).setText("");
         activity.findViewById(R.id.img_in_action_save).performClick();
         assertEquals("Material or Qty can't be empty", ShadowToast.getTextOfLatestToast());
 
@@ -144,6 +149,8 @@ public class MaterialInTest extends MaterialTestBase {
         assertEquals("Pass Expired!", ShadowToast.getTextOfLatestToast());
         scan(activity, receiver, "#ST|9000000000");
         assertEquals("Record Not Found", ShadowToast.getTextOfLatestToast());
+        scan(activity, receiver, "not-a-pass");
+        assertEquals("Invalid Record!", ShadowToast.getTextOfLatestToast());
         scan(activity, receiver, "#ST|9876500001");
         assertEquals("Already added", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rv_material_in_staffEntries)).getAdapter().getItemCount());

@@ -215,6 +215,30 @@ public class MaterialsTest extends AppTestBase {
     }
 
     @Test
+    public void aDependantTextIsEmptiedWhenItsOptionIsLeft() throws Exception {
+        Map<String, Object> update = new HashMap<>();
+        update.put("field/B1/G1/mods/matOut/dept", Map.of("nm", "Department", "typ", "rb", "o", 4L, "scrn", 1L,
+                "opt", Map.of("D1", Map.of("val", "Civil"), "D2", Map.of("val", "Power")),
+                "depRef", Map.of("note", Map.of("D1", Map.of("N1", true)))));
+        update.put("field/B1/G1/mods/matOut/note", Map.of("nm", "Note", "typ", "tb", "dep", true, "o", 5L, "scrn", 1L));
+        FirebaseDatabase.getInstance().standInUpdate(update);
+        MaterialFormActivity form = newForm("matOut");
+        RadioGroup dept = (RadioGroup) field(form, "dept").getFieldView();
+        for (String option : new String[]{"Civil", "Power"}) {
+            for (int i = 0; i < dept.getChildCount(); i++)
+                if (((RadioButton) dept.getChildAt(i)).getText().toString().equals(option))
+                    ((RadioButton) dept.getChildAt(i)).setChecked(true);
+            FieldSyncTest.settle();
+            if (option.equals("Civil")) {
+                assertEquals(View.VISIBLE, field(form, "note").getView().getVisibility());
+                ((EditText) field(form, "note").getFieldView()).setText("Site 4");
+            }
+        }
+        assertEquals(View.GONE, field(form, "note").getView().getVisibility());
+        assertEquals("", ((EditText) field(form, "note").getFieldView()).getText().toString());
+    }
+
+    @Test
     public void requiredFieldsShowTheirMessagesAndHoldThePage() throws Exception {
         MaterialFormActivity form = newForm("matOut");
         form.findViewById(R.id.btn_material_form_next).performClick();

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -315,6 +316,12 @@ public class WaterTankerTest extends AppTestBase {
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent());
         assertEquals("No data received!", ShadowToast.getTextOfLatestToast());
 
+        // a tag that holds no pass finds no one, not even a person without a mobile
+        FirebaseDatabase.getInstance().standInUpdate(Collections.singletonMap("access/B1/G1/pst9",
+                (Object) Map.of("act", true, "f", Map.of("nm", Map.of("val", "No Mobile")))));
+        c.newIntent(nfc("not-a-pass"));
+        settle();
+        assertEquals("", staff.getText().toString());
         c.newIntent(nfc("#ST|9700000002|1"));
         settle();
         assertEquals("Pass Expired...", ShadowToast.getTextOfLatestToast());

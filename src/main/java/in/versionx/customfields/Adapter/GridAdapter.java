@@ -90,15 +90,19 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
         holder.iv_add_remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Add inserts a null placeholder at index 0, so addView treats that slot as not
-                // yet built. Remove only lowers the count and leaves items unchanged.
+                // Add appends a null placeholder, so addView builds the new last row in a new
+                // holder. Remove drops the tapped row's grid and its holder, which is not reused.
+                int position = holder.getAdapterPosition();
                 if (position == 0) {
-                    items.add(position, null);
+                    items.add(null);
                     rows = rows + 1;
+                    notifyItemInserted(rows - 1);
                 } else {
+                    items.remove(position);
                     rows = rows - 1;
+                    holder.setIsRecyclable(false);
+                    notifyItemRemoved(position);
                 }
-                notifyDataSetChanged();
             }
         });
 
@@ -136,8 +140,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
             holder.gridLayout.setColumnCount(column);
             JSONArray entries = new JSONArray(fields.getGridColumn());
             for (int i = 0; i < rows; i++) {
-                // Only build rows that have no layout yet
-                if (items.size() == 0 || items.size() > i && items.get(i) == null) {
+                // Only build the first row that has no layout yet; each holder holds one row.
+                if (items.size() <= i || items.get(i) == null) {
                     for (int j = 0; j < column; j++) {
 
                         JSONObject jsonObject = entries.getJSONObject(j);
@@ -209,6 +213,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
                             viewLoad.onViewLoaded(items);
                         }
                     }
+                    break;
                 }
 
 
@@ -226,8 +231,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
 
     /**
      * Needs a built first grid. values.get(0) must hold one map per column, and a cell takes each
-     * value of its map in turn, so the last one iterated remains. Clearing items makes the next
-     * created holder build every row.
+     * value of its map in turn, so the last one iterated remains. Clearing items makes the holders
+     * created next build the rows again, one row each.
      */
     public void setRows(int rows, ArrayList<Object> values) {
 

@@ -73,8 +73,10 @@ public class FieldsAsyncTask extends AsyncTask<Void, Void, Void> {
                 }
                 break;
             case "DEL":
+                // Only this module's row goes: the same field id may be stored for other modules.
                 if (className.equals(Fields.class.getName()))
-                    db.fieldDao().delete(((Fields) entity).getId());
+                    db.getOpenHelper().getWritableDatabase().execSQL("DELETE FROM Fields WHERE id = ? AND `mod` = ?",
+                            new Object[]{((Fields) entity).getId(), ((Fields) entity).getMod()});
                 break;
             case "DEL_INSERT":
                 db.fieldsDepDao().deleteByMod(modId);

@@ -1053,13 +1053,17 @@ public class MaterialInActivity extends AppCompatActivity implements View.OnClic
                 if (parsedData.length > 2) syncFile = parsedData[2];
             }
             else {
-                // When decryption returns null, empId stays null and the query still runs with it.
                 String decryptData = CommonMethods.decryptData(value);
                 if (decryptData != null) {
                     String[] parsedData = decryptData.split("\\|");
                     empId = parsedData[1];
                     if (parsedData.length > 2) syncFile = parsedData[2];
                 }
+            }
+            // A code that is not a pass and does not decrypt gives no mobile to look up.
+            if (empId == null) {
+                CommonMethods.showToast(context, "Invalid Record!", Toast.LENGTH_SHORT).show();
+                return;
             }
             DatabaseReference accessRef = PersistentDatabase.getDatabase().
                     getReference("access/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", ""));

@@ -935,6 +935,11 @@ public class MaterialOutActivity extends AppCompatActivity implements NFCAsyncTa
                     }
                 }
             }
+            // A code that is not a pass and does not decrypt gives no mobile to look up.
+            if (mob == null) {
+                CommonMethods.showToast(context, "Invalid Record!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             DatabaseReference db = PersistentDatabase.getDatabase().getReference("access/" + loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", ""));
 
 

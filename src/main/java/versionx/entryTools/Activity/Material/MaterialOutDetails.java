@@ -779,6 +779,11 @@ public class MaterialOutDetails extends AppCompatActivity implements View.OnClic
                 }
             }
 
+            // A code that is not a pass and does not decrypt gives no mobile to look up.
+            if (mobVal == null) {
+                CommonMethods.showToast(context, "Invalid Record!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             DatabaseReference ref = PersistentDatabase.getDatabase().getReference("access/" +
                     loginSp.getString("BizId", "") + "/" + loginSp.getString("GroupId", ""));
             Query query = ref.orderByChild("f/mob/val").equalTo(mobVal);

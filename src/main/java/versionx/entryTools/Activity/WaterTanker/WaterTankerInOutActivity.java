@@ -719,6 +719,11 @@ public class WaterTankerInOutActivity extends AppCompatActivity implements Popup
         }
     }
     public void updateStaffDetails(HashMap<String, String> map) {
+        // A code that was not recognised gives no mobile to look up.
+        if (map.get("mob") == null) {
+            Toast.makeText(WaterTankerInOutActivity.this, "Invalid Code", Toast.LENGTH_SHORT).show();
+            return;
+        }
         DatabaseReference dbRef = PersistentDatabase.getDatabase().getReference("access").child(loginSp.getString("BizId", "")).child(loginSp.getString("GroupId", ""));
         dbRef.keepSynced(true);
         final String seqNo = map.get("seq");

@@ -296,13 +296,14 @@ public class EditTextUI_custom extends LinearLayout {
         }
     }
     /**
-     * function called from main to hide the view of the field
+     * function called from main to empty and hide the view of the field
      * when its id is in the given list
      * @param strings ids of the fields to hide
      */
     public void clearDep(ArrayList<String> strings) {
         if (strings != null && strings.contains(field.getId())) {
             if (!field.isHide()) {
+                setText("");
                 field.getView().setVisibility(GONE);
             }
         }

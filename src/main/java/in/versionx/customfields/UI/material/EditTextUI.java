@@ -237,12 +237,12 @@ public class EditTextUI extends LinearLayout {
         if(deps != null&& deps.contains(this.field.getId()) ){
             if(!field.isHide()) {
                 // When both the box and the field are already empty, clearData also clears any
-                // error. Otherwise only the field text is cleared, and the box keeps its text
-                // while hidden.
+                // error. Otherwise the field text and the box are emptied.
                 if(this.field.getText().isEmpty() && editText.getText().toString().isEmpty()) {
                     clearData();
                 }else {
                     this.field.setText("");
+                    this.editText.setText("");
                 }
                 this.field.getView().setVisibility(View.GONE);
             }

@@ -63,7 +63,7 @@ public class ImageViewUI extends LinearLayout {
         textColor = a.getString(R.styleable.CustomFieldsUI_textColor);
         alignment = a.getString(R.styleable.CustomFieldsUI_align);
         multi = a.getBoolean(R.styleable.ImageViewUI_custom_multi, false);
-        editable = a.getBoolean(R.styleable.ImageViewUI_custom_multi, false);
+        editable = a.getBoolean(R.styleable.CustomFieldsUI_editable, true);
         a.recycle();
         rootView=view;
         // initUI must run after inflation, because it looks up child views of the inflated layout

@@ -29,6 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class OutCourierTest extends CourierTestBase {
 
+    /** Types "kish" and picks the one suggestion, as a tap on it would: its text replaces the typed one, then the listener runs. */
+    private static void pickKishore(AutoCompleteTextView staff) throws InterruptedException {
+        staff.setText("kish");
+        waitFor(() -> staff.getAdapter().getCount() == 1);
+        Object first = staff.getAdapter().getItem(0);
+        staff.setText(((android.widget.Filterable) staff.getAdapter()).getFilter().convertResultToString(first));
+        staff.getOnItemClickListener().onItemClick(null, null, 0, 0);
+    }
+
     private RecyclerView list(Fragment fragment) {
         RecyclerView rv = fragment.getView().findViewById(R.id.rv_OutCourierList);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
@@ -70,12 +79,7 @@ public class OutCourierTest extends CourierTestBase {
         AddOutCourierActivity form = Robolectric.buildActivity(AddOutCourierActivity.class, add).setup().get();
         idle(300);
         AutoCompleteTextView staff = form.findViewById(R.id.et_outCourier_Staff);
-        staff.setText("kish");
-        waitFor(() -> staff.getAdapter().getCount() == 1);
-        // what choosing the first suggestion does: its text replaces the typed one, then the listener runs
-        Object first = staff.getAdapter().getItem(0);
-        staff.setText(((android.widget.Filterable) staff.getAdapter()).getFilter().convertResultToString(first));
-        staff.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        pickKishore(staff);
         form.findViewById(R.id.btn_outCourier_Submit).performClick();
         assertEquals("Can't be Empty", ((EditText) form.findViewById(R.id.et_outCourier_SendTo)).getError().toString());
         ((EditText) form.findViewById(R.id.et_outCourier_SendTo)).setText("Tax office");
@@ -108,11 +112,7 @@ public class OutCourierTest extends CourierTestBase {
         AddOutCourierActivity form = Robolectric.buildActivity(AddOutCourierActivity.class).setup().get();
         idle(300);
         AutoCompleteTextView staff = form.findViewById(R.id.et_outCourier_Staff);
-        staff.setText("kish");
-        waitFor(() -> staff.getAdapter().getCount() == 1);
-        Object first = staff.getAdapter().getItem(0);
-        staff.setText(((android.widget.Filterable) staff.getAdapter()).getFilter().convertResultToString(first));
-        staff.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        pickKishore(staff);
         staff.setText("Front desk");
         ((EditText) form.findViewById(R.id.et_outCourier_SendTo)).setText("Tax office");
         form.findViewById(R.id.btn_outCourier_Submit).performClick();
